@@ -1,0 +1,11 @@
+// Stand-in for the platform's bill entity type.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType() {
+    }
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}
