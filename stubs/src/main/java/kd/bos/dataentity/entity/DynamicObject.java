@@ -16,6 +16,11 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    /** An object of its own type, which gets its properties as they are set. */
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }

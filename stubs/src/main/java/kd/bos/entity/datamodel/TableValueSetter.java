@@ -9,6 +9,9 @@ import java.util.Map;
 public class TableValueSetter {
     private final List<Map<String, Object>> rows = new ArrayList<>();
 
+    public TableValueSetter(String... fields) {
+    }
+
     public void set(String field, Object value, int rowIndex) {
         while (rows.size() <= rowIndex) {
             rows.add(new LinkedHashMap<>());

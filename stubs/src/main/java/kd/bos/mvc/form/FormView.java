@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
@@ -332,8 +333,21 @@ public class FormView implements IFormView, IBillView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The custom value comes back to the plug-in in the answer's event (the host's part). */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, listener);
     }
 
@@ -357,6 +371,7 @@ public class FormView implements IFormView, IBillView {
         String type = OperationServiceHelper.operationType(getEntityId(), operateKey);
         FormOperate operate = new FormOperate(operateKey, type, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(getSelectedRows());
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }
@@ -371,14 +386,24 @@ public class FormView implements IFormView, IBillView {
             close();
             result = new OperationResult();
         } else {
-            result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
-                    new DynamicObject[] {model.getDataEntity()}, option);
+            result = execute(operateKey, option);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** The operation itself, on the form's record. */
+    protected OperationResult execute(String operateKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    /** The rows selected in a list; none on a form. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection();
     }
 
     @Override
