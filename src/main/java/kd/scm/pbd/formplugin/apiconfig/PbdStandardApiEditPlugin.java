@@ -559,15 +559,15 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	}
 
 	/**
-	 * Writes one field as a row. A child whose parent is not yet shown first creates the parent
-	 * row. insertEntryRow then places the child directly after that parent row. A child whose
-	 * parent is not in fieldProps is dropped. A root already in pkIds is skipped so it is not
-	 * written twice.
+	 * Writes one field as a row. A child whose parent is not yet shown first writes the parent at
+	 * its own tree position, or at the top when the parent's own parent is missing. insertEntryRow
+	 * then places the child directly after that parent row. A child whose parent is not in
+	 * fieldProps is dropped. A field already in pkIds is skipped so it is not written twice.
 	 */
 	private void setStardardData(IDataModel model, String entryentity, List<FieldProp> fieldProps,Long entryEntityId, Map<Long, Integer> pkIds, FieldProp prop,Boolean isPlatformApiUpdate) {
 		Long id =Long.parseLong(prop.getId());
 		Long pid = Long.parseLong(prop.getParentId());
-		if(pid != 0){
+		if(pid != 0 && !pkIds.containsKey(id)){
 			Optional<FieldProp> findAny = fieldProps.stream().filter(f -> f.getId().equals(prop.getParentId())).findAny();
 			if(findAny.isPresent()){
 				FieldProp parent = findAny.get();
@@ -575,15 +575,18 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 				if(pkIds.containsKey(pid)){//父节点已加载
 					rowIndex = pkIds.get(pid);
 				}else{
-					rowIndex = model.createNewEntryRow(entryentity);
-					this.setStandardData(model,rowIndex, parent,pkIds,entryEntityId,isPlatformApiUpdate);
+					this.setStardardData(model,entryentity,fieldProps,entryEntityId,pkIds,parent,isPlatformApiUpdate);
+					if(!pkIds.containsKey(pid)){
+						this.setStandardData(model,model.createNewEntryRow(entryentity), parent,pkIds,entryEntityId,isPlatformApiUpdate);
+					}
+					rowIndex = pkIds.get(pid);
 				}
 				//父节点已存在，获取父节点下一个坐标，插入子节点
 				rowIndex = model.insertEntryRow(entryentity,rowIndex);
 				this.setStandardData(model,rowIndex, prop,pkIds,entryEntityId,isPlatformApiUpdate);
 			}
 		}else{//创建根节点
-			if(pkIds.containsKey(id)){//根已存在，直接跳过
+			if(pkIds.containsKey(id)){//已存在，直接跳过
 				return ;
 			}
 			int rowIndex = model.createNewEntryRow(entryentity);
@@ -830,15 +833,15 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 							return;
 						}
 						List<FieldProp> fieldProps = getCacheFieldProp(pageCache,standard_data,"inputsentity",pageId);
-						// Maps each field id already shown to its row, so the chosen field is
-						// re-inserted under its existing parent rather than creating a second
-						// parent row.
-						Map<Long, Integer> pkIds = getPkIds(model, fieldProps,"inputsentity","inputsfieldid");
 						Long originEntryEntityID = getCurEntryEntityId(pageCache);
 						model.beginInit();
 						// The picked row is deleted and the chosen field is inserted again at its
 						// tree position, which may not be the same row.
 						model.deleteEntryRow("inputsentity",row);//在指定位置重新插入选中的字段值
+						// Maps each field id still shown to its row, so the chosen field is
+						// re-inserted under its existing parent rather than creating a second
+						// parent row.
+						Map<Long, Integer> pkIds = getPkIds(model, fieldProps,"inputsentity","inputsfieldid");
 						this.setStardardData(model,"inputsentity",fieldProps,originEntryEntityID,pkIds,fieldProp,false);
 						setCollapse();
 						model.endInit();
@@ -860,10 +863,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 							return;
 						}
 						List<FieldProp> fieldProps = getCacheFieldProp(pageCache,standard_data,"outputsentity",pageId);
-						Map<Long, Integer> pkIds = getPkIds(model, fieldProps,"outputsentity","outputsfieldid");
 						Long originEntryEntityID = getCurEntryEntityId(pageCache);
 						model.beginInit();
 						model.deleteEntryRow("outputsentity",row);//在指定位置重新插入选中的字段值
+						Map<Long, Integer> pkIds = getPkIds(model, fieldProps,"outputsentity","outputsfieldid");
 						this.setStardardData(model,"outputsentity",fieldProps,originEntryEntityID,pkIds,fieldProp,false);
 						setCollapse();
 						model.endInit();

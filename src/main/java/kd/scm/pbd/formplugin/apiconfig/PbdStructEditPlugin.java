@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -676,11 +677,11 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 										"scm-pbd-formplugin", new Object[0]));
 								 break;
 							} 
-							//已有字段的行号
-							Map<Object,Integer> pkIds = getPkIds(model,fieldProps,"inputsentity","inputsfieldid");
 							// 添加新行之前，删除当前行
 							model.beginInit();
 					        model.deleteEntryRow("inputsentity", row);
+					        //已有字段的行号
+					        Map<Object,Integer> pkIds = getPkIds(model,fieldProps,"inputsentity","inputsfieldid");
 					        // 往解析字段集合面板中加数据
 					        setStructData(model, "inputsentity",fieldProps, pkIds,fieldProp);
 					        setCollapse();
@@ -701,12 +702,12 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 											"scm-pbd-formplugin", new Object[0]));
 								 break;
 							} 
-							//已有字段的行号
-							Map<Object,Integer> pkIds = getPkIds(model,fieldProps,"outputsentity","outputsfieldid");
 
 							// 添加新行之前，删除当前行
 							model.beginInit();
 					        model.deleteEntryRow("outputsentity", row);
+					        //已有字段的行号
+					        Map<Object,Integer> pkIds = getPkIds(model,fieldProps,"outputsentity","outputsfieldid");
 					        // 往解析字段集合面板中加数据
 					        setStructData(model, "outputsentity",fieldProps, pkIds,fieldProp);
 					        setCollapse();
@@ -796,7 +797,7 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 					Object object = list.toArray()[0];
 
 					if (object instanceof Map) {
-						autoCreateEntry(model, list.toArray()[0],rowIndex, entryentity, Boolean.TRUE);
+						autoCreateEntry(model, list.toArray()[0],rowIndex, entryentity, isInsert);
 					}
 			}
         }
@@ -804,22 +805,21 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 
 	/**
 	 * Maps the JSON value to a field type. A list becomes an array STRUCT and a map becomes a
-	 * plain STRUCT, and both recurse into their children. Only Double counts as decimal. Other
-	 * numbers, and null, become "string".
+	 * plain STRUCT, and both recurse into their children. Only a number with a fraction, which the
+	 * parser gives as BigDecimal, counts as decimal. Other numbers, and null, become "string".
 	 */
 	private void setDataType(IDataModel model,String entryentity, Object value,int index,String fieldtypeKey,String isarray) {
 		if (value instanceof List) {
 			model.setValue(isarray, Boolean.valueOf(true), index);
 			model.setValue(fieldtypeKey, "STRUCT", index);
-			// The isInsert flag is false here, but autoCreateEntry on a list passes true for its
-			// first element, so array children still nest under this row.
-			autoCreateEntry(model, value,index, entryentity, Boolean.FALSE);
+			// The children of the first element nest under this row.
+			autoCreateEntry(model, value,index, entryentity, Boolean.TRUE);
 		} else if (value instanceof Map) {
 			model.setValue(fieldtypeKey, "STRUCT", index);
-			autoCreateEntry(model, value,index, entryentity, Boolean.FALSE);
+			autoCreateEntry(model, value,index, entryentity, Boolean.TRUE);
 		} else if (value instanceof Boolean) {
 			model.setValue(fieldtypeKey, "boolean", index);
-		} else if (value instanceof Double) {
+		} else if (value instanceof BigDecimal) {
 			model.setValue(fieldtypeKey, "decimal", index);
 		} else { //如果是null，它都认为空的字符串类型
 			model.setValue(fieldtypeKey, "string", index);

@@ -40,6 +40,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    /** The index of the first row held: all rows are held, so 0. */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
         add(row);

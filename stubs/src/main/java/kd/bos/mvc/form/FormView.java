@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -54,7 +55,7 @@ public class FormView implements IFormView, IBillView {
     private final FormShowParameter showParameter;
     private final List<AbstractFormPlugin> plugins;
     private final FormDataModel model;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
@@ -74,6 +75,7 @@ public class FormView implements IFormView, IBillView {
         this.plugins = Arrays.asList(plugins);
         this.model = new FormDataModel(entityIdOf(showParameter));
         this.status = showParameter.getStatus();
+        this.pageCache = new PageCache(showParameter.getPageId());
         OPEN.put(getPageId(), this);
         for (AbstractFormPlugin p : this.plugins) {
             p.setView(this);
@@ -364,7 +366,8 @@ public class FormView implements IFormView, IBillView {
 
     /**
      * Runs an operation: beforeDoOperation (a plug-in may cancel), the operation on the form's record as its type
-     * says (save, submit, audit, delete, ...; others change no record), then afterDoOperation.
+     * says (save, submit, audit, delete, ...; an entry operation on its entry; others change no record), then
+     * afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -385,6 +388,8 @@ public class FormView implements IFormView, IBillView {
         if ("close".equals(type)) {
             close();
             result = new OperationResult();
+        } else if (type.startsWith("newentry:") || type.startsWith("deleteentry:")) {
+            result = entryOperation(type);
         } else {
             result = execute(operateKey, option);
         }
@@ -393,6 +398,20 @@ public class FormView implements IFormView, IBillView {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** An entry operation, "newentry:<entry>" or "deleteentry:<entry>": adds a row and selects it, or deletes the
+     * selected rows. */
+    private OperationResult entryOperation(String type) {
+        String entry = type.substring(type.indexOf(':') + 1);
+        EntryGrid grid = getControl(entry);
+        if (type.startsWith("new")) {
+            grid.selectRows(model.createNewEntryRow(entry));
+        } else {
+            model.deleteEntryRows(entry, grid.getSelectRows());
+            grid.selectRows(new int[0], -1);
+        }
+        return new OperationResult();
     }
 
     /** The operation itself, on the form's record. */
