@@ -84,6 +84,8 @@ class PbdStandardApiEditPluginTest {
 		Object mainRow = view.getModel().getEntryRowEntity("entryentity", 0).getPkValue();
 		assertTrue(view.getModel().getEntryEntity("inputsentity").stream()
 				.allMatch(r -> mainRow.equals(r.get("inputsentryentityid"))));
+		int added = view.getModel().createNewEntryRow("inputsentity");
+		assertEquals(mainRow, view.getModel().getValue("inputsentryentityid", added));
 
 		view.getModel().setValue("source", null);
 		assertTrue(fields(view, "inputsentity").isEmpty());

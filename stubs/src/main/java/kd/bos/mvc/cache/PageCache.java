@@ -10,6 +10,10 @@ public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
     private final String pageId;
 
+    public PageCache() {
+        this(null);
+    }
+
     public PageCache(String pageId) {
         this.pageId = pageId;
     }
