@@ -211,7 +211,7 @@ public class PbdDigitalCreditLinkListPlugin extends AbstractListPlugin {
                         DynamicObject dblinkSingle = BusinessDataServiceHelper.loadSingleFromCache(dblink.getPkValue(), "isc_database_link");
                         server_ip = dblinkSingle.getString("server_ip");
                     }
-                    view.showTipNotification(ResManager.loadResFormat(ResManager.loadKDString("无法访问域名：{0},请检查集成云-连接配置中“金蝶云平台”是否连接正常。", "PbdDigitalCreditLinkListPlugin_15", "scm-pbd-formplugin", new Object[0]),"PbdDigitalCreditLinkListPlugin_15","scm-pbd-formplugin",new Object[]{server_ip}));
+                    view.showTipNotification(ResManager.loadResFormat(ResManager.loadKDString("无法访问域名：%1,请检查集成云-连接配置中“金蝶云平台”是否连接正常。", "PbdDigitalCreditLinkListPlugin_15", "scm-pbd-formplugin", new Object[0]),"PbdDigitalCreditLinkListPlugin_15","scm-pbd-formplugin",new Object[]{server_ip}));
                     flag = setCancel(e);
                     return flag;
                 }

@@ -347,7 +347,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
             if (lines <= 1) {
                 this.getView().showTipNotification(sb.toString());
             } else {
-                String title = ResManager.loadKDString("操作失败失败", "PbdSupplierMonitorEditPlugin_9", "scm-pbd-formplugin", new Object[0]);
+                String title = ResManager.loadKDString("操作失败", "PbdSupplierMonitorEditPlugin_9", "scm-pbd-formplugin", new Object[0]);
                 this.getView().showMessage(title, sb.toString(), MessageTypes.Default);
             }
             // Returns the empty set so the caller stops before calling the helper's add or remove.
