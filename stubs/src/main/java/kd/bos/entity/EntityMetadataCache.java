@@ -4,6 +4,9 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,6 +58,19 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String number) {
         return TYPES.computeIfAbsent(number, EntityMetadataCache::build);
+    }
+
+    /** The operations of an entity's design, each with its "key" and "type". */
+    public static List<Map<String, Object>> getDataEntityOperate(String number) {
+        List<Map<String, Object>> ops = new ArrayList<>();
+        JSONObject designed = getDesign(number).getJSONObject("operations");
+        for (String key : designed == null ? new JSONObject().keySet() : designed.keySet()) {
+            Map<String, Object> op = new HashMap<>();
+            op.put("key", key);
+            op.put("type", designed.getString(key));
+            ops.add(op);
+        }
+        return ops;
     }
 
     private static MainEntityType build(String number) {

@@ -33,7 +33,7 @@ public class PbdScDataHandleConfigEdit extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
         // 执行类字段，监听变更检测类是否可用
-        if (StringUtils.equals(propertyName, "storeeclass")) {
+        if (StringUtils.equals(propertyName, "storeeclass") && StringUtils.isNotBlank(e.getChangeSet()[0].getNewValue())) {
             try {
                 // Only the first change in the set is read. A class name that cannot be
                 // instantiated throws, and that lands in the catch as an error notice, not a

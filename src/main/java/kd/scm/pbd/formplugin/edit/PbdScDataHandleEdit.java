@@ -307,7 +307,7 @@ public class PbdScDataHandleEdit extends AbstractBillPlugIn {
             initOperate(false);
         }
         // 执行类字段，监听变更检测类是否可用
-        if (StringUtils.equals(propertyName, "handleclass")) {
+        if (StringUtils.equals(propertyName, "handleclass") && StringUtils.isNotBlank(e.getChangeSet()[0].getNewValue())) {
             try {
                 TypesContainer.createInstance(e.getChangeSet()[0].getNewValue().toString());
                 this.getView().showTipNotification(ResManager.loadKDString("插件部署检查成功。",

@@ -65,7 +65,7 @@ public class PbdScDataServiceEdit extends AbstractBillPlugIn {
             // 刷新聚焦字段下拉项
             initHandleProperty();
         }
-        if(StringUtils.equals(e.getProperty().getName(),"serviceclass")){
+        if(StringUtils.equals(e.getProperty().getName(),"serviceclass") && StringUtils.isNotBlank(e.getChangeSet()[0].getNewValue())){
             // 校验服务类名是否有效
             try {
                 TypesContainer.createInstance(e.getChangeSet()[0].getNewValue().toString());

@@ -30,6 +30,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static String lowerCase(String s) {
+        return s == null ? null : s.toLowerCase();
+    }
+
     public static String join(Object[] items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

@@ -248,7 +248,9 @@ public class FormView implements IFormView, IBillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setParentPageId(getPageId());
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
         shownForms.add(parameter);
     }
 
