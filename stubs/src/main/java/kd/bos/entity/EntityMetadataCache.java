@@ -64,11 +64,13 @@ public class EntityMetadataCache {
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> ops = new ArrayList<>();
         JSONObject designed = getDesign(number).getJSONObject("operations");
-        for (String key : designed == null ? new JSONObject().keySet() : designed.keySet()) {
-            Map<String, Object> op = new HashMap<>();
-            op.put("key", key);
-            op.put("type", designed.getString(key));
-            ops.add(op);
+        if (designed != null) {
+            for (String key : designed.keySet()) {
+                Map<String, Object> op = new HashMap<>();
+                op.put("key", key);
+                op.put("type", designed.getString(key));
+                ops.add(op);
+            }
         }
         return ops;
     }
