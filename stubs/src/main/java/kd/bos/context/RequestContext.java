@@ -1,6 +1,8 @@
 // Stand-in for the platform's request context: the one current user, org and tenant that the host sets.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
 
@@ -25,6 +27,14 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public long getOrgId() {

@@ -38,6 +38,8 @@ public interface IFormView {
 
     void updateView(String key, int rowIndex);
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -284,8 +284,8 @@ public final class PbdProdCommentEdit extends AbstractBillPlugIn
             // The grade maps to the maximum score, which is also the default value. The same
             // maximum is cached under the field key, and propertyChanged checks new input against
             // it.
-            this.getModel().setValue(SCORE + ADD + index, getScore(value));
             this.getPageCache().put(SCORE + ADD + index, getScore(value).toString());
+            this.getModel().setValue(SCORE + ADD + index, getScore(value));
             Map<String, Object> map = new HashMap<>();
             map.put("id", SCORE + CONTAINER + index);
             map.put("cstyles",
@@ -660,12 +660,11 @@ public final class PbdProdCommentEdit extends AbstractBillPlugIn
                 (MulBasedataDynamicObjectCollection)changeData.getNewValue();
             MulBasedataDynamicObjectCollection oldValue =
                 (MulBasedataDynamicObjectCollection)changeData.getOldValue();
-            // Going over 10 reverts the selection, but labelid is still rebuilt from the rejected
-            // newValue below.
             if (newValue.size() > 10) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("标签不能多于10个。", "PbdProdCommentEdit_7", "scm-pbd-formplugin"));
                 this.getModel().setValue("labelbasedata", oldValue);
+                return;
             }
             for (DynamicObject dynamicObject : newValue) {
                 // The ids are joined with a trailing comma, for example "3,7,".

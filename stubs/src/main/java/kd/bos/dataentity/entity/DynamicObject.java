@@ -72,8 +72,7 @@ public class DynamicObject {
             }
         }
         if (prop instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                    ((DynamicCollectionProperty) prop).getItemType(), this);
+            DynamicObjectCollection rows = ((DynamicCollectionProperty) prop).newRows(this);
             values.put(name, rows);
             return rows;
         }

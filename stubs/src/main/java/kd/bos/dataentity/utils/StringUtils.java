@@ -37,4 +37,21 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isNumeric(String s) {
+        return s != null && s.matches("\\d+");
+    }
+
+    public static boolean isEmail(String s) {
+        return s != null && s.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
+    /** A mainland mobile number, with or without its +86 prefix. */
+    public static boolean isPhoneNumberValid(String s) {
+        return s != null && s.matches("(\\+86)?1[3-9]\\d{9}");
+    }
 }

@@ -238,6 +238,7 @@ public class FormView implements IFormView, IBillView {
     public void updateView(String key, int rowIndex) {
     }
 
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key.toLowerCase(), metadata);
     }

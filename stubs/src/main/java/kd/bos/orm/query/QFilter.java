@@ -11,6 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class QFilter {
     private final String property;
@@ -192,7 +193,19 @@ public class QFilter {
             out.add(obj.get(rest));
             return;
         }
-        walk("id".equals(parts[i]) ? obj.getPkValue() : obj.get(parts[i]), parts, i + 1, out);
+        walk("id".equals(parts[i]) ? obj.getPkValue() : obj.get(fieldName(obj, parts[i])), parts, i + 1, out);
+    }
+
+    /** Field names ignore case, as in the database: the object's own spelling of a name. */
+    private static String fieldName(DynamicObject obj, String name) {
+        if (obj.getDataEntityType().getProperty(name) == null) {
+            for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p.getName().equalsIgnoreCase(name)) {
+                    return p.getName();
+                }
+            }
+        }
+        return name;
     }
 
     /** Compares two values: numbers by value, booleans with "1"/"0", dates by time, the rest as text. */

@@ -31,6 +31,13 @@ public class DynamicCollectionProperty extends DynamicProperty {
         if (value == null || value instanceof DynamicObjectCollection) {
             return value;
         }
-        return new DynamicObjectCollection(itemType, null, (Collection<DynamicObject>) value);
+        DynamicObjectCollection rows = newRows(null);
+        rows.addAll((Collection<DynamicObject>) value);
+        return rows;
+    }
+
+    /** An empty collection of this property's rows. */
+    public DynamicObjectCollection newRows(Object parent) {
+        return new DynamicObjectCollection(itemType, parent);
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the platform's image control: keeps the address of the picture it shows.
+package kd.bos.form.control;
+
+public class Image extends Control {
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
