@@ -123,12 +123,14 @@ class PbdAccessRegisterEditPluginTest {
 	}
 
 	@Test
-	void withTheChannelDownNoCodeIsKeptAndAnEmptyAccountIsRefused() {
+	void unpassedCaptchaOrDownChannelKeepsNoCodeAndAnEmptyAccountIsRefused() {
 		PbdAccessRegisterEditPlugin plugin = new PbdAccessRegisterEditPlugin();
 		FormView view = Host.open(FORM, plugin);
 		String phone = phone();
 		view.getModel().setValue("number", phone);
 		view.getControl("getmsg").click();
+		plugin.closedCallBack(new ClosedCallBackEvent(view, "verifycode", null));
+		assertTrue(view.getMessages().isEmpty());
 		plugin.closedCallBack(new ClosedCallBackEvent(view, "verifycode", "passed"));
 		assertEquals("验证码发送失败，请稍后再试。", lastMessage(view));
 		assertTrue(view.isEnabled("getmsg"));
