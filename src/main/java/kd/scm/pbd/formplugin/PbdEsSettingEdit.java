@@ -3,6 +3,7 @@ package kd.scm.pbd.formplugin;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -181,7 +182,7 @@ public class PbdEsSettingEdit extends AbstractBasePlugIn {
         }else if(value instanceof Boolean){
             getModel().setValue("fieldtype", "boolean", index);
             getModel().setValue("fieldvalue", value, index);
-        }else if(value instanceof Double){
+        }else if(value instanceof BigDecimal){
             getModel().setValue("fieldtype", "decimal", index);
             getModel().setValue("fieldvalue", value, index);
         }else {

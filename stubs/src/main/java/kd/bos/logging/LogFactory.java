@@ -3,6 +3,11 @@ package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
+        String shown = name.substring(name.lastIndexOf('.') + 1);
         return new Log() {
             @Override
             public void info(String message) {
@@ -14,27 +19,27 @@ public class LogFactory {
 
             @Override
             public void warn(String message) {
-                System.err.println(type.getSimpleName() + ": " + message);
+                System.err.println(shown + ": " + message);
             }
 
             @Override
             public void warn(String message, Throwable t) {
-                System.err.println(type.getSimpleName() + ": " + message + " " + t);
+                System.err.println(shown + ": " + message + " " + t);
             }
 
             @Override
             public void error(String message) {
-                System.err.println(type.getSimpleName() + ": " + message);
+                System.err.println(shown + ": " + message);
             }
 
             @Override
             public void error(String message, Throwable t) {
-                System.err.println(type.getSimpleName() + ": " + message + " " + t);
+                System.err.println(shown + ": " + message + " " + t);
             }
 
             @Override
             public void error(Throwable t) {
-                System.err.println(type.getSimpleName() + ": " + t);
+                System.err.println(shown + ": " + t);
             }
         };
     }
