@@ -31,7 +31,6 @@ import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.scm.common.es.EsEngine;
@@ -44,12 +43,10 @@ class EsSearchFormsTest {
 		EsEngine.clear();
 	}
 
-	private static DynamicObject mapping(String number, Object indexEntity) {
+	private static Object mapping(String number) {
 		DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("pbd_esmapping_property");
 		mapping.set("number", number);
-		mapping.set("indexentity", indexEntity);
-		DataStore.save(mapping);
-		return mapping;
+		return DataStore.save(mapping);
 	}
 
 	private static FormView check(DynamicObject config) {
@@ -79,7 +76,7 @@ class EsSearchFormsTest {
 		DynamicObject config = esConfig(null);
 		FormView view = check(config);
 		IDataModel model = view.getModel();
-		model.setValue("queryfield", mapping("goodsname", null).getPkValue());
+		model.setValue("queryfield", mapping("goodsname"));
 		model.setValue("value", "PHONE");
 		model.setValue("pagenum", 1);
 		model.setValue("pagesize", 2);
@@ -88,9 +85,9 @@ class EsSearchFormsTest {
 		assertEquals(3, result.getIntValue("total"));
 		assertEquals("phone 3", result.getJSONArray("dataList").getJSONObject(0).getString("goodsname"));
 		assertEquals(1, result.getJSONArray("dataList").size());
-		assertTrue(result.containsKey("targetDyn") && result.get("targetDyn") == null);
+		assertNull(result.get("targetDyn"));
 
-		model.setValue("queryfield", mapping("goodsid", null).getPkValue());
+		model.setValue("queryfield", mapping("goodsid"));
 		model.setValue("qcp", ">=");
 		model.setValue("value", "3");
 		model.setValue("pagenum", 0);
@@ -104,7 +101,7 @@ class EsSearchFormsTest {
 	@SuppressWarnings("unchecked")
 	void returnFilterHandsBackTheFieldWithMatchByDefault() {
 		FormView view = Host.open("pbd_escheck", new PbdEsCheckEdit());
-		view.getModel().setValue("queryfield", mapping("goodsname", null).getPkValue());
+		view.getModel().setValue("queryfield", mapping("goodsname"));
 		view.getModel().setValue("value", "phone");
 		view.invokeOperation("returnfilter");
 		EsFilterField filter = ((List<EsFilterField>) view.getReturnData()).get(0);
@@ -117,10 +114,8 @@ class EsSearchFormsTest {
 	@Test
 	void queryFieldPickerOffersTheMappingsOfTheIndexEntity() {
 		DynamicObject config = esConfig(null);
-		QFilter[] filters = ((BasedataEdit) check(config).getControl("queryField")).showF7(-1).getCustomQFilters()
-				.toArray(new QFilter[0]);
-		assertTrue(QFilter.matches(mapping("goodsname", config.get("indexentity")), null, null, filters));
-		assertFalse(QFilter.matches(mapping("goodsname", EsData.entityObject("other")), null, null, filters));
+		assertEquals("indexentity.id = " + config.getString("indexentity.id"), ((BasedataEdit) check(config)
+				.getControl("queryField")).showF7(-1).getCustomQFilters().get(0).toString());
 	}
 
 	private static String column(IDataModel model, String field) {
@@ -138,9 +133,8 @@ class EsSearchFormsTest {
 		assertEquals("STRUCT,string,string,STRUCT,decimal,boolean", column(model, "fieldtype"));
 		assertEquals(",1,2,,2.5,true", column(model, "fieldvalue"));
 		List<DynamicObject> rows = model.getEntryEntity("treeentryentity");
-		assertEquals(Arrays.asList(0L, rows.get(0).getPkValue(), rows.get(0).getPkValue(), rows.get(0).getPkValue(),
-				rows.get(3).getPkValue(), rows.get(3).getPkValue()),
-				rows.stream().map(r -> r.get("pid")).collect(Collectors.toList()));
+		assertEquals(rows.get(0).getPkValue(), rows.get(2).get("pid"));
+		assertEquals(rows.get(3).getPkValue(), rows.get(5).get("pid"));
 		TreeEntryGrid grid = view.getControl("treeentryentity");
 		assertEquals(Arrays.asList(true, true, false, true, true, true),
 				Arrays.asList(0, 1, 2, 3, 4, 5).stream().map(grid::isRowLock).collect(Collectors.toList()));

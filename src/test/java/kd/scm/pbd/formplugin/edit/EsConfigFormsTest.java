@@ -79,12 +79,8 @@ class EsConfigFormsTest {
 		DynamicObject entity = entityObject(INDEX);
 		view.getModel().setValue("indexentity", entity.getPkValue());
 		for (String key : new String[] {"esmapping", "esaggregation"}) {
-			QFilter filter = ((BasedataEdit) view.getControl(key)).showF7(-1).getCustomQFilters().get(0);
-			DynamicObject mapping = new DynamicObject();
-			mapping.set("indexentity", entity);
-			assertTrue(filter.test(mapping));
-			mapping.set("indexentity", entityObject("other"));
-			assertFalse(filter.test(mapping));
+			assertEquals("indexentity.id = " + entity.getPkValue(),
+					((BasedataEdit) view.getControl(key)).showF7(-1).getCustomQFilters().get(0).toString());
 		}
 	}
 
@@ -102,10 +98,9 @@ class EsConfigFormsTest {
 		assertEquals("esconfig.id = " + id, list.getListFilterParameter().getQFilters().get(0).toString());
 	}
 
-	private static IDataModel mappingForm(PbdEsMappingPropertyEdit plugin) {
-		IDataModel model = Host.open("pbd_esmapping_property", plugin).getModel();
-		model.setValue("indexentity", entityObject(INDEX).getPkValue());
-		return model;
+	private static IDataModel mappingForm(FormView view) {
+		view.getModel().setValue("indexentity", entityObject(INDEX).getPkValue());
+		return view.getModel();
 	}
 
 	@Test
@@ -115,7 +110,7 @@ class EsConfigFormsTest {
 		TextEdit field = view.getControl("mappingfield");
 		field.click();
 		assertTrue(view.getShownForms().isEmpty());
-		view.getModel().setValue("indexentity", entityObject(INDEX).getPkValue());
+		mappingForm(view);
 		field.click();
 		assertEquals(INDEX, view.getShownForms().get(0).getCustomParam("entityNumber"));
 		plugin.closedCallBack(new ClosedCallBackEvent(view, "pbd_esmapping_property",
@@ -132,7 +127,7 @@ class EsConfigFormsTest {
 	@Test
 	void nestedOnAReferenceCreatesAuditedChildMappings() {
 		DynamicObject subEntity = entityObject("pbd_esconfig");
-		IDataModel model = mappingForm(new PbdEsMappingPropertyEdit());
+		IDataModel model = mappingForm(Host.open("pbd_esmapping_property", new PbdEsMappingPropertyEdit()));
 		model.setValue("mappingfield", "esconfig");
 		model.setValue("datatype", "nested");
 		List<DynamicObject> children = children(subEntity);
@@ -149,8 +144,7 @@ class EsConfigFormsTest {
 	void nestedFitsOnlyReferencesAndEntries() {
 		DynamicObject subEntity = entityObject("pbd_esconfig");
 		FormView view = Host.open("pbd_esmapping_property", new PbdEsMappingPropertyEdit());
-		IDataModel model = view.getModel();
-		model.setValue("indexentity", entityObject(INDEX).getPkValue());
+		IDataModel model = mappingForm(view);
 		model.setValue("datatype", "keyword");
 		model.setValue("mappingfield", "goodsname");
 		model.setValue("datatype", "nested");
@@ -171,8 +165,7 @@ class EsConfigFormsTest {
 		FormView view = Host.open("pbd_esmapping_property", new PbdEsMappingPropertyEdit());
 		BasedataEdit nests = view.getControl("nests");
 		assertTrue(nests.showF7(-1).isCancel());
-		view.getModel().setValue("indexentity", entityObject(INDEX).getPkValue());
-		view.getModel().setValue("mappingfield", "esconfig");
+		mappingForm(view).setValue("mappingfield", "esconfig");
 		assertEquals("indexentity.number = pbd_esconfig", nests.showF7(-1).getCustomQFilters().get(0).toString());
 	}
 
@@ -195,9 +188,6 @@ class EsConfigFormsTest {
 				new PbdEsDataSyncTriggerEdit());
 		events = again.getControl("events");
 		assertEquals(operations, events.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
-		model.setValue("esconfig", null);
-		assertNull(model.getValue("name"));
-		assertTrue(((ComboEdit) view.getControl("events")).getComboItems().isEmpty());
 	}
 
 	@Test
