@@ -281,8 +281,6 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		// Throws if selectsys is null; afterCreateNewData sets it only when a channel type is
-		// found.
 		String sys = this.getModel().getValue("selectsys").toString();
 		selectSys(sys);
 	}
@@ -302,9 +300,9 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
 				if (StringUtils.isBlank(number)) {
 					number = "constellation";
 				}
-				this.getModel().setValue("selectsys", number);
 			}
 		}
+		this.getModel().setValue("selectsys", number);
 		init(number, true);
 	}
 

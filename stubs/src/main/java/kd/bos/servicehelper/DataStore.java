@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -123,7 +124,7 @@ public final class DataStore {
 
     /**
      * Flat rows of the records that pass the filters, keyed by the selected names ("a.b", or the alias after a
-     * space); a name inside an entry gives one row an entry row.
+     * space); a name inside an entry (or a sub-entry, "a.b.c") gives one row an entry (sub-entry) row.
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
@@ -131,41 +132,69 @@ public final class DataStore {
                 : selectFields.split(",");
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        List<Object[]> found = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
             String entry = null;
             for (String f : fields) {
-                String head = f.trim().split("[ .]")[0];
-                if (stored.get(head) instanceof DynamicObjectCollection) {
-                    entry = head;
-                    break;
+                String path = null;
+                DynamicObjectType type = stored.getDataEntityType();
+                for (String part : f.trim().split("\\s+")[0].split("\\.")) {
+                    if (!(type.getProperty(part) instanceof DynamicCollectionProperty)) {
+                        break;
+                    }
+                    path = path == null ? part : path + "." + part;
+                    type = ((DynamicCollectionProperty) type.getProperty(part)).getItemType();
+                }
+                if (path != null && (entry == null || path.split("\\.").length > entry.split("\\.").length)) {
+                    entry = path;
                 }
             }
             List<DynamicObject> entryRows = new ArrayList<>();
-            if (entry != null) {
-                entryRows.addAll(stored.getDynamicObjectCollection(entry));
+            entryRows.add(stored);
+            for (String part : entry == null ? new String[0] : entry.split("\\.")) {
+                List<DynamicObject> inner = new ArrayList<>();
+                entryRows.forEach(r -> inner.addAll(r.getDynamicObjectCollection(part)));
+                entryRows = inner;
             }
-            if (entryRows.isEmpty()) {
+            if (entry == null || entryRows.isEmpty()) {
+                entryRows = new ArrayList<>();
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
-                if (!QFilter.matches(stored, entry, entryRow, filters)) {
-                    continue;
+                if (QFilter.matches(stored, entry, entryRow, filters)) {
+                    found.add(new Object[] {stored, entry, entryRow});
                 }
-                DynamicObject row = new DynamicObject(rowType);
-                for (String f : fields) {
-                    String[] parts = f.trim().split("\\s+");
-                    List<Object> values = QFilter.values(stored, entry, entryRow, parts[0]);
-                    Object v = values.isEmpty() ? null : values.get(0);
-                    row.set(parts[parts.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                }
-                rows.add(row);
             }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Object[]> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] p = part.trim().split("\\s+");
+                Comparator<Object[]> c = (a, b) -> QFilter.compare(first(a, p[0]), first(b, p[0]));
+                c = p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+            found.sort(order);
+        }
+        for (Object[] x : found) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (String f : fields) {
+                String[] parts = f.trim().split("\\s+");
+                Object v = first(x, parts[0]);
+                row.set(parts[parts.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            rows.add(row);
         }
         sort(rows, orderBy);
         while (top >= 0 && rows.size() > top) {
             rows.remove(rows.size() - 1);
         }
         return rows;
+    }
+
+    private static Object first(Object[] found, String path) {
+        List<Object> values = QFilter.values((DynamicObject) found[0], (String) found[1], (DynamicObject) found[2], path);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /** Sorts rows by "a, b desc". */

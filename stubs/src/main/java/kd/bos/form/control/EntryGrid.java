@@ -41,6 +41,10 @@ public class EntryGrid extends Control {
     /** The host's part: a click on a row selects it and tells the listeners. */
     public void entryRowClick(int row) {
         selectRows(row);
+        fireRowClick(row);
+    }
+
+    protected void fireRowClick(int row) {
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
         }

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormDataModel;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
@@ -26,7 +27,11 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    /** Makes the field mandatory or optional on this form: its property in the form's model follows. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        if (view != null && getModel() instanceof FormDataModel) {
+            ((FormDataModel) getModel()).setMustInput(key, mustInput);
+        }
     }
 }

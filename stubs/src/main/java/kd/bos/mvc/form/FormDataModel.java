@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -23,7 +24,9 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -34,6 +37,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private boolean dataChanged;
     private final Map<String, Object> context = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, IDataEntityProperty> ownProperties = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
     public FormDataModel(String entityId) {
@@ -80,7 +84,22 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
-        return type.findProperty(name);
+        IDataEntityProperty own = ownProperties.get(name);
+        return own != null ? own : type.findProperty(name);
+    }
+
+    /** A field made mandatory or optional on this form alone: the form gets its own copy of the property. */
+    public void setMustInput(String name, boolean mustInput) {
+        IDataEntityProperty prop = getProperty(name);
+        if (prop instanceof FieldProp || prop instanceof AttachmentProp) {
+            DynamicProperty own = ((DynamicProperty) prop).copy();
+            if (own instanceof FieldProp) {
+                ((FieldProp) own).setMustInput(mustInput);
+            } else {
+                ((AttachmentProp) own).setMustInput(mustInput);
+            }
+            ownProperties.put(name, own);
+        }
     }
 
     /** The header or the entry row that holds a field; null when the entry has no such row. */

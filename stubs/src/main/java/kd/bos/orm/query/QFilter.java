@@ -158,14 +158,26 @@ public class QFilter {
         return false;
     }
 
-    /** The values at a dotted path; a path through an entry gives one value a row, a reference gives its id. */
+    /**
+     * The values at a dotted path; a path through an entry gives one value a row, a reference gives its id. With an
+     * entry row given ("a.b" for a sub-entry row), a path into that entry or an outer one reads that row or its parent,
+     * and the entry's own name gives the row's id.
+     */
     public static List<Object> values(DynamicObject obj, String entry, DynamicObject entryRow, String path) {
         List<Object> out = new ArrayList<>();
-        if (entry != null && entryRow != null && path.startsWith(entry + ".")) {
-            walk(entryRow, path.substring(entry.length() + 1).split("\\."), 0, out);
-        } else {
-            walk(obj, path.split("\\."), 0, out);
+        while (entry != null && entryRow != null) {
+            if (path.equals(entry)) {
+                out.add(entryRow.getPkValue());
+                return out;
+            }
+            if (path.startsWith(entry + ".")) {
+                walk(entryRow, path.substring(entry.length() + 1).split("\\."), 0, out);
+                return out;
+            }
+            entry = entry.contains(".") ? entry.substring(0, entry.lastIndexOf('.')) : null;
+            entryRow = entryRow.getParent() instanceof DynamicObject ? (DynamicObject) entryRow.getParent() : null;
         }
+        walk(obj, path.split("\\."), 0, out);
         return out;
     }
 
