@@ -242,7 +242,7 @@ public class PurUpgradePlugin extends AbstractFormPlugin {
       /**
        * 0.更新物料分组。
        */
-      ApiUtil.syncMaterialGroup(ApiUtil.syncSupplierGroup(getGroupSendString("bd_materialgroup")));
+      ApiUtil.syncMaterialGroup(getGroupSendString("bd_materialgroup"));
       Set<String> materialIdSet = getBasedataIdSet("bd_materialgroupdetail", "material.id,number", "material");
       Set<String> materialNumSet = getBasedataNumSet(materialIdSet, "bd_material");
       int count = 0;
@@ -322,7 +322,7 @@ public class PurUpgradePlugin extends AbstractFormPlugin {
     private void doSupplierUpgrade() {
         ApiUtil.syncSupplierGroup(getGroupSendString("bd_suppliergroup"));
         Set<String> supplierIdSet = getBasedataIdSet("bd_suppliergroupdetail", "supplier.id,number", "supplier");
-        Set<String> supplierNumSet = getBasedataNumSet(supplierIdSet, "bd_material"); 
+        Set<String> supplierNumSet = getBasedataNumSet(supplierIdSet, "bd_supplier"); 
         int count = 0;
         int index = 0;
         StringBuilder stuffer = new StringBuilder();

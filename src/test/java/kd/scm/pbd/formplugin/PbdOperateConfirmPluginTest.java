@@ -27,7 +27,8 @@ class PbdOperateConfirmPluginTest {
 		bill.set(reasonProp, "old");
 		bill.set("billstatus", "B");
 		bill.set("rejectreasonatt", new DynamicObjectCollection());
-		return SaveServiceHelper.save(new DynamicObject[] {bill})[0];
+		SaveServiceHelper.save(new DynamicObject[] {bill});
+		return bill.getPkValue();
 	}
 
 	private static FormView open(Object pk, String entity, String pageId, boolean show, boolean must) {
