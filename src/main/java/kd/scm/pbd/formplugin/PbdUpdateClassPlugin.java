@@ -118,8 +118,8 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
 
             } else {
                 Map<String, Object> params = new HashMap<>(2);
-                params.put("pageNo ", 1);
-                params.put("pageSize ", 5000);
+                params.put("pageNo", 1);
+                params.put("pageSize", 5000);
                 // The source is cached so closedCallBack can rebuild the query after the progress
                 // page closes.
                 this.getPageCache().put("malsource", String.valueOf(source));
@@ -302,7 +302,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             String token = JDAccessTokenUtil.getAccessTokenByKD(tenantId);
             String data = "token=" + token + "&pageNo=" + pagNo + "&pageSize=5000&catClass=" + catClass;
             // 查询电商分类
-            json = JDHttpsUtil.httpsJDPost(" https://bizapi.jd.com/api/product/getCategorys", data);
+            json = JDHttpsUtil.httpsJDPost("https://bizapi.jd.com/api/product/getCategorys", data);
             JSONObject node = JSONObject.fromObject(json);
             // 查询成功时才返回分类
             if (node.getBoolean("success")) {

@@ -15,12 +15,20 @@ public class RequestContext {
         return current;
     }
 
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
     public static void set(RequestContext context) {
         current = context;
     }
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
     }
 
     public void setCurrUserId(long currUserId) {

@@ -8,6 +8,11 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
+    /** The code's message with the arguments filled in. */
+    public KDException(ErrorCode code, Object... args) {
+        super(code == null ? null : java.text.MessageFormat.format(code.getMessage(), args));
+    }
+
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(code == null ? null : code.getMessage(), cause);
     }

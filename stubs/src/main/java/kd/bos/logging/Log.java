@@ -6,6 +6,10 @@ public interface Log {
 
     void info(String message, Object... args);
 
+    /** Debug output is not written. */
+    default void debug(String message) {
+    }
+
     void warn(String message);
 
     void warn(String message, Throwable t);
