@@ -159,9 +159,10 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         if (malOrderEntityCol.isEmpty()) {
             return;
         }
-        // The platform parameter is replaced by the platform stored on the first matched order.
-        // Display and mapping follow the stored value, not the form parameter.
+        // The platform and bill number parameters are replaced by those stored on the first matched
+        // order. Display and mapping follow the stored values, not the form parameters.
         source = malOrderEntityCol.get(0).getString("platform");
+        billno = malOrderEntityCol.get(0).getString("billno");
         // Self-operated orders hide the JD id columns. JD and JD Pro hide the date and note
         // columns. Any other platform adds no rows, and the error notice is shown.
         if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
@@ -301,14 +302,13 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         Set<String> lognumSet = new HashSet<>();
         int index = 0;
+        AbstractFormDataModel model = ((AbstractFormDataModel) this.getModel());
+        TableValueSetter vs = new TableValueSetter(new String[0]);
         while (ds.hasNext()) {
-            AbstractFormDataModel model = ((AbstractFormDataModel) this.getModel());
-            TableValueSetter vs = new TableValueSetter(new String[0]);
             Row row = ds.next();
             // A logistics number that was already seen is not filled in, and index is not
             // advanced. The next new number reuses the same index.
             if (lognumSet.contains(row.getString("logisticsno"))) {
-                model.batchCreateNewEntryRow("entryentity", vs);
                 continue;
             }
             lognumSet.add(row.getString("logisticsno"));
@@ -332,14 +332,14 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
             }
             vs.set("billno", row.getString("billno"), index);
             vs.set("jdchildid", row.getString("jdchildid"), index);
-
+            vs.set("logisticsno", row.getString("logisticsno"), index);
 
             vs.set("jdparentid", row.getString("jdparentid"), index);
             // settleorg is read as a long here. The detail view later reads settleorg_id from the
             // entry row for the token lookup.
             vs.set("settleorg", row.getLong("settleorg"), index);
             // Only the cloud mall version asks the platform for the invoice waybill. The first
-            // returned entry with a non-blank logisticsNo overrides the joined child-order value.
+            // returned entry's logisticsNo, when not blank, overrides the joined child-order value.
             if (defaultMalVersion) {
                 Map<String, List<Map<String, String>>> childOrderIdAndInfo =
                         requestInvoiceLogistics(row.getString("jdchildid"), platform, row.getString("settleorg"));
@@ -356,8 +356,8 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
                 }
             }
             ++index;
-            model.batchCreateNewEntryRow("entryentity", vs);
         }
+        model.batchCreateNewEntryRow("entryentity", vs);
     }
 
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scm.pbd.formplugin.Records.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +33,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.helper.apiconnector.api.ApiAccessor;
 import kd.scm.common.jd.util.JDAccessTokenUtil;
 import kd.scm.common.jd.util.JDHttpsUtil;
@@ -52,15 +52,6 @@ class GoodsClassFormsTest {
 	@AfterEach
 	void resetVersion() {
 		MalOrderUtil.setDefaultMalVersion(false);
-	}
-
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {obj});
-		return obj;
 	}
 
 	private static long goodsClass(Object id, String number, long standard, int level, Object parent, String longnumber) {

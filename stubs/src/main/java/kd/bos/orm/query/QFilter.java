@@ -192,7 +192,9 @@ public class QFilter {
             out.add(obj.get(rest));
             return;
         }
-        walk("id".equals(parts[i]) ? obj.getPkValue() : obj.get(parts[i]), parts, i + 1, out);
+        // Field keys are lower case, so a name written in another case still finds its field.
+        String name = obj.containsProperty(parts[i]) ? parts[i] : parts[i].toLowerCase();
+        walk("id".equals(name) ? obj.getPkValue() : obj.get(name), parts, i + 1, out);
     }
 
     /** Compares two values: numbers by value, booleans with "1"/"0", dates by time, the rest as text. */
