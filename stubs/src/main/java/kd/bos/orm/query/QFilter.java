@@ -11,6 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class QFilter {
     private final String property;
@@ -158,14 +159,26 @@ public class QFilter {
         return false;
     }
 
-    /** The values at a dotted path; a path through an entry gives one value a row, a reference gives its id. */
+    /**
+     * The values at a dotted path; a path through an entry gives one value a row, a reference gives its id. With an
+     * entry row given ("a.b" for a sub-entry row), a path into that entry or an outer one reads that row or its parent,
+     * and the entry's own name gives the row's id.
+     */
     public static List<Object> values(DynamicObject obj, String entry, DynamicObject entryRow, String path) {
         List<Object> out = new ArrayList<>();
-        if (entry != null && entryRow != null && path.startsWith(entry + ".")) {
-            walk(entryRow, path.substring(entry.length() + 1).split("\\."), 0, out);
-        } else {
-            walk(obj, path.split("\\."), 0, out);
+        while (entry != null && entryRow != null) {
+            if (path.equals(entry)) {
+                out.add(entryRow.getPkValue());
+                return out;
+            }
+            if (path.startsWith(entry + ".")) {
+                walk(entryRow, path.substring(entry.length() + 1).split("\\."), 0, out);
+                return out;
+            }
+            entry = entry.contains(".") ? entry.substring(0, entry.lastIndexOf('.')) : null;
+            entryRow = entryRow.getParent() instanceof DynamicObject ? (DynamicObject) entryRow.getParent() : null;
         }
+        walk(obj, path.split("\\."), 0, out);
         return out;
     }
 
@@ -192,9 +205,19 @@ public class QFilter {
             out.add(obj.get(rest));
             return;
         }
-        // Field keys are lower case, so a name written in another case still finds its field.
-        String name = obj.containsProperty(parts[i]) ? parts[i] : parts[i].toLowerCase();
-        walk("id".equals(name) ? obj.getPkValue() : obj.get(name), parts, i + 1, out);
+        walk("id".equals(parts[i]) ? obj.getPkValue() : obj.get(fieldName(obj, parts[i])), parts, i + 1, out);
+    }
+
+    /** Field names ignore case, as in the database: the object's own spelling of a name. */
+    private static String fieldName(DynamicObject obj, String name) {
+        if (obj.getDataEntityType().getProperty(name) == null) {
+            for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p.getName().equalsIgnoreCase(name)) {
+                    return p.getName();
+                }
+            }
+        }
+        return name;
     }
 
     /** Compares two values: numbers by value, booleans with "1"/"0", dates by time, the rest as text. */
