@@ -39,7 +39,6 @@ public class JDHttpsUtil {
             }
         }
         JSONObject result = new JSONObject();
-        result.put("totalRows", level.size());
         result.put("categorys", level.subList(Math.min(from, level.size()), Math.min(from + size, level.size())));
         answer.put("result", result);
         return answer.toJSONString();

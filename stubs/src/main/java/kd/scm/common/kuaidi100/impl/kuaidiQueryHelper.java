@@ -15,7 +15,6 @@ public class kuaidiQueryHelper {
         Map<String, Object> answer = new HashMap<>();
         if (data == null) {
             answer.put("result", false);
-            answer.put("returnCode", "500");
             answer.put("message", "查询无结果，请隔段时间再查");
         } else {
             answer.put("message", "ok");
