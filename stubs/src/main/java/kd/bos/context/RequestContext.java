@@ -17,6 +17,10 @@ public class RequestContext {
         return current;
     }
 
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
     public static void set(RequestContext context) {
         current = context;
     }
