@@ -1,6 +1,8 @@
 // Stand-in for the platform's request context: the one current user, org and tenant that the host sets.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
 
@@ -15,6 +17,10 @@ public class RequestContext {
         return current;
     }
 
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
     public static void set(RequestContext context) {
         current = context;
     }
@@ -25,6 +31,14 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public long getOrgId() {

@@ -130,7 +130,7 @@ public class MetadataUtils {
         prop.setParentId(parentKey);
         prop.setKey(ap.getKey());
         prop.setParentKey(parentKey);
-        prop.setName(ap.getName());
+        prop.setName(ap.getName().getLocaleValue());
         prop.setDataType(dataType);
         return prop;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's multi-select combo edit: keeps the items it was given.
+// Stand-in for the platform's multi-select combo edit.
 package kd.bos.form.field;
 
 public class MulComboEdit extends ComboEdit {

@@ -8,8 +8,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -40,21 +42,29 @@ public class FormMetadata {
                 JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : null;
                 String panel = spec == null ? null : spec.getString("panel");
                 if (panel != null && items.stream().noneMatch(c -> c.getKey().equals(panel))) {
-                    items.add(new ControlAp<>(panel, panel, parentId));
+                    items.add(ap(new FlexPanelAp(), panel, panel, parentId));
                 }
                 String name = spec == null || spec.getString("name") == null ? f.getKey() : spec.getString("name");
-                Field<?> field = new Field<>(spec == null ? String.valueOf(f.getValue()) : spec.getString("type"));
-                items.add(new FieldAp(f.getKey(), name, panel == null ? parentId : panel, field));
+                FieldAp fieldAp = ap(new FieldAp(), f.getKey(), name, panel == null ? parentId : panel);
+                fieldAp.setField(new Field<>(spec == null ? String.valueOf(f.getValue()) : spec.getString("type")));
+                items.add(fieldAp);
             }
         }
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
-                items.add(new EntryAp(e.getKey(), e.getKey(), parentId));
+                items.add(ap(new EntryAp(), e.getKey(), e.getKey(), parentId));
                 JSONObject entryFields = new JSONObject(true);
                 entryFields.putAll((JSONObject) e.getValue());
                 add(e.getKey(), entryFields, (JSONObject) entryFields.remove("entries"));
             }
         }
+    }
+
+    private static <A extends ControlAp<?>> A ap(A ap, String key, String name, String parentId) {
+        ap.setKey(key);
+        ap.setName(new LocaleString(name));
+        ap.setParentId(parentId);
+        return ap;
     }
 
     /** The form's number. */

@@ -240,6 +240,7 @@ public class FormView implements IFormView, IBillView {
     public void updateView(String key, int rowIndex) {
     }
 
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key.toLowerCase(), metadata);
     }
@@ -250,7 +251,9 @@ public class FormView implements IFormView, IBillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        parameter.setParentPageId(getPageId());
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
         shownForms.add(parameter);
     }
 

@@ -4,7 +4,4 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 
 public class EntryAp extends ControlAp<EntryAp> {
-    public EntryAp(String key, String name, String parentId) {
-        super(key, name, parentId);
-    }
 }

@@ -5,14 +5,13 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
 public class FieldAp extends ControlAp<FieldAp> {
-    private final Field<?> field;
-
-    public FieldAp(String key, String name, String parentId, Field<?> field) {
-        super(key, name, parentId);
-        this.field = field;
-    }
+    private Field<?> field;
 
     public Field<?> getField() {
         return field;
+    }
+
+    public void setField(Field<?> field) {
+        this.field = field;
     }
 }
