@@ -8,4 +8,8 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    public String getNumberProperty() {
+        return "number";
+    }
 }

@@ -4,6 +4,9 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,11 +66,29 @@ public class EntityMetadataCache {
         MainEntityType type = "bill".equals(kind) ? new BillEntityType(number)
                 : "basedata".equals(kind) ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setAppId(design.getString("app"));
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(design.getString("billno"));
+        }
         if (design.containsKey("name")) {
             type.setDisplayName(new LocaleString(design.getString("name")));
         }
         fill(type, design.getJSONObject("fields"), design.getJSONObject("entries"));
         return type;
+    }
+
+    /** The operations of an entity's design ("operations": key -> type), in order, each with its key and type. */
+    public static List<Map<String, Object>> getDataEntityOperate(String number) {
+        List<Map<String, Object>> ops = new ArrayList<>();
+        JSONObject designed = getDesign(number).getJSONObject("operations");
+        if (designed != null) {
+            for (String key : designed.keySet()) {
+                Map<String, Object> op = new HashMap<>();
+                op.put("key", key);
+                op.put("type", designed.getString(key));
+                ops.add(op);
+            }
+        }
+        return ops;
     }
 
     private static void fill(EntityType type, JSONObject fields, JSONObject entries) {

@@ -1,10 +1,13 @@
 // Stand-in for the platform's main entity type: the header with all its entries.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
@@ -49,6 +52,15 @@ public class MainEntityType extends EntityType {
             fields.putAll(type.getFields());
         }
         return fields;
+    }
+
+    /** The primary keys of the main entity and of each entry. */
+    public List<ISimpleProperty> getPkList() {
+        List<ISimpleProperty> pks = new ArrayList<>();
+        for (EntityType type : getAllEntities().values()) {
+            pks.add((ISimpleProperty) type.getPrimaryKey());
+        }
+        return pks;
     }
 
     /** A field or entry of the main entity or of any entry. */

@@ -40,6 +40,9 @@ public class DispatchServiceHelper {
                 try {
                     return (T) m.invoke(service, params);
                 } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
                             : new KDException(String.valueOf(e.getCause()));
                 } catch (IllegalAccessException e) {

@@ -117,7 +117,7 @@ public final class PbdDataExecuteSchemeEdit extends AbstractBillPlugIn {
 			if (StringUtils.equals(key, "executeserviceconfig")) {
 				StringBuilder checkMessage = new StringBuilder();
 				DynamicObject dataEntity = this.getModel().getDataEntity(true);
-				DynamicObject executeservice = dataEntity.getDynamicObject("executeservice");
+				DynamicObject executeservice = (DynamicObject) this.getModel().getValue("executeservice");
 				DynamicObject executechannel = dataEntity.getDynamicObject("executechannel");
 				DynamicObject executescene = dataEntity.getDynamicObject("executescene");
 				DynamicObject entity = dataEntity.getDynamicObject("entity");
@@ -169,7 +169,7 @@ public final class PbdDataExecuteSchemeEdit extends AbstractBillPlugIn {
 				int currentRowIndex = evtSource.getModel().getEntryCurrentRowIndex(evtSource.getEntryKey());
 				DynamicObject dataEntity = this.getModel().getDataEntity(true);
 				DynamicObject rowData = this.getModel().getEntryRowEntity(evtSource.getEntryKey(), currentRowIndex);
-				DynamicObject executeservice = dataEntity.getDynamicObject("executeservice");
+				DynamicObject executeservice = rowData.getDynamicObject("executeservice");
 				DynamicObject executescene = dataEntity.getDynamicObject("executescene");
 				String serviceconfig = rowData.getString("executeserviceconfig");
 				DynamicObject executechannel = dataEntity.getDynamicObject("executechannel");
