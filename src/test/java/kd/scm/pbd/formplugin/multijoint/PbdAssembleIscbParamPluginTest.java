@@ -1,0 +1,127 @@
+package kd.scm.pbd.formplugin.multijoint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DataStore;
+import kd.scm.common.helper.multisystemjoint.business.MultiIscSourceTypeServiceHelper;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicIscParamArgs;
+import kd.scm.pbd.formplugin.Host;
+import kd.scm.pbd.formplugin.billrelation.Saved;
+
+class PbdAssembleIscbParamPluginTest {
+
+	@BeforeEach
+	void emptyStore() {
+		DataStore.clear();
+	}
+
+	@AfterEach
+	void noServiceDefines() {
+		MultiIscSourceTypeServiceHelper.setMServiceDefine("isc_metadata_schema", null, null);
+		MultiIscSourceTypeServiceHelper.setMServiceDefine("isc_service_flow", null, null);
+	}
+
+	@Test
+	void aNewDialogTakesTheIntegrationAppAndTheServiceOfItsResourceType() {
+		Saved.record("bos_devportal_bizcloud", "number", "EIP");
+		DynamicObject appCloud = Saved.record("bos_devportal_bizcloud", "number", "ISC");
+		DynamicObject app = Saved.record("bos_devportal_bizapp", "number", "iscb", "bizcloud", appCloud);
+		MultiIscSourceTypeServiceHelper.setMServiceDefine("isc_metadata_schema", "IscSchemaService", "execute");
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin());
+		DynamicObject data = dialog.getModel().getDataEntity();
+		assertEquals(app.getPkValue(), data.getDynamicObject("bizapp").getPkValue());
+		assertEquals("ISC", data.getString("bizcloud.number"));
+		assertEquals("IscSchemaService", data.getString("servicename"));
+		assertEquals("execute", data.getString("methodname"));
+	}
+
+	@Test
+	void aGivenConfigurationIsRestoredAndReturnedOnOk() {
+		DynamicObject schema = Saved.record("isc_metadata_schema", "number", "SCH-1");
+		ScMultiCosmicIscParamArgs given = new ScMultiCosmicIscParamArgs();
+		given.getStdDelegate().setServiceName("IscSchemaService");
+		given.getStdDelegate().setMethodName("execute");
+		given.setIscSourceType("isc_metadata_schema");
+		given.setIscSourceId(String.valueOf(schema.getPkValue()));
+		given.setIscSourceNumber("SCH-1");
+		given.setParamEntry(Collections.singletonList(Collections.singletonMap("paramvalue", "x")));
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
+				"serviceconfigstring", SerializationUtils.toJsonString(given));
+		assertEquals("SCH-1", dialog.getModel().getDataEntity().getString("iscsource.number"));
+
+		dialog.getControl("btnok").click();
+		ScMultiCosmicIscParamArgs back = SerializationUtils.fromJsonString((String) dialog.getReturnData(),
+				ScMultiCosmicIscParamArgs.class);
+		assertEquals(given.getIscSourceId(), back.getIscSourceId());
+		assertEquals("SCH-1", back.getIscSourceNumber());
+		assertEquals("execute", back.getStdDelegate().getMethodName());
+		assertEquals(given.getParamEntry(), back.getParamEntry());
+	}
+
+	@Test
+	void theResourceTypeSetsTheServiceAndFiltersTheResourcePicker() {
+		DynamicObject dataSource = Saved.record("isc_data_source");
+		DynamicObject channel = Saved.record("pbd_jointchannel", "iscdatasource", dataSource);
+		MultiIscSourceTypeServiceHelper.setMServiceDefine("isc_service_flow", "IscFlowService", "start");
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
+				"executechannel", channel.getPkValue());
+		BasedataEdit source = dialog.getControl("iscsource");
+		QFilter byGroup = source.showF7(0).getCustomQFilters().get(0);
+		assertEquals("group", byGroup.getProperty());
+		assertEquals(dataSource.getPkValue(), byGroup.getValue());
+
+		dialog.getModel().setValue("iscsourcetype", "isc_service_flow");
+		assertTrue(dialog.getMessages().get(1).startsWith("你选择的集成资源类型是服务流程"));
+		assertEquals("IscFlowService", dialog.getModel().getValue("servicename"));
+		BeforeF7SelectEvent flows = source.showF7(0);
+		assertEquals("init_mode", flows.getCustomQFilters().get(0).getProperty());
+
+		dialog.getModel().setValue("iscsource", Saved.record("isc_metadata_schema", "number", "FLOW-1").getPkValue());
+		assertEquals("FLOW-1", dialog.getModel().getValue("iscsourcenumber"));
+	}
+
+	@Test
+	void aMicroServiceIsPickedOnlyWithinACloudAndApp() {
+		DynamicObject cloud = Saved.record("bos_devportal_bizcloud", "number", "EIP");
+		DynamicObject app = Saved.record("bos_devportal_bizapp", "number", "isc_flow", "bizcloud", cloud);
+		Saved.record("pbd_mserviceconfig", "bizcloud", cloud, "bizapp", app, "name", "IscFlowService", "number", "start");
+		PbdAssembleIscbParamPlugin plugin = new PbdAssembleIscbParamPlugin();
+		FormView dialog = Host.open("pbd_assembleiscbparam", plugin);
+		dialog.getControl("methodname").click();
+		assertTrue(dialog.getShownForms().isEmpty());
+
+		dialog.getModel().setValue("bizapp", app.getPkValue());
+		dialog.getControl("methodname").click();
+		ListShowParameter list = (ListShowParameter) dialog.getShownForms().get(0);
+		plugin.closedCallBack(new ClosedCallBackEvent(dialog, "mserviceconfigaction",
+				PbdAssembleRpcParamPluginTest.pickFirst(list)));
+		assertEquals("IscFlowService", dialog.getModel().getValue("servicename"));
+		assertEquals("start", dialog.getModel().getValue("methodname"));
+	}
+
+	@Test
+	void okWithoutAResourceIsRefused() {
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin());
+		dialog.getControl("btnok").click();
+		assertEquals("必录检查失败", dialog.getMessages().get(1));
+		assertNull(dialog.getReturnData());
+		assertFalse(dialog.isClosed());
+	}
+}
