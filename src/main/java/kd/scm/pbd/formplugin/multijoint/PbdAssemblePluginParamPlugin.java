@@ -317,7 +317,7 @@ public final class PbdAssemblePluginParamPlugin extends AbstractFormPlugin {
 		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(sceneEntityNumber);
 		// If the chosen property is not a combo field, the option list is left as it was and is
 		// not cleared.
-		DynamicProperty handlepropertyType = mainEntityType.getProperty(handleFiled);
+		DynamicProperty handlepropertyType = (DynamicProperty) mainEntityType.getAllFields().get(handleFiled.substring(handleFiled.lastIndexOf('.') + 1));
 		if (handlepropertyType instanceof ComboProp) {
 			List<ComboItem> assembleHandleValues = this.assembleHandleValues((ComboProp) handlepropertyType);
 			//装配处理属性值

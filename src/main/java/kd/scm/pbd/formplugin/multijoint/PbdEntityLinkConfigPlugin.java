@@ -162,7 +162,7 @@ public final class PbdEntityLinkConfigPlugin extends AbstractBillPlugIn  {
                 && handleFiled != null && !handleFiled.trim().isEmpty()) {
             //初始化值选项
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(sceneEntityNumber);
-            DynamicProperty handlepropertyType = mainEntityType.getProperty(handleFiled);
+            DynamicProperty handlepropertyType = (DynamicProperty) mainEntityType.getAllFields().get(handleFiled.substring(handleFiled.lastIndexOf('.') + 1));
             if (handlepropertyType instanceof ComboProp) {
                 //组装处理值
                 commItems = assembleHandleValues((ComboProp) handlepropertyType);

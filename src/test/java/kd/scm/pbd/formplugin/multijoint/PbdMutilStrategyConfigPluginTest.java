@@ -1,0 +1,84 @@
+package kd.scm.pbd.formplugin.multijoint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DataStore;
+import kd.scm.pbd.formplugin.Host;
+import kd.scm.pbd.formplugin.billrelation.Saved;
+
+class PbdMutilStrategyConfigPluginTest {
+
+	@BeforeEach
+	void entities() {
+		Saved.entityObject("pur_order");
+		Saved.entityObject("pur_receipt");
+	}
+
+	@Test
+	void theFilterIsBuiltFromTheEntityAndSavedAsJsonAndScript() {
+		FormView strategy = Host.open("pbd_mutilstrategyconfig", new PbdMutilStrategyConfigPlugin());
+		strategy.getModel().setValue("entity", "pur_order");
+		FilterGrid grid = strategy.getControl("commonfilter");
+		assertEquals("pur_order", grid.getEntityNumber());
+		assertEquals(Arrays.asList("billno", "org", "creator", "supplier"), grid.getFilterColumns().stream()
+				.map(column -> column.get("fieldName")).collect(Collectors.toList()));
+
+		Map<String, Object> row = new HashMap<>();
+		row.put("fieldName", "billno");
+		row.put("compareType", "=");
+		row.put("value", "PO-1");
+		grid.getFilterGridState().getFilterCondition().getFilterRow().add(row);
+		strategy.invokeOperation("save");
+		Object pk = strategy.getModel().getDataEntity().getPkValue();
+		assertEquals("billno = 'PO-1'", DataStore.find("pbd_mutilstrategyconfig", pk).getString("filterformula_tag"));
+
+		FormView reopened = Host.open("pbd_mutilstrategyconfig", pk, new PbdMutilStrategyConfigPlugin());
+		FilterGrid restored = reopened.getControl("commonfilter");
+		assertEquals("PO-1", restored.getFilterGridState().getFilterCondition().getFilterRow().get(0).get("value"));
+	}
+
+	@Test
+	void changingTheEntityAsksFirstAndKeepsTheOldOneUnlessConfirmed() {
+		PbdMutilStrategyConfigPlugin plugin = new PbdMutilStrategyConfigPlugin();
+		FormView strategy = Host.open("pbd_mutilstrategyconfig", plugin);
+		strategy.getModel().setValue("entity", "pur_order");
+		strategy.getModel().setValue("filterjson_tag", "{}");
+		strategy.getModel().setValue("entity", "pur_receipt");
+		String callBackId = strategy.getConfirmCallBacks().get(0).getCallBackId();
+		String oldEntity = "{\"entityid\":\"pur_order\"}";
+
+		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Cancel, oldEntity));
+		DynamicObject data = strategy.getModel().getDataEntity();
+		assertEquals("pur_order", data.getString("entity.number"));
+		assertEquals("{}", data.getString("filterjson_tag"));
+		strategy.getModel().setValue("entity", "pur_receipt");
+		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Yes, oldEntity));
+		assertNull(data.getString("filterjson_tag"));
+		assertEquals("pur_receipt", ((FilterGrid) strategy.getControl("commonfilter")).getEntityNumber());
+	}
+
+	@Test
+	void quickAddIsGivenTheChosenEntityOnly() {
+		FormView strategy = Host.open("pbd_mutilstrategyconfig", new PbdMutilStrategyConfigPlugin());
+		BasedataEdit entity = strategy.getControl("entity");
+		assertTrue(entity.quickAddNew().getShowParameter().getCustomParams().isEmpty());
+		strategy.getModel().setValue("entity", "pur_order");
+		assertEquals("pur_order", entity.quickAddNew().getShowParameter().getCustomParam("monitorobj"));
+	}
+}
