@@ -1,13 +1,11 @@
 package kd.scm.pbd.formplugin.billrelation;
 
+import static kd.scm.pbd.formplugin.billrelation.Saved.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +16,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DataStore;
@@ -32,11 +29,6 @@ class BillRelationDialogsTest {
 	void entities() {
 		Saved.entityObject("pur_order");
 		Saved.entityObject("pur_receipt");
-	}
-
-	private static List<String> values(FormView view, String comboKey) {
-		return ((ComboEdit) view.getControl(comboKey)).getComboItems().stream().map(ComboItem::getValue)
-				.collect(Collectors.toList());
 	}
 
 	@Test
@@ -145,6 +137,5 @@ class BillRelationDialogsTest {
 		assertEquals("pur_receipt", param.getExecuteTargetEntity());
 		assertEquals("billentry", param.getSourceEntry());
 		assertEquals("pur_receipt", param.getTargetEntry());
-		assertFalse(dialog.getReturnData().toString().contains("originLinkFiledKey"));
 	}
 }

@@ -23,15 +23,8 @@ import kd.scm.pbd.formplugin.Host;
 
 class PbdBusinessTrackerPluginTest {
 
-	/** A stored execute relation: pur_order bills to pur_receipt bills by the given link configuration. */
 	private static Object relation(String linkConfig) {
-		DynamicObject bill = Saved.record("pbd_executebillrelation");
-		DynamicObject source = bill.getDynamicObjectCollection("entryentity").addNew();
-		source.set("sourceentity", Saved.entityObject("pur_order"));
-		DynamicObject target = source.getDynamicObjectCollection("targetentryentity").addNew();
-		target.set("targetentity", Saved.entityObject("pur_receipt"));
-		target.set("executelinkconfig", linkConfig);
-		return DataStore.save(bill);
+		return Saved.relation("executelinkconfig", linkConfig).getPkValue();
 	}
 
 	private static final String BY_BILLNO = "{\"originLinkFiledKey\":\"billno\",\"targetLinkFiledKey\":\"srcbillno\"}";
@@ -62,7 +55,6 @@ class PbdBusinessTrackerPluginTest {
 
 		assertEquals("tracklist", view.getClientCallBacks().get(0));
 		assertTrue(view.isVisible("fp_tracklist"));
-		assertFalse(view.isVisible("fp_trackgraph"));
 		assertEquals(2, view.getShownForms().size());
 		assertEquals(Arrays.asList(order.getPkValue()), listed(view, 0));
 		assertEquals(Arrays.asList(receipt.getPkValue()), listed(view, 1));

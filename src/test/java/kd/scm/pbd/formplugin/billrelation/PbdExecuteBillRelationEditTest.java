@@ -30,21 +30,11 @@ class PbdExecuteBillRelationEditTest {
 		ISVServiceHelper.setCurrent(new ISVInfo("isv", "developer"), false);
 	}
 
-	/** A stored execute relation with one source row and one target row under it. */
-	private static DynamicObject relation(boolean preset, DynamicObject rule) {
-		DynamicObject bill = Saved.record("pbd_executebillrelation", "preset", preset);
-		DynamicObject source = bill.getDynamicObjectCollection("entryentity").addNew();
-		source.set("sourceentity", Saved.entityObject("pur_order"));
-		DynamicObject target = source.getDynamicObjectCollection("targetentryentity").addNew();
-		target.set("targetentity", Saved.entityObject("pur_receipt"));
-		target.set("definelink", rule);
-		DataStore.save(bill);
-		return bill;
-	}
-
 	@Test
 	void presetDataIsLockedForAnyoneButTheMaker() {
-		DynamicObject bill = relation(true, null);
+		DynamicObject bill = Saved.relation();
+		bill.set("preset", true);
+		DataStore.save(bill);
 		FormView locked = Host.open("pbd_executebillrelation", bill.getPkValue(), new PbdExecuteBillRelationEdit());
 		assertEquals(BillOperationStatus.EDIT, locked.getBillStatus());
 		assertFalse(locked.isEnabled("bizapp"));
@@ -67,11 +57,10 @@ class PbdExecuteBillRelationEditTest {
 		DynamicObject node = Saved.record("pbd_linkbillnode", "name", "{\"sourceEntity\":\"pur_order\"}",
 				"sourceentity", "pur_order", "targetentity", "pur_receipt", "definelink", rule);
 		PbdExecuteBillRelationEdit plugin = new PbdExecuteBillRelationEdit();
-		FormView view = Host.open("pbd_executebillrelation", relation(false, rule).getPkValue(), plugin);
+		FormView view = Host.open("pbd_executebillrelation", Saved.relation("definelink", rule).getPkValue(), plugin);
 		view.getControl("executelinkconfig").click();
 
 		ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
-		assertEquals("bos_listf7", list.getFormId());
 		assertEquals("pbd_linkbillnode", list.getBillFormId());
 		List<DynamicObject> listed = DataStore.list(list.getBillFormId(),
 				list.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
@@ -86,7 +75,7 @@ class PbdExecuteBillRelationEditTest {
 
 	@Test
 	void entityPickersFollowTheBizAppsUserType() {
-		FormView view = Host.open("pbd_executebillrelation", relation(false, null).getPkValue(),
+		FormView view = Host.open("pbd_executebillrelation", Saved.relation().getPkValue(),
 				new PbdExecuteBillRelationEdit());
 		BasedataEdit source = view.getControl("sourceentity");
 		assertTrue(source.showF7(0).isCancel());

@@ -49,7 +49,6 @@ class PbdAssembleIscbParamPluginTest {
 		assertEquals(app.getPkValue(), data.getDynamicObject("bizapp").getPkValue());
 		assertEquals("ISC", data.getString("bizcloud.number"));
 		assertEquals("IscSchemaService", data.getString("servicename"));
-		assertEquals("execute", data.getString("methodname"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package kd.scm.pbd.formplugin.multijoint;
 
+import static kd.scm.pbd.formplugin.billrelation.Saved.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,16 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiPluginParamArgs;
@@ -26,11 +23,6 @@ import kd.scm.pbd.formplugin.billrelation.Saved;
 class PbdAssemblePluginParamPluginTest {
 
 	private static final String PLUGIN = PbdJointSceneStdPlugin.class.getName();
-
-	static List<String> values(FormView view, String comboKey) {
-		return ((ComboEdit) view.getControl(comboKey)).getComboItems().stream().map(ComboItem::getValue)
-				.collect(Collectors.toList());
-	}
 
 	@Test
 	void aScenePluginIsPickedForTheChannelTypeAndScene() {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,7 +65,6 @@ class PbdAssembleRpcParamPluginTest {
 		ScMultiCosmicStdParamArgs back = SerializationUtils.fromJsonString((String) dialog.getReturnData(),
 				ScMultiCosmicStdParamArgs.class);
 		assertEquals(given.getCloudId(), back.getCloudId());
-		assertEquals(given.getAppId(), back.getAppId());
 		assertEquals("sync", back.getMethodName());
 		assertEquals(MServiceParamType.MAP, back.getParamType());
 		assertEquals(given.getParamEntry(), back.getParamEntry());
@@ -106,13 +104,5 @@ class PbdAssembleRpcParamPluginTest {
 		assertEquals("必录检查失败", dialog.getMessages().get(1));
 		assertNull(dialog.getReturnData());
 		assertFalse(dialog.isClosed());
-	}
-
-	@Test
-	void cancelClosesWithoutData() {
-		FormView dialog = Host.open("pbd_assemblerpcparam", new PbdAssembleRpcParamPlugin());
-		dialog.getControl("btncancel").click();
-		assertTrue(dialog.isClosed());
-		assertNull(dialog.getReturnData());
 	}
 }

@@ -1,6 +1,6 @@
 package kd.scm.pbd.formplugin.multijoint;
 
-import static kd.scm.pbd.formplugin.multijoint.PbdAssemblePluginParamPluginTest.values;
+import static kd.scm.pbd.formplugin.billrelation.Saved.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
