@@ -13,10 +13,12 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.scm.common.helper.businesstracking.domain.BillBotpRelationParam;
 import kd.scm.common.helper.businesstracking.domain.BillLinkRelationParam;
 
 /** <p>业务追踪：按执行关联配置查找与单据关联的单据</p> */
@@ -63,34 +65,44 @@ public final class PbdBusinessTrackerExecuteHelper {
 
     private static Set<Long> findTargetIds(final String sourceEntity, final String targetEntity,
             final String linkConfig, final Collection<Long> sourceIds) {
-        Set<Long> targetIds = new LinkedHashSet<>();
         BillLinkRelationParam link = SerializationUtils.fromJsonString(linkConfig, BillLinkRelationParam.class);
-        if (StringUtils.isBlank(link.getOriginLinkFiledKey()) || StringUtils.isBlank(link.getTargetLinkFiledKey())) {
-            // 单据BOTP模式：取单据转换记录的下游单据
-            Set<Long> linked = BFTrackerServiceHelper.findTargetBills(sourceEntity, sourceIds.toArray(new Long[0]))
-                    .get(targetEntity);
-            if (linked != null) {
-                targetIds.addAll(linked);
-            }
-            return targetIds;
-        }
-        // 单据关联关系：源单字段值等于目标单字段值
-        String sourcePath = fieldPath(sourceEntity, link.getSourceEntry(), link.getOriginLinkFiledKey());
+        String targetPath = "id";
         Set<Object> values = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(sourceEntity, sourcePath,
-                new QFilter[] {new QFilter("id", "in", sourceIds)})) {
-            if (StringUtils.isNotBlank(row.getString(sourcePath))) {
-                values.add(row.get(sourcePath));
+        if (StringUtils.isBlank(link.getOriginLinkFiledKey()) || StringUtils.isBlank(link.getTargetLinkFiledKey())) {
+            // 单据BOTP模式：源单分录行下推生成的目标单
+            BillBotpRelationParam botp = SerializationUtils.fromJsonString(linkConfig, BillBotpRelationParam.class);
+            Long[] rowIds = fieldValues(sourceEntity, fieldPath(sourceEntity, botp.getSourceEntry(), "id"), sourceIds)
+                    .stream().map(rowId -> Long.valueOf(rowId.toString())).toArray(Long[]::new);
+            for (BFRow row : BFTrackerServiceHelper.loadTargetRowIds(sourceEntity, botp.getSourceEntry(), rowIds)) {
+                values.add(row.getId().getBillId());
             }
+        } else {
+            // 单据关联关系：源单字段值等于目标单字段值
+            values = fieldValues(sourceEntity,
+                    fieldPath(sourceEntity, link.getSourceEntry(), link.getOriginLinkFiledKey()), sourceIds);
+            targetPath = fieldPath(targetEntity, link.getTargetEntry(), link.getTargetLinkFiledKey());
         }
+        Set<Long> targetIds = new LinkedHashSet<>();
         if (!values.isEmpty()) {
-            String targetPath = fieldPath(targetEntity, link.getTargetEntry(), link.getTargetLinkFiledKey());
             for (DynamicObject row : QueryServiceHelper.query(targetEntity, "id",
                     new QFilter[] {new QFilter(targetPath, "in", values)})) {
                 targetIds.add(row.getLong("id"));
             }
         }
         return targetIds;
+    }
+
+    /** The values at a path of the given bills, blank ones left out. */
+    private static Set<Object> fieldValues(final String entityNumber, final String path,
+            final Collection<Long> billIds) {
+        Set<Object> values = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, path,
+                new QFilter[] {new QFilter("id", "in", billIds)})) {
+            if (StringUtils.isNotBlank(row.getString(path))) {
+                values.add(row.get(path));
+            }
+        }
+        return values;
     }
 
     /** A field's path from its bill: a field of an entry is reached through the entry and those above it. */

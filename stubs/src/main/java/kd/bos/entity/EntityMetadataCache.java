@@ -60,6 +60,21 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(number, EntityMetadataCache::build);
     }
 
+    /** The operations of an entity's design, each with its "key" and "type". */
+    public static List<Map<String, Object>> getDataEntityOperate(String number) {
+        List<Map<String, Object>> ops = new ArrayList<>();
+        JSONObject designed = getDesign(number).getJSONObject("operations");
+        if (designed != null) {
+            for (String key : designed.keySet()) {
+                Map<String, Object> op = new HashMap<>();
+                op.put("key", key);
+                op.put("type", designed.getString(key));
+                ops.add(op);
+            }
+        }
+        return ops;
+    }
+
     private static MainEntityType build(String number) {
         JSONObject design = getDesign(number);
         String kind = design.getString("type");
@@ -74,21 +89,6 @@ public class EntityMetadataCache {
         }
         fill(type, design.getJSONObject("fields"), design.getJSONObject("entries"));
         return type;
-    }
-
-    /** The operations of an entity's design ("operations": key -> type), in order, each with its key and type. */
-    public static List<Map<String, Object>> getDataEntityOperate(String number) {
-        List<Map<String, Object>> ops = new ArrayList<>();
-        JSONObject designed = getDesign(number).getJSONObject("operations");
-        if (designed != null) {
-            for (String key : designed.keySet()) {
-                Map<String, Object> op = new HashMap<>();
-                op.put("key", key);
-                op.put("type", designed.getString(key));
-                ops.add(op);
-            }
-        }
-        return ops;
     }
 
     private static void fill(EntityType type, JSONObject fields, JSONObject entries) {

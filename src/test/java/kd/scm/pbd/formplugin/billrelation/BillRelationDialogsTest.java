@@ -27,8 +27,8 @@ class BillRelationDialogsTest {
 
 	@BeforeEach
 	void entities() {
-		Saved.entityObject("pur_order");
-		Saved.entityObject("pur_receipt");
+		Saved.entityObject("tst_order");
+		Saved.entityObject("tst_receipt");
 	}
 
 	@Test
@@ -37,15 +37,15 @@ class BillRelationDialogsTest {
 		DynamicObject rule = Saved.record("pbd_definelink", "configform", form);
 		PbdLinkBillNodeEdit plugin = new PbdLinkBillNodeEdit();
 		FormView node = Host.open("pbd_linkbillnode", plugin);
-		node.getModel().setValue("sourceentity", "pur_order");
-		node.getModel().setValue("targetentity", "pur_receipt");
+		node.getModel().setValue("sourceentity", "tst_order");
+		node.getModel().setValue("targetentity", "tst_receipt");
 		node.getModel().setValue("definelink", rule.getPkValue());
 		node.getControl("name").click();
 
 		FormShowParameter shown = node.getShownForms().get(0);
 		assertEquals("pbd_billrelationmodeparam", shown.getFormId());
-		assertEquals("pur_order", shown.getCustomParam("sourceentity"));
-		assertEquals("pur_receipt", shown.getCustomParam("targetentity"));
+		assertEquals("tst_order", shown.getCustomParam("sourceentity"));
+		assertEquals("tst_receipt", shown.getCustomParam("targetentity"));
 		FormView dialog = new FormView(shown, new PbdBillRelationModeParamPlugin());
 		dialog.getModel().setValue("originlinkfiledkey", "billno");
 		dialog.getModel().setValue("targetlinkfiledkey", "srcbillno");
@@ -79,8 +79,8 @@ class BillRelationDialogsTest {
 	@Test
 	void relationDialogListsEntriesAndFieldsFromTheDesignsAndReturnsItsJson() {
 		FormView dialog = Host.open("pbd_billrelationmodeparam", new PbdBillRelationModeParamPlugin(),
-				"sourceentity", "pur_order", "targetentity", "pur_receipt");
-		assertEquals(Arrays.asList("pur_order", "billentry"), values(dialog, "sourceentry"));
+				"sourceentity", "tst_order", "targetentity", "tst_receipt");
+		assertEquals(Arrays.asList("tst_order", "billentry"), values(dialog, "sourceentry"));
 		assertEquals(Arrays.asList("id", "billno", "org", "supplier", "material"), values(dialog, "originlinkfiledkey"));
 		assertEquals("billentry:material(material)",
 				((ComboEdit) dialog.getControl("originlinkfiledkey")).getComboItems().get(4).getCaption().toString());
@@ -92,8 +92,8 @@ class BillRelationDialogsTest {
 		dialog.getControl("btnok").click();
 		BillLinkRelationParam param = SerializationUtils.fromJsonString((String) dialog.getReturnData(),
 				BillLinkRelationParam.class);
-		assertEquals("pur_order", param.getSourceEntity());
-		assertEquals("pur_receipt", param.getTargetEntity());
+		assertEquals("tst_order", param.getSourceEntity());
+		assertEquals("tst_receipt", param.getTargetEntity());
 		assertEquals("billentry", param.getSourceEntry());
 		assertEquals("material", param.getOriginLinkFiledKey());
 		assertEquals("srcbillno", param.getTargetLinkFiledKey());
@@ -103,14 +103,14 @@ class BillRelationDialogsTest {
 	@Test
 	void relationDialogRestoresAGivenConfigurationOverTheEntitiesItIsGiven() {
 		BillLinkRelationParam given = new BillLinkRelationParam();
-		given.setSourceEntity("pur_receipt");
-		given.setTargetEntity("pur_order");
+		given.setSourceEntity("tst_receipt");
+		given.setTargetEntity("tst_order");
 		given.setOriginLinkFiledKey("srcbillno");
 		given.setTargetLinkFiledKey("billno");
 		FormView dialog = Host.open("pbd_billrelationmodeparam", new PbdBillRelationModeParamPlugin(),
-				"sourceentity", "pur_order", "targetentity", "pur_receipt",
+				"sourceentity", "tst_order", "targetentity", "tst_receipt",
 				"linkconfigstring", SerializationUtils.toJsonString(given));
-		assertEquals("pur_receipt", dialog.getModel().getDataEntity().getString("sourceentity.number"));
+		assertEquals("tst_receipt", dialog.getModel().getDataEntity().getString("sourceentity.number"));
 		assertEquals("srcbillno", dialog.getModel().getValue("originlinkfiledkey"));
 		assertEquals(Arrays.asList("id", "srcbillno"), values(dialog, "originlinkfiledkey"));
 		dialog.getControl("btncancel").click();
@@ -120,22 +120,22 @@ class BillRelationDialogsTest {
 	@Test
 	void botpDialogListsEntriesRestoresItsConfigurationAndReturnsItsJson() {
 		BillBotpRelationParam given = new BillBotpRelationParam();
-		given.setExecuteSourceEntity("pur_order");
-		given.setExecuteTargetEntity("pur_receipt");
+		given.setExecuteSourceEntity("tst_order");
+		given.setExecuteTargetEntity("tst_receipt");
 		given.setSourceEntry("billentry");
 		FormView dialog = Host.open("pbd_botpmodeparam", new PbdBotpModeParamPlugin(),
 				"linkconfigstring", SerializationUtils.toJsonString(given));
-		assertEquals(Arrays.asList("pur_order", "billentry"), values(dialog, "sourceentry"));
-		assertEquals(Arrays.asList("pur_receipt"), values(dialog, "targetentry"));
+		assertEquals(Arrays.asList("tst_order", "billentry"), values(dialog, "sourceentry"));
+		assertEquals(Arrays.asList("tst_receipt"), values(dialog, "targetentry"));
 		assertEquals("billentry", dialog.getModel().getValue("sourceentry"));
 
-		dialog.getModel().setValue("targetentry", "pur_receipt");
+		dialog.getModel().setValue("targetentry", "tst_receipt");
 		dialog.getControl("btnok").click();
 		BillBotpRelationParam param = SerializationUtils.fromJsonString((String) dialog.getReturnData(),
 				BillBotpRelationParam.class);
-		assertEquals("pur_order", param.getExecuteSourceEntity());
-		assertEquals("pur_receipt", param.getExecuteTargetEntity());
+		assertEquals("tst_order", param.getExecuteSourceEntity());
+		assertEquals("tst_receipt", param.getExecuteTargetEntity());
 		assertEquals("billentry", param.getSourceEntry());
-		assertEquals("pur_receipt", param.getTargetEntry());
+		assertEquals("tst_receipt", param.getTargetEntry());
 	}
 }

@@ -19,6 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.scm.pbd.formplugin.Host;
 
 class PbdBusinessTrackerPluginTest {
@@ -31,7 +32,7 @@ class PbdBusinessTrackerPluginTest {
 
 	private static FormView open(PbdBusinessTrackerPlugin plugin, Object relationId, Object billId) {
 		FormView view = Host.open("pbd_businesstracker", plugin, "executetrackingid", relationId,
-				"executebillid", billId, "entitynumber", "pur_order");
+				"executebillid", billId, "entitynumber", "tst_order");
 		plugin.clientCallBack(new ClientCallBackEvent(view, view.getClientCallBacks().get(0)));
 		return view;
 	}
@@ -45,10 +46,10 @@ class PbdBusinessTrackerPluginTest {
 	@Test
 	void opensOnTheListTabWithOneTabPerEntityOfRelatedBills() {
 		String billNo = "PO-" + DBServiceHelper.genGlobalLongId();
-		DynamicObject order = Saved.record("pur_order", "billno", billNo);
-		DynamicObject receipt = Saved.record("pur_receipt", "srcbillno", billNo);
-		Saved.record("pur_receipt", "srcbillno", billNo + "-other");
-		Saved.record("pbd_trackerlicens", "targetbill", "pur_receipt",
+		DynamicObject order = Saved.record("tst_order", "billno", billNo);
+		DynamicObject receipt = Saved.record("tst_receipt", "srcbillno", billNo);
+		Saved.record("tst_receipt", "srcbillno", billNo + "-other");
+		Saved.record("pbd_trackerlicens", "targetbill", "tst_receipt",
 				"bizappid", Saved.record("bos_devportal_bizapp", "number", "pur"));
 		PbdBusinessTrackerPlugin plugin = new PbdBusinessTrackerPlugin();
 		FormView view = open(plugin, relation(BY_BILLNO), order.getPkValue());
@@ -61,21 +62,23 @@ class PbdBusinessTrackerPluginTest {
 		ListShowParameter receipts = (ListShowParameter) view.getShownForms().get(1);
 		assertEquals("采购收货单", receipts.getCaption());
 		assertEquals("pur", receipts.getAppId());
-		assertEquals("pur_order", ((Tab) view.getControl("tabbills")).getCurrentTab());
+		assertEquals("tst_order", ((Tab) view.getControl("tabbills")).getCurrentTab());
 
-		plugin.closedCallBack(new ClosedCallBackEvent(view, "pur_receipt", null));
+		plugin.closedCallBack(new ClosedCallBackEvent(view, "tst_receipt", null));
 		assertFalse(view.isClosed());
-		plugin.closedCallBack(new ClosedCallBackEvent(view, "pur_order", null));
+		plugin.closedCallBack(new ClosedCallBackEvent(view, "tst_order", null));
 		assertTrue(view.isClosed());
 	}
 
 	@Test
 	void billsMadeThroughTheBusinessFlowAreTracked() {
-		DynamicObject order = Saved.record("pur_order");
-		DynamicObject receipt = Saved.record("pur_receipt");
-		Saved.record("botp_bfrow", "sentity", "pur_order", "sbillid", order.getPkValue(),
-				"tentity", "pur_receipt", "tbillid", receipt.getPkValue());
-		FormView view = open(new PbdBusinessTrackerPlugin(), relation("{\"executeTargetEntity\":\"pur_receipt\"}"),
+		DynamicObject order = Saved.record("tst_order");
+		order.getDynamicObjectCollection("billentry").addNew();
+		DataStore.save(order);
+		DynamicObject receipt = Saved.record("tst_receipt");
+		BFTrackerServiceHelper.addLink("tst_order", order.getDynamicObjectCollection("billentry").get(0).getLong("id"),
+				(Long) receipt.getPkValue());
+		FormView view = open(new PbdBusinessTrackerPlugin(), relation("{\"sourceEntry\":\"billentry\"}"),
 				order.getPkValue());
 		assertEquals(Arrays.asList(receipt.getPkValue()), listed(view, 1));
 		assertNull(((ListShowParameter) view.getShownForms().get(1)).getAppId());
@@ -83,10 +86,10 @@ class PbdBusinessTrackerPluginTest {
 
 	@Test
 	void sayingSoWhenNoBillIsRelated() {
-		DynamicObject order = Saved.record("pur_order", "billno", "PO-" + DBServiceHelper.genGlobalLongId());
+		DynamicObject order = Saved.record("tst_order", "billno", "PO-" + DBServiceHelper.genGlobalLongId());
 		PbdBusinessTrackerPlugin plugin = new PbdBusinessTrackerPlugin();
 		FormView view = Host.open("pbd_businesstracker", plugin, "executetrackingid", relation(BY_BILLNO),
-				"executebillid", order.getPkValue(), "entitynumber", "pur_order");
+				"executebillid", order.getPkValue(), "entitynumber", "tst_order");
 		view.getControl("toolbarap").itemClick("barshiftlist", "");
 		assertTrue(view.getShownForms().isEmpty());
 		assertTrue(view.getMessages().get(0).startsWith("没有查询到有效关联数据"));

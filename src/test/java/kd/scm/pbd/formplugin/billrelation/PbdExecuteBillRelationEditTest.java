@@ -52,10 +52,10 @@ class PbdExecuteBillRelationEditTest {
 	@Test
 	void linkConfigIsPickedFromTheMatchingLinkNodes() {
 		DynamicObject rule = Saved.record("pbd_definelink");
-		Saved.record("pbd_linkbillnode", "name", "{\"other\":1}", "sourceentity", "pur_order",
-				"targetentity", "pur_receipt", "definelink", Saved.record("pbd_definelink"));
-		DynamicObject node = Saved.record("pbd_linkbillnode", "name", "{\"sourceEntity\":\"pur_order\"}",
-				"sourceentity", "pur_order", "targetentity", "pur_receipt", "definelink", rule);
+		Saved.record("pbd_linkbillnode", "name", "{\"other\":1}", "sourceentity", "tst_order",
+				"targetentity", "tst_receipt", "definelink", Saved.record("pbd_definelink"));
+		DynamicObject node = Saved.record("pbd_linkbillnode", "name", "{\"sourceEntity\":\"tst_order\"}",
+				"sourceentity", "tst_order", "targetentity", "tst_receipt", "definelink", rule);
 		PbdExecuteBillRelationEdit plugin = new PbdExecuteBillRelationEdit();
 		FormView view = Host.open("pbd_executebillrelation", Saved.relation("definelink", rule).getPkValue(), plugin);
 		view.getControl("executelinkconfig").click();

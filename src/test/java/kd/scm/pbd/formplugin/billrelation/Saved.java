@@ -33,13 +33,13 @@ public final class Saved {
 		return obj;
 	}
 
-	/** An execute relation from pur_order to pur_receipt; the target row gets the name, value pairs given. */
+	/** An execute relation from tst_order to tst_receipt; the target row gets the name, value pairs given. */
 	public static DynamicObject relation(Object... targetValues) {
 		DynamicObject bill = record("pbd_executebillrelation");
 		DynamicObject source = bill.getDynamicObjectCollection("entryentity").addNew();
-		source.set("sourceentity", entityObject("pur_order"));
+		source.set("sourceentity", entityObject("tst_order"));
 		DynamicObject target = source.getDynamicObjectCollection("targetentryentity").addNew();
-		target.set("targetentity", entityObject("pur_receipt"));
+		target.set("targetentity", entityObject("tst_receipt"));
 		for (int i = 0; i < targetValues.length; i += 2) {
 			target.set((String) targetValues[i], targetValues[i + 1]);
 		}

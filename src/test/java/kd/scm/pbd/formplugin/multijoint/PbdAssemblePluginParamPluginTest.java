@@ -28,7 +28,7 @@ class PbdAssemblePluginParamPluginTest {
 	void aScenePluginIsPickedForTheChannelTypeAndScene() {
 		DynamicObject type = Saved.record("pbd_jointchanneltype", "number", "srm");
 		DynamicObject channel = Saved.record("pbd_jointchannel", "jointchanneltype", type);
-		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("pur_order"));
+		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("tst_order"));
 		Saved.record("pbd_jointscenestd", "channeltype", type, "pluginscene", Saved.record("pbd_jointscene"),
 				"name", "other.Plugin");
 		Saved.record("pbd_jointscenestd", "channeltype", type, "pluginscene", scene, "name", PLUGIN);
@@ -51,7 +51,7 @@ class PbdAssemblePluginParamPluginTest {
 
 	@Test
 	void customValuesAreChosenFromTheScenesCombosAndKept() {
-		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("pur_order"));
+		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("tst_order"));
 		FormView dialog = Host.open("pbd_assemblepluginparam", new PbdAssemblePluginParamPlugin(),
 				"scene", scene.getPkValue());
 		assertEquals(new HashSet<>(Arrays.asList("billstatus", "billentry.linestatus")),

@@ -54,11 +54,11 @@ class PbdAssembleRpcParamPluginTest {
 				Collections.singletonMap("paramvalue", "b")));
 		FormView dialog = Host.open("pbd_assemblerpcparam", new PbdAssembleRpcParamPlugin(),
 				"serviceconfigstring", SerializationUtils.toJsonString(given),
-				"entity", Saved.entityObject("pur_order").getPkValue());
+				"entity", Saved.entityObject("tst_order").getPkValue());
 		assertEquals("PUR", dialog.getModel().getDataEntity().getString("bizcloud.number"));
 		assertEquals("map", dialog.getModel().getValue("mserviceparamtype"));
 		assertEquals(2, dialog.getModel().getEntryRowCount("paramentry"));
-		assertEquals("pur_order", dialog.getModel().getDataEntity().getString("executeentity.number"));
+		assertEquals("tst_order", dialog.getModel().getDataEntity().getString("executeentity.number"));
 		assertFalse(dialog.isEnabled("executeentity"));
 
 		dialog.getControl("btnok").click();

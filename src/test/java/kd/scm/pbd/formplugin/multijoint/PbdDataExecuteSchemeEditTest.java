@@ -27,11 +27,11 @@ class PbdDataExecuteSchemeEditTest {
 	void aRowOpensTheDialogItsServiceNamesAndKeepsTheJsonItReturns() {
 		DynamicObject service = Saved.record("pbd_executeservice", "configform",
 				Saved.record("bos_formmeta", "number", "pbd_assemblerpcparam"));
-		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("pur_order"));
+		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("tst_order"));
 		DynamicObject channel = Saved.record("pbd_jointchannel");
 		PbdDataExecuteSchemeEdit plugin = new PbdDataExecuteSchemeEdit();
 		FormView scheme = Host.open("pbd_dataexecutescheme", plugin);
-		scheme.getModel().setValue("entity", "pur_order");
+		scheme.getModel().setValue("entity", "tst_order");
 		scheme.getModel().setValue("executescene", scene.getPkValue());
 		scheme.getModel().setValue("executechannel", channel.getPkValue());
 		scheme.getModel().createNewEntryRow("entryentity");
@@ -41,8 +41,8 @@ class PbdDataExecuteSchemeEditTest {
 		assertTrue(scheme.getMessages().isEmpty());
 		FormShowParameter shown = scheme.getShownForms().get(0);
 		assertEquals("pbd_assemblerpcparam", shown.getFormId());
-		assertEquals("pur_order", shown.getCustomParam("entity"));
-		assertEquals("pur_order", shown.getCustomParam("sceneentity"));
+		assertEquals("tst_order", shown.getCustomParam("entity"));
+		assertEquals("tst_order", shown.getCustomParam("sceneentity"));
 		assertEquals(String.valueOf(scene.getPkValue()), shown.getCustomParam("scene"));
 		assertEquals(String.valueOf(channel.getPkValue()), shown.getCustomParam("executechannel"));
 		plugin.closedCallBack(new ClosedCallBackEvent(scheme, "serviceconfigaction", "{\"serviceName\":\"s\"}"));
@@ -66,7 +66,7 @@ class PbdDataExecuteSchemeEditTest {
 	void operationChoicesComeFromTheEntityAndOperateEventsNeedThem() {
 		FormView scheme = Host.open("pbd_dataexecutescheme", new PbdDataExecuteSchemeEdit());
 		assertFalse(scheme.isVisible("operatekey"));
-		scheme.getModel().setValue("entity", Saved.entityObject("pur_order").getPkValue());
+		scheme.getModel().setValue("entity", Saved.entityObject("tst_order").getPkValue());
 		ComboEdit operate = scheme.getControl("operatekey");
 		assertEquals(Arrays.asList("save"),
 				operate.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));

@@ -17,10 +17,10 @@ class PbdEntityLinkConfigPluginTest {
 
 	@Test
 	void fieldChoicesFollowTheEntitySceneAndValuePropertyAndComeBackOnLoad() {
-		Saved.entityObject("pur_receipt");
-		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("pur_order"));
+		Saved.entityObject("tst_receipt");
+		DynamicObject scene = Saved.record("pbd_jointscene", "entity", Saved.entityObject("tst_order"));
 		FormView config = Host.open("pbd_entitylinkconfig", new PbdEntityLinkConfigPlugin());
-		config.getModel().setValue("entity", "pur_receipt");
+		config.getModel().setValue("entity", "tst_receipt");
 		assertEquals(Arrays.asList("id", "srcbillid"), values(config, "linkproperty"));
 		config.getModel().setValue("executescene", scene.getPkValue());
 		assertEquals(new HashSet<>(Arrays.asList("billstatus", "billentry.linestatus")),

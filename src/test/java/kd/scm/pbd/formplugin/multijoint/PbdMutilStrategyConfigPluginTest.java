@@ -26,16 +26,16 @@ class PbdMutilStrategyConfigPluginTest {
 
 	@BeforeEach
 	void entities() {
-		Saved.entityObject("pur_order");
-		Saved.entityObject("pur_receipt");
+		Saved.entityObject("tst_order");
+		Saved.entityObject("tst_receipt");
 	}
 
 	@Test
 	void theFilterIsBuiltFromTheEntityAndSavedAsJsonAndScript() {
 		FormView strategy = Host.open("pbd_mutilstrategyconfig", new PbdMutilStrategyConfigPlugin());
-		strategy.getModel().setValue("entity", "pur_order");
+		strategy.getModel().setValue("entity", "tst_order");
 		FilterGrid grid = strategy.getControl("commonfilter");
-		assertEquals("pur_order", grid.getEntityNumber());
+		assertEquals("tst_order", grid.getEntityNumber());
 		assertEquals(Arrays.asList("billno", "org", "creator", "supplier"), grid.getFilterColumns().stream()
 				.map(column -> column.get("fieldName")).collect(Collectors.toList()));
 
@@ -57,20 +57,20 @@ class PbdMutilStrategyConfigPluginTest {
 	void changingTheEntityAsksFirstAndKeepsTheOldOneUnlessConfirmed() {
 		PbdMutilStrategyConfigPlugin plugin = new PbdMutilStrategyConfigPlugin();
 		FormView strategy = Host.open("pbd_mutilstrategyconfig", plugin);
-		strategy.getModel().setValue("entity", "pur_order");
+		strategy.getModel().setValue("entity", "tst_order");
 		strategy.getModel().setValue("filterjson_tag", "{}");
-		strategy.getModel().setValue("entity", "pur_receipt");
+		strategy.getModel().setValue("entity", "tst_receipt");
 		String callBackId = strategy.getConfirmCallBacks().get(0).getCallBackId();
-		String oldEntity = "{\"entityid\":\"pur_order\"}";
+		String oldEntity = "{\"entityid\":\"tst_order\"}";
 
 		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Cancel, oldEntity));
 		DynamicObject data = strategy.getModel().getDataEntity();
-		assertEquals("pur_order", data.getString("entity.number"));
+		assertEquals("tst_order", data.getString("entity.number"));
 		assertEquals("{}", data.getString("filterjson_tag"));
-		strategy.getModel().setValue("entity", "pur_receipt");
+		strategy.getModel().setValue("entity", "tst_receipt");
 		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Yes, oldEntity));
 		assertNull(data.getString("filterjson_tag"));
-		assertEquals("pur_receipt", ((FilterGrid) strategy.getControl("commonfilter")).getEntityNumber());
+		assertEquals("tst_receipt", ((FilterGrid) strategy.getControl("commonfilter")).getEntityNumber());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ class PbdMutilStrategyConfigPluginTest {
 		FormView strategy = Host.open("pbd_mutilstrategyconfig", new PbdMutilStrategyConfigPlugin());
 		BasedataEdit entity = strategy.getControl("entity");
 		assertTrue(entity.quickAddNew().getShowParameter().getCustomParams().isEmpty());
-		strategy.getModel().setValue("entity", "pur_order");
-		assertEquals("pur_order", entity.quickAddNew().getShowParameter().getCustomParam("monitorobj"));
+		strategy.getModel().setValue("entity", "tst_order");
+		assertEquals("tst_order", entity.quickAddNew().getShowParameter().getCustomParam("monitorobj"));
 	}
 }

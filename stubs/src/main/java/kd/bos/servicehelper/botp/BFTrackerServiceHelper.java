@@ -1,23 +1,30 @@
-// Stand-in for the platform's business flow tracker: the links from source bills to the bills made from them,
-// kept in the store as "botp_bfrow" records (sentity, sbillid, tentity, tbillid) that the host records.
+// Stand-in for the platform's business flow tracker: the links from source entry rows to the bills made from them,
+// as pushes (or the host) record them.
 package kd.bos.servicehelper.botp;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
 
 public class BFTrackerServiceHelper {
-    /** The bills made from the given bills, by target entity. */
-    public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
-        Map<String, HashSet<Long>> targets = new HashMap<>();
-        QFilter filter = new QFilter("sentity", "=", entityNumber).and(new QFilter("sbillid", "in", billIds));
-        for (DynamicObject link : QueryServiceHelper.query("botp_bfrow", "tentity,tbillid", new QFilter[] {filter})) {
-            targets.computeIfAbsent(link.getString("tentity"), k -> new HashSet<>()).add(link.getLong("tbillid"));
+    private static final List<Object[]> LINKS = new ArrayList<>();
+
+    /** Records that an entry row of a source entity went into a target bill. */
+    public static synchronized void addLink(String srcEntity, Long srcEntryId, Long tarBillId) {
+        LINKS.add(new Object[] {srcEntity, srcEntryId, tarBillId});
+    }
+
+    /** The target rows made from the given entry rows of a source entity. */
+    public static synchronized List<BFRow> loadTargetRowIds(String srcEntity, String entryKey, Long[] srcEntryIds) {
+        List<BFRow> rows = new ArrayList<>();
+        for (Object[] link : LINKS) {
+            if (link[0].equals(srcEntity) && Arrays.asList(srcEntryIds).contains(link[1])) {
+                rows.add(new BFRow(new BFRowId((Long) link[2])));
+            }
         }
-        return targets;
+        return rows;
     }
 }
