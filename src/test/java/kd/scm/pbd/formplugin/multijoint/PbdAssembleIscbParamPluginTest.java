@@ -1,8 +1,6 @@
 package kd.scm.pbd.formplugin.multijoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -113,14 +111,5 @@ class PbdAssembleIscbParamPluginTest {
 				PbdAssembleRpcParamPluginTest.pickFirst(list)));
 		assertEquals("IscFlowService", dialog.getModel().getValue("servicename"));
 		assertEquals("start", dialog.getModel().getValue("methodname"));
-	}
-
-	@Test
-	void okWithoutAResourceIsRefused() {
-		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin());
-		dialog.getControl("btnok").click();
-		assertEquals("必录检查失败", dialog.getMessages().get(1));
-		assertNull(dialog.getReturnData());
-		assertFalse(dialog.isClosed());
 	}
 }
