@@ -81,6 +81,9 @@ public class EntityMetadataCache {
         MainEntityType type = "bill".equals(kind) ? new BillEntityType(number)
                 : "basedata".equals(kind) ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setAppId(design.getString("app"));
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(design.getString("billno"));
+        }
         if (design.containsKey("name")) {
             type.setDisplayName(new LocaleString(design.getString("name")));
         }

@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -39,6 +40,10 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public DynamicObjectType getParent() {
