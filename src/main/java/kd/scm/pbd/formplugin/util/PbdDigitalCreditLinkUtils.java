@@ -1,7 +1,8 @@
 package kd.scm.pbd.formplugin.util;
 
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,9 +13,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.BillFormUtil;
+import kd.scm.pbd.common.utils.PbdCreditUtils;
 import kd.scm.pbd.common.enums.DigitalCreditOpenStatusEnum;
 
 /**
@@ -40,26 +41,14 @@ public class PbdDigitalCreditLinkUtils {
     }
 
     /**
-     * 分录的组织，勾选包含下级时加上其全部下级组织（bos_org.parent）
+     * 分录的组织，勾选包含下级时加上其全部下级组织
      */
     private static Set<Long> getOrgs(DynamicObjectCollection orgEntry) {
-        Set<Long> orgs = new HashSet<>(8);
-        Set<Long> parents = new HashSet<>(8);
+        Map<Long, Boolean> orgMap = new HashMap<>(8);
         for (DynamicObject row : orgEntry) {
-            orgs.add(row.getLong("companyorg_id"));
-            if (row.getBoolean("includesuborg")) {
-                parents.add(row.getLong("companyorg_id"));
-            }
+            orgMap.put(row.getLong("companyorg_id"), row.getBoolean("includesuborg"));
         }
-        DynamicObjectCollection all = QueryServiceHelper.query("bos_org", "id,parent", null);
-        for (boolean grew = !parents.isEmpty(); grew; ) {
-            grew = false;
-            for (DynamicObject org : all) {
-                grew |= parents.contains(org.getLong("parent")) && parents.add(org.getLong("id"));
-            }
-        }
-        orgs.addAll(parents);
-        return orgs;
+        return PbdCreditUtils.getAllSubordinateOrgs(orgMap, Boolean.FALSE);
     }
 
     public static void showNeedsToknow(IFormView view, DynamicObject link, CloseCallBack closeCallBack) {
