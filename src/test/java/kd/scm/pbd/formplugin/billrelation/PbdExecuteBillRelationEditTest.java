@@ -42,7 +42,7 @@ class PbdExecuteBillRelationEditTest {
 		assertFalse(locked.isEnabled("executelinkconfig", 0));
 		assertTrue(locked.getMessages().get(0).startsWith("当前数据为预置数据"));
 
-		ISVServiceHelper.setCurrent(new ISVInfo("kingdee", "maker"), true);
+		ISVServiceHelper.setCurrent(new ISVInfo("maker", "maker"), true);
 		FormView open = Host.open("pbd_executebillrelation", bill.getPkValue(), new PbdExecuteBillRelationEdit());
 		assertEquals(BillOperationStatus.ADDNEW, open.getBillStatus());
 		assertTrue(open.isEnabled("executelinkconfig", 0));

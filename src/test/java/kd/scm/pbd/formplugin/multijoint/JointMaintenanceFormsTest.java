@@ -55,7 +55,7 @@ class JointMaintenanceFormsTest {
 		assertEquals(BillOperationStatus.ADDNEW, ownChannelType.getBillStatus());
 		assertTrue(ownChannelType.isEnabled("number"));
 
-		ISVServiceHelper.setCurrent(new ISVInfo("kingdee", "maker"), true);
+		ISVServiceHelper.setCurrent(new ISVInfo("maker", "maker"), true);
 		assertTrue(Host.open("pbd_jointchanneltype", preset, new PbdJointChannelTypeEdit()).isEnabled("number"));
 		assertEquals(BillOperationStatus.ADDNEW,
 				Host.open("pbd_jointscenestd", new PbdJointSceneStdPlugin()).getBillStatus());
