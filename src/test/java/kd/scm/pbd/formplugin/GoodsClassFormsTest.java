@@ -73,6 +73,7 @@ class GoodsClassFormsTest {
 		long self2 = goodsClass(0L, "S2", SELF, 3, 0, "S2");
 		save("pbd_goodscategory", "eccatogryid", ec1, "selfcatogryid", self1, "source", "2");
 		save("pbd_goodscategory", "eccatogryid", ec2, "selfcatogryid", self2, "source", "2");
+		save(Records.put(BusinessDataServiceHelper.loadSingle(self1, "mdr_goodsclass"), "name", "renamed", "enable", false));
 		FormView view = Host.open("pbd_queryclass", new PbdQueryClassPlugin(), "ids",
 				Arrays.asList(String.valueOf(ec1), String.valueOf(ec2)));
 		IDataModel model = view.getModel();
@@ -80,9 +81,9 @@ class GoodsClassFormsTest {
 		assertEquals("分类编码:12", model.getValue("number", 1));
 		assertEquals(0, ((EntryGrid) view.getControl("entryentity")).getSelectRows()[0]);
 		assertEquals(1, model.getEntryRowCount("entryentity1"));
-		assertEquals("nS1", model.getValue("classifname", 0));
+		assertEquals("renamed", model.getValue("classifname", 0));
 		assertEquals("1", model.getValue("source", 0));
-		assertEquals(true, model.getValue("enable", 0));
+		assertEquals(false, model.getValue("enable", 0));
 
 		((EntryGrid) view.getControl("entryentity")).entryRowClick(1);
 		assertEquals(1, model.getEntryRowCount("entryentity1"));
@@ -138,8 +139,8 @@ class GoodsClassFormsTest {
 		view.invokeOperation("save");
 		assertEquals("请选择电商分类。", view.getMessages().get(0));
 
-		view = saveSelected("pbd_syncclass", PbdSyncClassPlugin::new, "2");
-		assertEquals("请先新增“京东”电商商品分类。", view.getMessages().get(0));
+		view = saveSelected("pbd_syncclass", PbdSyncClassPlugin::new, "3");
+		assertEquals("请先新增“苏宁”电商商品分类。", view.getMessages().get(0));
 
 		goodsClass(0L, "S1", SELF, 1, 0, "S1");
 		goodsClass(0L, "A", JD, 1, 0, "A");

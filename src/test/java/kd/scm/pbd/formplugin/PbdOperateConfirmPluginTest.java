@@ -51,12 +51,12 @@ class PbdOperateConfirmPluginTest {
 		assertEquals(77L, bill.getDynamicObjectCollection("rejectreasonatt").get(0).getLong("fbasedataid"));
 		assertEquals("C", bill.get("billstatus"));
 		List<Object[]> executed = OperationServiceHelper.getExecuted();
-		OperateOption option = (OperateOption) executed.get(executed.size() - 2)[3];
+		OperateOption option = (OperateOption) executed.get(executed.size() - 1)[3];
 		assertEquals("price too high", option.getVariableValue("reason"));
 		assertEquals("list", option.getVariableValue("from"));
 		assertEquals("false", option.getVariableValue("isOnlyValidator"));
 		assertTrue(option.getVariableValue("AttachmentField").contains(view.getPageId()));
-		assertEquals("refresh", executed.get(executed.size() - 1)[0]);
+		assertEquals("C", caller.getModel().getValue("billstatus"));
 		assertEquals(Collections.singletonList("操作成功"), caller.getMessages());
 		assertTrue(view.isClosed());
 	}

@@ -21,6 +21,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.AttachmentProp;
@@ -124,7 +125,7 @@ public class EntityMetadataCache {
 
     /**
      * A field from its design: "text", "decimal", "integer", "long", "checkbox", "date", "combo", "mulcombo",
-     * "basedata:entity", "mulbasedata:entity", "mainorg:entity", "creater", "attachment", or any other
+     * "basedata:entity", "mulbasedata:entity", "mainorg:entity", "itemclass:typefield", "creater", "attachment", or any other
      * property class "x" of kd.bos.entity.property (XProp); an object gives "type" with "items", "default".
      */
     static DynamicProperty field(String name, Object spec) {
@@ -144,7 +145,9 @@ public class EntityMetadataCache {
         } else {
             p = create(kind);
             p.setName(name);
-            if (p instanceof BasedataProp) {
+            if (p instanceof ItemClassProp) {
+                ((ItemClassProp) p).setTypePropName(arg);
+            } else if (p instanceof BasedataProp) {
                 ((BasedataProp) p).setBaseEntityId(arg != null ? arg
                         : "mainorg".equals(kind) ? "bos_org" : "creater".equals(kind) ? "bos_user" : null);
             }
@@ -176,6 +179,9 @@ public class EntityMetadataCache {
                 break;
             case "mainorg":
                 kind = "mainOrg";
+                break;
+            case "itemclass":
+                kind = "itemClass";
                 break;
             case "mulcombo":
                 kind = "mulCombo";

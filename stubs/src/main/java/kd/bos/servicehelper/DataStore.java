@@ -112,14 +112,19 @@ public final class DataStore {
                 }
                 v = copyRows;
             } else if (v instanceof DynamicObject && refresh) {
-                DynamicObject ref = (DynamicObject) v;
-                DynamicObject stored = ref.getDataEntityType() instanceof MainEntityType
-                        ? table(ref.getDataEntityType().getName()).get(key(ref.getPkValue())) : null;
-                v = stored == null ? ref : copy(stored, false);
+                DynamicObject stored = current((DynamicObject) v);
+                v = stored == v ? v : copy(stored, false);
             }
             c.getValues().put(e.getKey(), v);
         }
         return c;
+    }
+
+    /** The stored record that a reference names, as it is now; the reference itself when it names none. */
+    public static synchronized DynamicObject current(DynamicObject ref) {
+        DynamicObject stored = ref.getDataEntityType() instanceof MainEntityType
+                ? table(ref.getDataEntityType().getName()).get(key(ref.getPkValue())) : null;
+        return stored == null ? ref : stored;
     }
 
     /**

@@ -57,7 +57,7 @@ class PbdExtSysApiEditTest {
 	static FormView pick(String contype, Object id) {
 		FormView view = Host.open("pbd_extsys_api", new PbdExtSysApiEdit());
 		view.getModel().setValue("contype", contype);
-		view.getModel().setValue("conconfig", BusinessDataServiceHelper.loadSingle(id, contype));
+		view.getModel().setValue("conconfig", id);
 		return view;
 	}
 
@@ -141,9 +141,12 @@ class PbdExtSysApiEditTest {
 		((ItemClassEdit) view.getControl("conconfig")).showF7(-1);
 		view.getModel().setValue("contype", "isc_metadata_schema");
 		((ItemClassEdit) view.getControl("conconfig")).showF7(-1);
-		assertTrue(((ListShowParameter) view.getShownForms().get(0)).getListFilterParameter().getQFilters().isEmpty());
-		List<QFilter> filters = ((ListShowParameter) view.getShownForms().get(1)).getListFilterParameter().getQFilters();
-		List<DynamicObject> shown = DataStore.list("isc_metadata_schema", filters.toArray(new QFilter[0]));
+		ListShowParameter monitors = (ListShowParameter) view.getShownForms().get(0);
+		assertEquals("pbd_monitor_api", monitors.getBillFormId());
+		assertTrue(monitors.getListFilterParameter().getQFilters().isEmpty());
+		ListShowParameter schemas = (ListShowParameter) view.getShownForms().get(1);
+		List<DynamicObject> shown = DataStore.list(schemas.getBillFormId(),
+				schemas.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
 		assertEquals(1, shown.size());
 		assertEquals(own, shown.get(0).getPkValue());
 	}

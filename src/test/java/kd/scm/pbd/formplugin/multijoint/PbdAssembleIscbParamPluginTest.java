@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -51,23 +51,23 @@ class PbdAssembleIscbParamPluginTest {
 
 	@Test
 	void aGivenConfigurationIsRestoredAndReturnedOnOk() {
-		DynamicObject schema = Saved.record("isc_metadata_schema", "number", "SCH-1");
+		DynamicObject copy = Saved.record("isc_data_copy", "number", "COPY-1");
 		ScMultiCosmicIscParamArgs given = new ScMultiCosmicIscParamArgs();
 		given.getStdDelegate().setServiceName("IscSchemaService");
 		given.getStdDelegate().setMethodName("execute");
-		given.setIscSourceType("isc_metadata_schema");
-		given.setIscSourceId(String.valueOf(schema.getPkValue()));
-		given.setIscSourceNumber("SCH-1");
+		given.setIscSourceType("isc_data_copy");
+		given.setIscSourceId(String.valueOf(copy.getPkValue()));
+		given.setIscSourceNumber("COPY-1");
 		given.setParamEntry(Collections.singletonList(Collections.singletonMap("paramvalue", "x")));
 		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
 				"serviceconfigstring", SerializationUtils.toJsonString(given));
-		assertEquals("SCH-1", dialog.getModel().getDataEntity().getString("iscsource.number"));
+		assertEquals("COPY-1", dialog.getModel().getDataEntity().getString("iscsource.number"));
 
 		dialog.getControl("btnok").click();
 		ScMultiCosmicIscParamArgs back = SerializationUtils.fromJsonString((String) dialog.getReturnData(),
 				ScMultiCosmicIscParamArgs.class);
 		assertEquals(given.getIscSourceId(), back.getIscSourceId());
-		assertEquals("SCH-1", back.getIscSourceNumber());
+		assertEquals("COPY-1", back.getIscSourceNumber());
 		assertEquals("execute", back.getStdDelegate().getMethodName());
 		assertEquals(given.getParamEntry(), back.getParamEntry());
 	}
@@ -87,10 +87,15 @@ class PbdAssembleIscbParamPluginTest {
 		dialog.getModel().setValue("iscsourcetype", "isc_service_flow");
 		assertTrue(dialog.getMessages().get(1).startsWith("你选择的集成资源类型是服务流程"));
 		assertEquals("IscFlowService", dialog.getModel().getValue("servicename"));
-		BeforeF7SelectEvent flows = source.showF7(0);
-		assertEquals("init_mode", flows.getCustomQFilters().get(0).getProperty());
+		DynamicObject manual = Saved.record("isc_service_flow", "number", "FLOW-1", "init_mode", "MANUAL");
+		Saved.record("isc_service_flow", "number", "FLOW-2", "init_mode", "AUTO");
+		source.showF7(0);
+		ListShowParameter flows = (ListShowParameter) dialog.getShownForms().get(1);
+		assertEquals(Collections.singletonList(manual.getPkValue()), DataStore.list(flows.getBillFormId(),
+				flows.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream()
+				.map(DynamicObject::getPkValue).collect(Collectors.toList()));
 
-		dialog.getModel().setValue("iscsource", Saved.record("isc_metadata_schema", "number", "FLOW-1").getPkValue());
+		dialog.getModel().setValue("iscsource", manual.getPkValue());
 		assertEquals("FLOW-1", dialog.getModel().getValue("iscsourcenumber"));
 	}
 

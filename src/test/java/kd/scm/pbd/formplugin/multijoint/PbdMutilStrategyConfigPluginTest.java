@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DataStore;
@@ -55,21 +54,19 @@ class PbdMutilStrategyConfigPluginTest {
 
 	@Test
 	void changingTheEntityAsksFirstAndKeepsTheOldOneUnlessConfirmed() {
-		PbdMutilStrategyConfigPlugin plugin = new PbdMutilStrategyConfigPlugin();
-		FormView strategy = Host.open("pbd_mutilstrategyconfig", plugin);
+		FormView strategy = Host.open("pbd_mutilstrategyconfig", new PbdMutilStrategyConfigPlugin());
 		strategy.getModel().setValue("entity", "tst_order");
 		strategy.getModel().setValue("filterjson_tag", "{}");
 		strategy.getModel().setValue("entity", "tst_receipt");
-		String callBackId = strategy.getConfirmCallBacks().get(0).getCallBackId();
-		String oldEntity = "{\"entityid\":\"tst_order\"}";
 
-		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Cancel, oldEntity));
+		strategy.answerConfirm(0, MessageBoxResult.Cancel);
 		DynamicObject data = strategy.getModel().getDataEntity();
 		assertEquals("tst_order", data.getString("entity.number"));
 		assertEquals("{}", data.getString("filterjson_tag"));
 		strategy.getModel().setValue("entity", "tst_receipt");
-		plugin.confirmCallBack(new MessageBoxClosedEvent(strategy, callBackId, MessageBoxResult.Yes, oldEntity));
+		strategy.answerConfirm(1, MessageBoxResult.Yes);
 		assertNull(data.getString("filterjson_tag"));
+		assertEquals("tst_receipt", data.getString("entity.number"));
 		assertEquals("tst_receipt", ((FilterGrid) strategy.getControl("commonfilter")).getEntityNumber());
 	}
 

@@ -94,7 +94,7 @@ public class DynamicObject {
             type.addOpenProperty(name, value);
             prop = type.getProperty(name);
         }
-        Object v = prop == null ? value : ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).convert(value);
+        Object v = prop == null ? value : ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).convert(this, value);
         if (v instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) v).setParent(this);
         }

@@ -49,8 +49,7 @@ public class BasedataEdit extends FieldEdit {
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
         lsp.setLookUp(true);
-        lsp.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
-                : prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : null);
+        lsp.setBillFormId(listedEntity(row));
         lsp.setMultiSelect(prop instanceof MulBasedataProp);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, row, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
@@ -61,5 +60,12 @@ public class BasedataEdit extends FieldEdit {
             view.showForm(lsp);
         }
         return evt;
+    }
+
+    /** The entity the picker lists on a row. */
+    protected String listedEntity(int row) {
+        IDataEntityProperty prop = getProperty();
+        return prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
+                : prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : null;
     }
 }

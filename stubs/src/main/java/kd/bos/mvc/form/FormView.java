@@ -27,6 +27,7 @@ import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
@@ -36,15 +37,18 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView, IBillView {
@@ -62,6 +66,7 @@ public class FormView implements IFormView, IBillView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<String> confirmValues = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
@@ -161,6 +166,7 @@ public class FormView implements IFormView, IBillView {
             className = prop instanceof EntryProp ? "EntryGrid"
                     : prop instanceof AttachmentProp ? "AttachmentEdit"
                     : prop instanceof MulBasedataProp ? "MulBasedataEdit"
+                    : prop instanceof ItemClassProp ? "ItemClassEdit"
                     : prop instanceof BasedataProp ? "BasedataEdit"
                     : prop instanceof MulComboProp ? "MulComboEdit"
                     : prop instanceof ComboProp ? "ComboEdit"
@@ -296,6 +302,13 @@ public class FormView implements IFormView, IBillView {
         return confirms;
     }
 
+    /** The host's part: the user answers the confirmation asked at the index; its custom value comes back. */
+    public void answerConfirm(int index, MessageBoxResult result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirms.get(index).getCallBackId(), result,
+                confirmValues.get(index));
+        plugins.forEach(p -> p.confirmCallBack(e));
+    }
+
     @Override
     public void showMessage(String message) {
         messages.add(message);
@@ -333,8 +346,7 @@ public class FormView implements IFormView, IBillView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        messages.add(message);
-        confirms.add(listener);
+        showConfirm(message, null, options, null, listener, null, null);
     }
 
     @Override
@@ -349,11 +361,13 @@ public class FormView implements IFormView, IBillView {
         showConfirm(message, options, listener);
     }
 
-    /** The custom value comes back to the plug-in in the answer's event (the host's part). */
+    /** The custom value comes back to the plug-in in the answer's event (answerConfirm). */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        showConfirm(message, options, listener);
+        messages.add(message);
+        confirms.add(listener);
+        confirmValues.add(customValue);
     }
 
     @Override
@@ -391,6 +405,9 @@ public class FormView implements IFormView, IBillView {
         if ("close".equals(type)) {
             close();
             result = new OperationResult();
+        } else if ("refresh".equals(type)) {
+            refresh();
+            result = new OperationResult();
         } else if (type.startsWith("newentry:") || type.startsWith("deleteentry:")) {
             result = entryOperation(type);
         } else {
@@ -401,6 +418,18 @@ public class FormView implements IFormView, IBillView {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** Reloads the form's record from the store and runs the load and bind events again; a record not stored stays. */
+    private void refresh() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (DataStore.find(getEntityId(), pk) != null) {
+            model.load(pk);
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.afterLoadData(e));
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+        }
     }
 
     /** An entry operation, "newentry:<entry>" or "deleteentry:<entry>": adds a row and selects it, or deletes the

@@ -12,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.servicehelper.DataStore;
 
 public class QFilter {
     private final String property;
@@ -199,7 +200,7 @@ public class QFilter {
             }
             return;
         }
-        DynamicObject obj = (DynamicObject) cur;
+        DynamicObject obj = i == 0 ? (DynamicObject) cur : DataStore.current((DynamicObject) cur);
         String rest = String.join(".", Arrays.copyOfRange(parts, i, parts.length));
         if (obj.getValues().containsKey(rest)) {
             out.add(obj.get(rest));

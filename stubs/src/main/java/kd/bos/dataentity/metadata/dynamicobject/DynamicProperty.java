@@ -90,6 +90,11 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return value;
     }
 
+    /** The value set on an object; a property whose value depends on the object's other values reads them. */
+    public Object convert(DynamicObject owner, Object value) {
+        return convert(value);
+    }
+
     @Override
     public String toString() {
         return name;

@@ -16,6 +16,10 @@ public class EcApiUtil {
     static {
         STANDARDS.put(EcPlatformEnum.ECPLATFORM_SELF.getVal(), "944841720602823680");
         STANDARDS.put(EcPlatformEnum.ECPLATFORM_JD.getVal(), "944842054167432192");
+        // The other malls' standards, whose ids the code does not name: ids of this stand-in's own.
+        for (EcPlatformEnum platform : EcPlatformEnum.values()) {
+            STANDARDS.putIfAbsent(platform.getVal(), String.valueOf(944842054167432192L + Long.parseLong(platform.getVal())));
+        }
     }
 
     public static String getMalName(String source) {
