@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
@@ -148,14 +147,16 @@ class PurUpgradePluginTest {
 		save(bill("pur_location", "number", "L1", "name", "Dock"));
 		save(bill("pur_location", "number", "L2", "name", "Yard"));
 		save(bill("bd_location", "number", "L2", "name", "Old yard"));
-		DynamicObject pay = bill("pur_paycond", "number", "P30", "name", "30 days", "entry", new DynamicObjectCollection());
+		DynamicObject pay = bill("pur_paycond", "number", "P30", "name", "30 days");
 		row(pay, "entry", "paydays", 30, "ratio", BigDecimal.ONE);
 		save(pay);
-		assertEquals("付款条件，库位升级成功。", run("updatebasedata", "pagesize", 1, "basedata", ",1,3,", "selectkey", "number"));
+		save(bill("pur_warehouse", "number", "W1", "name", "Main"));
+		assertEquals("付款条件，仓库，库位升级成功。", run("updatebasedata", "pagesize", 1, "basedata", ",1,2,3,", "selectkey", "number"));
 		List<String> locations = DataStore.list("bd_location").stream().map(l -> l.getString("name"))
 				.collect(Collectors.toList());
 		assertEquals(Arrays.asList("Old yard", "Dock"), locations);
 		assertEquals(30, DataStore.list("bd_paycondition").get(0).getDynamicObjectCollection("entry").get(0).get("paydays"));
+		assertEquals("Main", DataStore.list("bd_warehouse").get(0).getString("name"));
 	}
 
 	@Test
