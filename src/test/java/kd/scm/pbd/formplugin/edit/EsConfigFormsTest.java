@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +33,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.scm.pbd.formplugin.EsData;
 import kd.scm.pbd.formplugin.Host;
@@ -82,6 +84,15 @@ class EsConfigFormsTest {
 			assertEquals("indexentity.id = " + entity.getPkValue(),
 					((BasedataEdit) view.getControl(key)).showF7(-1).getCustomQFilters().get(0).toString());
 		}
+		List<Object> aggregations = new ArrayList<>();
+		for (DynamicObject index : new DynamicObject[] {entity, entityObject("pbd_esconfig")}) {
+			DynamicObject aggregation = BusinessDataServiceHelper.newDynamicObject("pbd_esaggregation");
+			aggregation.set("indexentity", index);
+			aggregations.add(DataStore.save(aggregation));
+		}
+		ListShowParameter picker = (ListShowParameter) view.getShownForms().get(1);
+		assertEquals(aggregations.subList(0, 1), DataStore.list(picker.getBillFormId(), picker.getListFilterParameter()
+				.getQFilters().toArray(new QFilter[0])).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
 	}
 
 	@Test
