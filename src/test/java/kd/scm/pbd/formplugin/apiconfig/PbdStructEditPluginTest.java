@@ -34,6 +34,7 @@ class PbdStructEditPluginTest {
 	@BeforeAll
 	static void forms() {
 		ApiData.entityObject("pbd_business_info", "企业信息");
+		ApiData.entityObject("pbd_supplier_monitor", "供应商监控");
 	}
 
 	/** A struct of the business info form: header, shareholder and its change entry on the outputs side. */
@@ -138,6 +139,11 @@ class PbdStructEditPluginTest {
 		assertEquals("信用代码", row.getString("inputsfieldname"));
 		assertEquals("kingdee", row.getString("inputskeyisv"));
 		assertEquals("PU", row.getString("inputskeystatus"));
+
+		view.getModel().setValue("source", "pbd_supplier_monitor");
+		view.getControl("inputsfieldid").click();
+		assertEquals("{\"id\":\"0\",\"text\":\"单据\",\"children\":[{\"id\":\"suppliername\",\"text\":\"suppliername\","
+				+ "\"key\":\"suppliername\",\"parentid\":\"0\"}]}", shown(view).getCustomParams().get("treenodes"));
 	}
 
 	@Test
