@@ -161,25 +161,24 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
 	private void setDisableBtn(IPageCache cache, Object entityId) {
 		String ispreinsdataCacheKey = String.format(ispreinsdata,  entityId, getView().getPageId());
         String ispreinsdataStr = cache.get(ispreinsdataCacheKey);
-		if("true".equals(ispreinsdataStr)) {
-			getView().setEnable(false, "baritemap");
-			getView().setEnable(false, "newentry_fin");
-			getView().setEnable(false, "deleteentry_fin");
-			getView().setEnable(false, "newentry_fout");
-			getView().setEnable(false, "deleteentry_fout");
+		boolean enable = !"true".equals(ispreinsdataStr);
+		getView().setEnable(enable, "baritemap");
+		getView().setEnable(enable, "newentry_fin");
+		getView().setEnable(enable, "deleteentry_fin");
+		getView().setEnable(enable, "newentry_fout");
+		getView().setEnable(enable, "deleteentry_fout");
 
-			getView().setEnable(false, "newentry_plug");
-			getView().setEnable(false, "deleteentry_plug");
+		getView().setEnable(enable, "newentry_plug");
+		getView().setEnable(enable, "deleteentry_plug");
 
-			getView().setEnable(false, "newentry_fincheck");
-			getView().setEnable(false, "deleteentry_fincheck");
+		getView().setEnable(enable, "newentry_fincheck");
+		getView().setEnable(enable, "deleteentry_fincheck");
 
-			getView().setEnable(false, "newentry_foutcheck");
-			getView().setEnable(false, "deleteentry_foutcheck");
+		getView().setEnable(enable, "newentry_foutcheck");
+		getView().setEnable(enable, "deleteentry_foutcheck");
 
-			getView().setEnable(false, "newentry_plugrule");
-			getView().setEnable(false, "deleteentry_plugrule");
-		}
+		getView().setEnable(enable, "newentry_plugrule");
+		getView().setEnable(enable, "deleteentry_plugrule");
 		
 	}
 
@@ -335,10 +334,10 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
     }
 
     /**
-     * Adds one entry row per field prop, and always writes a parent row directly before its
-     * children. pkIds records every id already written, so a parent shared by several children, or
-     * a root reached after its children, is written only once. The rowIndex argument is not read;
-     * row numbers always start at 0.
+     * Adds one entry row per field prop, each field once, parents first and each child under its
+     * parent, in the order the fields are first reached: a parent reached through its child comes
+     * at that point. A child whose parent id is not in the list is dropped without any row, and
+     * so is everything under it. The rowIndex argument is not read; row numbers always start at 0.
      */
     private void updateEntryEntityModel(IDataModel model, String entryentity, List<FieldProp> fieldProps, int rowIndex) {
         List<Long> pkIds = new ArrayList<>(8);
@@ -346,50 +345,39 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             return;
         }
         TableValueSetter vs = new TableValueSetter();
-        int rowCount = 0;
+        List<FieldProp> reached = new ArrayList<>(8);
         for (FieldProp prop : fieldProps) {
-            // The key is rewritten to include its parent's key before the row is written, so rows
-            // in the grid hold the full path. setThirdFieldName and getClassesType later keep only
-            // the last dotted segment of such keys.
-            String fieldKey = FieldPropUtils.updateKeyIncludeParentKey(fieldProps, prop, prop.getKey());
-            prop.setKey(fieldKey);
-
-            Long id = Long.parseLong(prop.getId());
-            Long pid = Long.parseLong(prop.getParentId());
-            // A child whose parent id is not in the list is dropped without any row. This holds
-            // even when the child itself would otherwise be written.
-            if (pid != 0) {
-                Optional<FieldProp> findAny = fieldProps.stream().filter(f -> f.getId().equals(prop.getParentId()))
-                        .findAny();
-                if (findAny.isPresent()) {
-                    FieldProp parent = findAny.get();
-                    // The parent is already in pkIds when an earlier sibling wrote it. In that
-                    // case only the child is added, so the parent row is never duplicated.
-                    if (pkIds.contains(pid)) {// 父级以及加过了
-                        setStandardData(vs, entryentity, prop, pkIds, rowCount);
-                        rowCount++;
-                    } else {
-                        setStandardData(vs, entryentity, parent, pkIds, rowCount);
-                        rowCount++;
-                        setStandardData(vs, entryentity, prop, pkIds, rowCount);
-                        rowCount++;
-                    }
-                }
-                continue;
-            }
-            // A root already written as some child's parent is skipped here, which keeps one row
-            // per id.
-            if (pkIds.contains(id)) {
-                continue;
-            }
-            setStandardData(vs, entryentity, prop, pkIds, rowCount);
-            rowCount++;
+            reachStandardData(fieldProps, prop, reached);
         }
+        setStandardTree(vs, entryentity, reached, "0", pkIds, 0);
 
         // batchCreateNewEntryRow is only available on AbstractFormDataModel, so the model is cast
         // to it. All rows collected in vs are created in one call rather than one at a time.
         AbstractFormDataModel model1 = (AbstractFormDataModel) model;
         model1.batchCreateNewEntryRow(entryentity, vs);
+    }
+
+    private void reachStandardData(List<FieldProp> fieldProps, FieldProp prop, List<FieldProp> reached) {
+        if (!reached.contains(prop)) {
+            fieldProps.stream().filter(f -> f.getId().equals(prop.getParentId())).findAny()
+                    .ifPresent(parent -> reachStandardData(fieldProps, parent, reached));
+            reached.add(prop);
+        }
+    }
+
+    private int setStandardTree(TableValueSetter vs, String entryentity, List<FieldProp> fieldProps, String parentId,
+            List<Long> pkIds, int rowCount) {
+        for (FieldProp prop : fieldProps) {
+            if (prop.getParentId().equals(parentId)) {
+                // The key is rewritten to include its parent's key before the row is written, so
+                // rows in the grid hold the full path. setThirdFieldName and getClassesType later
+                // keep only the last dotted segment of such keys.
+                prop.setKey(FieldPropUtils.updateKeyIncludeParentKey(fieldProps, prop, prop.getKey()));
+                setStandardData(vs, entryentity, prop, pkIds, rowCount);
+                rowCount = setStandardTree(vs, entryentity, fieldProps, prop.getId(), pkIds, rowCount + 1);
+            }
+        }
+        return rowCount;
     }
 
     private void setStandardData(TableValueSetter vs, String entryentity, FieldProp prop, List<Long> pkIds,
@@ -1226,15 +1214,13 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             focusNode(evt, view, cache);
             return;
         }
-        // setDisableBtn only ever disables buttons. Once a preset entry has been shown, the
-        // buttons stay disabled for the rest of the page's life, even after moving to an entry
-        // that is not preset.
         setDisableBtn(cache, entityId);
-		String ispreinsdataCacheKey = String.format(ispreinsdata, entityId, getView().getPageId());
+		String curEntityIdCacheKey = String.format(poped_flag, "curEntityId", view.getPageId());
+		String ispreinsdataCacheKey = String.format(ispreinsdata, cache.get(curEntityIdCacheKey), getView().getPageId());
         String ispreinsdataStr = cache.get(ispreinsdataCacheKey);
-        // Before switching entries, the current entry is saved unless the clicked entry is preset
-        // data. If the save fails, the click is cancelled and focus goes back to the previous node
-        // so that unsaved edits stay visible.
+        // Before switching entries, the current entry is saved unless it is preset data. If the
+        // save fails, the click is cancelled and focus goes back to the previous node so that
+        // unsaved edits stay visible.
         if(!"true".equals(ispreinsdataStr)) {
 			OperationResult invokeOperation = getView().invokeOperation("save");
 			if (!invokeOperation.isSuccess()) {
@@ -1245,7 +1231,6 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
 		}
 		// "curEntityId" has to be updated before loadData and loadEntityData run, because
 		// getCacheFieldProp and save both read it.
-		String curEntityIdCacheKey = String.format(poped_flag, "curEntityId", view.getPageId());
         cache.put(curEntityIdCacheKey, String.valueOf(entityId));
         
         String billIdCacheKey = String.format(poped_flag, "billId", view.getPageId()); 
@@ -1431,8 +1416,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
         }
         // The sort compares parent ids as strings in reverse order, so any non-zero parent id
         // comes before "0"; for example "12" sorts ahead of "0". Child fields are therefore listed
-        // before root fields. updateEntryEntityModel relies on this: it writes each parent just
-        // before its first child and then skips the root when it is reached later.
+        // before root fields. updateEntryEntityModel writes fields in the order they are first
+        // reached, so a root reached through one of its children comes before other roots.
         List<FieldProp> sortedFieldProps = fieldProps.stream()
                 .sorted(Comparator.comparing(FieldProp::getParentId, Comparator.reverseOrder())).collect(Collectors.toList());
         String cacheKey = String.format(standard_data, entityId, entryentity, getView().getPageId());

@@ -34,7 +34,8 @@ final class CreditData {
 		DynamicObjectCollection inputs = std.getDynamicObjectCollection("inputsentity");
 		row(inputs, null, "inputsfieldid", "suppliername", "inputsfieldname", "供应商名称", "inputsthirdfieldname",
 				"keyword", "inputsentryentityid", apiRow);
-		Object holders = row(inputs, null, "inputsfieldid", "shareholder", "inputsentryentityid", apiRow).getPkValue();
+		Object company = row(inputs, null, "inputsfieldid", "company", "inputsentryentityid", apiRow).getPkValue();
+		Object holders = row(inputs, company, "inputsfieldid", "shareholder", "inputsentryentityid", apiRow).getPkValue();
 		row(inputs, holders, "inputsfieldid", "holder", "inputsfieldname", "股东", "inputsthirdfieldname", "holdername",
 				"inputsentryentityid", apiRow);
 		row(std.getDynamicObjectCollection("outputsentity"), null, "outputsfieldid", "regcapital", "outputsfieldname",

@@ -45,6 +45,10 @@ class PbdServiceRulePluginTest {
 		return view.getModel().getEntryEntity(entry).stream().map(r -> r.getString(field)).collect(Collectors.toList());
 	}
 
+	private static int configs(Object entry) {
+		return BusinessDataServiceHelper.loadFromCache(new Object[] {entry}, "pbd_service_rule_config").size();
+	}
+
 	private void pick(FormView view, String field, int row, String key) {
 		Map<String, Object> picked = new HashMap<>();
 		picked.put("$row", row);
@@ -68,9 +72,9 @@ class PbdServiceRulePluginTest {
 		assertEquals(String.valueOf(entry(programme, 0)), tree.getFocusNode().getId());
 		assertEquals("audit", view.getModel().getValue("operator"));
 		assertEquals(data.standardApi.getPkValue(), view.getModel().getValue("standardapi_id"));
-		assertEquals(asList("shareholder", "shareholder.holder", "suppliername"),
+		assertEquals(asList("company", "company.shareholder", "company.shareholder.holder", "suppliername"),
 				column(view, "inputsfieldmap", "inputsourcefield"));
-		assertEquals(asList("", "holdername", "keyword"), column(view, "inputsfieldmap", "inputplatfielddesc"));
+		assertEquals(asList("", "", "holdername", "keyword"), column(view, "inputsfieldmap", "inputplatfielddesc"));
 		assertEquals(asList("capital"), column(view, "outputsfieldmap", "outputplatfielddesc"));
 		assertEquals("tbpage_fieldmap", ((Tab) view.getControl("tbctrl_design")).getCurrentTab());
 		assertFalse(view.isEnabled("tbpage_checkdata"));
@@ -78,22 +82,22 @@ class PbdServiceRulePluginTest {
 		KDBizException locked = assertThrows(KDBizException.class, () -> open(new PbdServiceRulePlugin(), programme));
 		assertEquals("准入校验正在进行业务规则配置，请稍后再试。", locked.getMessage());
 		view.close();
-		assertEquals(3, open(new PbdServiceRulePlugin(), programme).getModel().getEntryRowCount("inputsfieldmap"));
+		assertEquals(4, open(new PbdServiceRulePlugin(), programme).getModel().getEntryRowCount("inputsfieldmap"));
 	}
 
 	@Test
 	void pickedFieldsAreSavedAsTheConfigOfTheEntry() {
 		DynamicObject programme = data.programme(false, "B");
 		FormView view = open(plugin, programme);
-		view.getModel().setValue("inputsourcefielddesc", "", 2);
-		assertNull(view.getModel().getValue("inputsourcefield", 2));
-		assertNull(view.getModel().getValue("inputplatfielddesc", 2));
-		view.getModel().setEntryCurrentRowIndex("inputsfieldmap", 2);
+		view.getModel().setValue("inputsourcefielddesc", "", 3);
+		assertNull(view.getModel().getValue("inputsourcefield", 3));
+		assertNull(view.getModel().getValue("inputplatfielddesc", 3));
+		view.getModel().setEntryCurrentRowIndex("inputsfieldmap", 3);
 		view.getControl("inputsourcefielddesc").click();
 		assertTrue(treenodes(view).contains("\"key\":\"holder\",\"disabled\":true"));
 		assertFalse(treenodes(view).contains("\"key\":\"suppliername\",\"disabled\""));
-		pick(view, "inputsourcefielddesc", 2, "suppliername");
-		assertEquals("keyword", view.getModel().getValue("inputplatfielddesc", 2));
+		pick(view, "inputsourcefielddesc", 3, "suppliername");
+		assertEquals("keyword", view.getModel().getValue("inputplatfielddesc", 3));
 		pick(view, "inputsourcefielddesc", 1, "suppliername");
 		assertEquals("该字段已经存在，请重新选择。", view.getMessages().get(0));
 
@@ -113,8 +117,8 @@ class PbdServiceRulePluginTest {
 
 		view.close();
 		FormView again = open(new PbdServiceRulePlugin(), programme);
-		assertEquals(asList("", "shareholder.ratio", ""), column(again, "inputsfieldmap", "inputtargetfield"));
-		assertEquals(asList("", "holdername", "keyword"), column(again, "inputsfieldmap", "inputplatfielddesc"));
+		assertEquals(asList("", "shareholder.ratio", "", ""), column(again, "inputsfieldmap", "inputtargetfield"));
+		assertEquals(asList("", "", "holdername", "keyword"), column(again, "inputsfieldmap", "inputplatfielddesc"));
 		assertEquals(config.getString("billno"), again.getModel().getValue("billno"));
 	}
 
@@ -124,11 +128,10 @@ class PbdServiceRulePluginTest {
 		FormView view = open(plugin, programme);
 		TreeView tree = view.getControl("tv_rules");
 		tree.treeNodeClick("0", String.valueOf(entry(programme, 1)));
-		assertEquals(1, BusinessDataServiceHelper.loadFromCache(new Object[] {entry(programme, 0)},
-				"pbd_service_rule_config").size());
+		assertEquals(1, configs(entry(programme, 0)));
 		assertEquals("A", view.getModel().getValue("ruletype"));
 		assertEquals("tbpage_checkdata", ((Tab) view.getControl("tbctrl_design")).getCurrentTab());
-		assertEquals(asList("shareholder", "shareholder.holder", "suppliername"),
+		assertEquals(asList("company", "company.shareholder", "company.shareholder.holder", "suppliername"),
 				column(view, "inputscheckdata", "inputsrcrulefield"));
 		assertEquals(0, view.getModel().getEntryRowCount("inputsfieldmap"));
 		tree.treeNodeClick("", "0");
@@ -137,12 +140,18 @@ class PbdServiceRulePluginTest {
 
 	@Test
 	void presetProgrammesCannotBeEdited() {
+		DynamicObject normal = data.programme(false, "B");
 		DynamicObject programme = data.programme(true, "B");
-		FormView view = open(plugin, data.programme(false, "B"), programme);
+		FormView view = open(plugin, normal, programme);
+		TreeView tree = view.getControl("tv_rules");
 		assertTrue(view.isEnabled("baritemap"));
-		((TreeView) view.getControl("tv_rules")).treeNodeClick("0", String.valueOf(entry(programme, 0)));
+		tree.treeNodeClick("0", String.valueOf(entry(programme, 0)));
+		assertEquals(1, configs(entry(normal, 0)));
 		assertFalse(view.isEnabled("baritemap"));
 		assertFalse(view.isEnabled("newentry_fin"));
+		tree.treeNodeClick("0", String.valueOf(entry(normal, 0)));
+		assertEquals(0, configs(entry(programme, 0)));
+		assertTrue(view.isEnabled("newentry_fin"));
 	}
 
 	@Test
@@ -152,7 +161,7 @@ class PbdServiceRulePluginTest {
 		FormView view = open(plugin, programme);
 		assertEquals("接口用途发生变化，需要重新配置业务规则，如不需要，请退出修改接口用途后再次配置。", view.getMessages().get(0));
 		plugin.confirmCallBack(new MessageBoxClosedEvent(view, "RULETYPECHANGE_COMFIRM", MessageBoxResult.Yes));
-		assertEquals(3, view.getModel().getEntryRowCount("inputsfieldmap"));
+		assertEquals(4, view.getModel().getEntryRowCount("inputsfieldmap"));
 		plugin.confirmCallBack(new MessageBoxClosedEvent(view, "RULETYPECHANGE_COMFIRM", MessageBoxResult.Cancel));
 		assertTrue(view.isClosed());
 		open(new PbdServiceRulePlugin(), programme);
