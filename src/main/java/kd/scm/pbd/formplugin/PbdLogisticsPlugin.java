@@ -210,6 +210,9 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         // Returning null is handled by fillEntryentity(DataSet, String), which treats null and
         // empty alike and shows the "no logistics" error.
         if (ecOrder == null || ecOrder.isEmpty()) {
+            if (ecOrder != null) {
+                ecOrder.close();
+            }
             return null;
         }
 
@@ -294,6 +297,9 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
 
     public void fillEntryentity(DataSet ds, String platform) {
         if (ds == null || ds.isEmpty()) {
+            if (ds != null) {
+                ds.close();
+            }
             // 暂无物流信息
             this.getView().showErrorNotification(ResManager.loadKDString("暂无相关物流信息。", "PbdLogisticsPlugin_0", "scm-pbd-formplugin"));
             return;
@@ -357,6 +363,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
             }
             ++index;
         }
+        ds.close();
         model.batchCreateNewEntryRow("entryentity", vs);
     }
 
@@ -725,7 +732,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
                 mapList.addAll(data);
             }
         } catch (Exception e) {
-            log.debug(ExceptionUtil.getStackTrace(e));
+            log.error(ExceptionUtil.getStackTrace(e));
         }
         return mapList;
     }

@@ -113,8 +113,9 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
 
             if (!defaultMalVersion) {
-                this.updateCategorys();
-                this.getView().showSuccessNotification(ResManager.loadKDString("更新成功", "PbdUpdateClassPlugin_3", "scm-pbd-formplugin", new Object[0]));
+                if (this.updateCategorys()) {
+                    this.getView().showSuccessNotification(ResManager.loadKDString("更新成功", "PbdUpdateClassPlugin_3", "scm-pbd-formplugin", new Object[0]));
+                }
 
             } else {
                 Map<String, Object> params = new HashMap<>(2);
@@ -136,8 +137,9 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
     /**
      * 更新电商分类
      *
+     * @return false when a level was refused by the platform and nothing was changed
      */
-    private void updateCategorys() {
+    private boolean updateCategorys() {
         ORM orm = ORM.create();
         List<String> enableNumberList = new ArrayList<>();
         List<String> isHomeNumberList = new ArrayList<>();
@@ -152,6 +154,10 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             detailDataSet = enableDataSet.copy();
         }
         DynamicObjectCollection enabledetailCols = orm.toPlainDynamicObjectCollection(detailDataSet);
+        if (enableDataSet != null) {
+            enableDataSet.close();
+            detailDataSet.close();
+        }
         if (enabledetailCols.size() > 0) {
             enableNumberList = DynamicObjectUtil.getProVal2List(enabledetailCols.toArray(new DynamicObject[0]), "number");
         }
@@ -162,6 +168,10 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             detailDataSet = isHomeDataSet.copy();
         }
         DynamicObjectCollection isHomedetailCols = orm.toPlainDynamicObjectCollection(detailDataSet);
+        if (isHomeDataSet != null) {
+            isHomeDataSet.close();
+            detailDataSet.close();
+        }
         if (isHomedetailCols.size() > 0) {
             isHomeNumberList = DynamicObjectUtil.getProVal2List(isHomedetailCols.toArray(new DynamicObject[0]), "number");
         }
@@ -181,12 +191,6 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             // anything is deleted.
             malMap.put(Integer.parseInt(dyn.getString("number")), dyn.getString("selfclassification"));
         }
-        // Every existing category of this standard is deleted before the three levels are fetched,
-        // so the enable, home-page and self-classification values read above are the only memory
-        // of the old rows that survives the rebuild.
-        QFilter sourceFilter = new QFilter("standard", "=", Long.parseLong("944842054167432192"));
-        DeleteServiceHelper.delete("mdr_goodsclass",
-                new QFilter[]{sourceFilter});
         ArrayList<String> catelist = new ArrayList<>();
         Map<String, DynamicObject> catemap = new HashMap<>();
         DynamicObject category;
@@ -196,6 +200,10 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         // number.
         for (int cat = 0; cat < 3; cat++) {
             JSONArray categorys = getCategoryBynumber(cat);
+            // A refused level leaves the existing categories as they are.
+            if (null == categorys) {
+                return false;
+            }
             boolean isleaf = false;
             if (null != categorys) {
                 for (int i = 0; i < categorys.size(); i++) {
@@ -261,9 +269,16 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
         // level; a removed level-2 row therefore also takes out its level-3 children, because they
         // are checked after it has already left the map.
         DynamicObject[] categories = removeCategory(catelist, catemap);
-        // This throws if nothing survived, because categories[0] does not exist when the array is
-        // empty.
-        SaveServiceHelper.save(categories[0].getDataEntityType(), categories);
+        // Every existing category of this standard is deleted only once all three levels are
+        // fetched, so the enable, home-page and self-classification values read above are the only
+        // memory of the old rows that survives the rebuild.
+        QFilter sourceFilter = new QFilter("standard", "=", Long.parseLong("944842054167432192"));
+        DeleteServiceHelper.delete("mdr_goodsclass",
+                new QFilter[]{sourceFilter});
+        if (categories.length > 0) {
+            SaveServiceHelper.save(categories[0].getDataEntityType(), categories);
+        }
+        return true;
     }
 
     /**

@@ -631,6 +631,7 @@ public class PurUpgradePlugin extends AbstractFormPlugin {
                     String returnSelectFields =
                             "id,billno,materialentry.qty,materialentry.poentryid,materialentry.pobillid,materialentry.pobillno";
                     QFilter returnFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
+                    returnFilter.and("id", "in", targetIdList);
                     DynamicObject[] returnObjs = BusinessDataServiceHelper.load("scp_salreturn",
                             returnSelectFields, new QFilter[] {returnFilter});
                     if (returnObjs.length == 0) {
@@ -710,6 +711,7 @@ public class PurUpgradePlugin extends AbstractFormPlugin {
                     srcEntryId = qtyMapEntry.getKey();
                     writeQty = qtyMapEntry.getValue();
                     if (writeQty.compareTo(BigDecimal.ZERO) > 0) {
+                        break;
                     }
                 }
                 // 累计已写入数量

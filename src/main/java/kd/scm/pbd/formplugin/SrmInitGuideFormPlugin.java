@@ -417,7 +417,7 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
 
 	/**
 	 * The VMI config follows the purchase step, because it has no step of its own. Steps without a
-	 * swMap entry add null ids to the lists.
+	 * swMap entry have no config and are skipped.
 	 */
 	private void disenableSwConfig() {
 		// 获取模板数据
@@ -427,6 +427,9 @@ public class SrmInitGuideFormPlugin extends AbstractFormPlugin implements RowCli
 		for (DynamicObject entry : entrys) {
 			// 获取分区流程管理模板数据
 			Long modelid = entry.getLong("moduleid");
+			if (!swMap.containsKey(modelid)) {
+				continue;
+			}
 			if (entry.getBoolean("enable")) {
 				enablePks.add(swMap.get(modelid));
 				// VMI关联采购

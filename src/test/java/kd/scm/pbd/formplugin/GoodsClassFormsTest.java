@@ -3,7 +3,6 @@ package kd.scm.pbd.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.scm.pbd.formplugin.Records.save;
 
@@ -182,10 +181,10 @@ class GoodsClassFormsTest {
 
 		JDAccessTokenUtil.setAccessToken(RequestContext.get().getTenantId(), null);
 		JDHttpsUtil.putCategory(1, "一", 0, 0, 1);
-		FormView refused = Host.open("pbd_updateclass", new PbdUpdateClassPlugin(), "source", Arrays.asList("2"));
-		((EntryGrid) refused.getControl("entryentity")).selectRows(0);
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> refused.invokeOperation("save"));
-		assertEquals("token不存在或已过期", refused.getMessages().get(0));
+		goodsClass(7L, "7", JD, 1, 0, "7");
+		FormView refused = saveSelected("pbd_updateclass", PbdUpdateClassPlugin::new, "2");
+		assertEquals(Arrays.asList("token不存在或已过期"), refused.getMessages());
+		assertEquals(1, classes(JD, "id").size());
 	}
 
 	@Test

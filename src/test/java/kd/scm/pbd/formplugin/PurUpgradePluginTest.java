@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.ApiUtil;
 import kd.scm.common.util.MessageUtil;
@@ -260,6 +261,41 @@ class PurUpgradePluginTest {
 		assertEquals(Arrays.asList(pks[0] + ">" + pks[2] + ":3", pks[0] + ">" + pks[1] + ":2", pks[3] + ">" + salReturn + ":2"),
 				DataStore.list("pur_checkrelation").stream().map(r -> r.getString("srcid") + ">" + r.getString("tarid") + ":"
 						+ r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+	}
+
+	private static List<String> relations() {
+		return DataStore.list("pur_checkrelation").stream().map(r -> r.getString("srcid") + ">" + r.getString("tarid") + ":"
+				+ r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+	}
+
+	@Test
+	void rebuildFillsEachDeliveryFromTheFirstInStockWithQuantityLeft() {
+		Date today = new Date();
+		Object[] pks = new Object[4];
+		for (int i = 0; i < 4; i++) {
+			DynamicObject obj = bill(i < 2 ? "pur_instock" : "scp_saloutstock", "billstatus", "C", "iscentersettle", "0",
+					"billdate", new Date(today.getTime() - 1000 * (4 - i)));
+			row(obj, "materialentry", "poentryid", 501L, "qty", new BigDecimal(i % 2 == 0 ? "2" : "3"));
+			pks[i] = save(obj);
+		}
+		run("rebuildcheckrelation", "datefrom", new Date(0), "dateto", today, "entitykeys", "pur_instock");
+		assertEquals(Arrays.asList(pks[0] + ">" + pks[2] + ":2", pks[1] + ">" + pks[3] + ":3"), relations());
+	}
+
+	@Test
+	void rebuildRelatesReturnReceiptsOnlyToTheirTrackedSalesReturns() {
+		Date today = new Date();
+		DynamicObject receipt = bill("pur_receipt", "billstatus", "C", "billdate", today, "isreturn", "1");
+		DynamicObject entry = row(receipt, "materialentry", "poentryid", 502L, "qty", new BigDecimal("2"));
+		Object[] pks = {save(receipt), null, null};
+		for (int i = 1; i < 3; i++) {
+			DynamicObject salReturn = bill("scp_salreturn", "billstatus", "C");
+			row(salReturn, "materialentry", "poentryid", 502L);
+			pks[i] = save(salReturn);
+		}
+		BFTrackerServiceHelper.addLink("scp_receipt", (Long) entry.getPkValue(), (Long) pks[1]);
+		run("rebuildcheckrelation", "datefrom", today, "dateto", today, "entitykeys", "pur_receipt");
+		assertEquals(Arrays.asList(pks[0] + ">" + pks[1] + ":2"), relations());
 	}
 
 	@Test
