@@ -79,9 +79,11 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 		super.propertyChanged(e);
 		String proName = e.getProperty().getName();
 		if ("sourceentity".equals(proName)) {
+			initEntryEntityValue(this.getModel().getDataEntity().getString("sourceentity.id"), "sourceentry");
 			initOriginLinkFiledKey();
 		}
 		if ("targetentity".equals(proName)) {
+			initEntryEntityValue(this.getModel().getDataEntity().getString("targetentity.id"), "targetentry");
 			initTargetLinkFiledKey();
 		}
 		if ("definelink".equals(proName)) {
@@ -100,6 +102,11 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 		if (comboEdit != null) {
 			// 1024 is only an initial capacity and does not limit the number of items.
 			List<ComboItem> comboItems = new ArrayList<>(1024);
+			// With no entity chosen the dropdown is left empty.
+			if (entityNumber == null) {
+				comboEdit.setComboItems(comboItems);
+				return;
+			}
 			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
 			ComboItem property = null;
@@ -131,6 +138,11 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 		// The link field lists use the entity number, while the entry dropdowns use the ".id"
 		// value.
 		String entityNumber = this.getModel().getDataEntity().getString("sourceentity.number");
+		// With no entity chosen the dropdown is left empty.
+		if (entityNumber == null) {
+			originlinkfiledkey.setComboItems(new ArrayList<>());
+			return;
+		}
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		List<ComboItem> comboItems = new ArrayList<>(1024);
 		List<ISimpleProperty> pkList = mainEntityType.getPkList();
@@ -149,6 +161,10 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String entityNumber = this.getModel().getDataEntity().getString("targetentity.number");
+		if (entityNumber == null) {
+			targetlinkfiledkey.setComboItems(new ArrayList<>());
+			return;
+		}
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		List<ISimpleProperty> pkList = mainEntityType.getPkList();
 		List<ComboItem> comboItems = new ArrayList<>(1024);

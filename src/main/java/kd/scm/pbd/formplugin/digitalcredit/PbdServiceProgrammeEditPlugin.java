@@ -93,9 +93,11 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
                 return;
             }
             // The platform interface filter is built from the standard interface of the first
-            // selected row in the interface grid.
+            // selected row in the interface grid, or of the row the picker opens on when no row
+            // is selected.
             List<DynamicObject> entryEntity = this.getSelectedData("apiassosettingentity");
-            DynamicObject dynamicObject = entryEntity.get(0);
+            DynamicObject dynamicObject = entryEntity.isEmpty()
+                ? this.getModel().getEntryRowEntity("apiassosettingentity", args.getRow()) : entryEntity.get(0);
             DynamicObject standardapi = dynamicObject.getDynamicObject("standardapi");
             List<Object> types = new ArrayList<>(8);
             // 选择不同的平台接口，对应的过滤器也会发生改变

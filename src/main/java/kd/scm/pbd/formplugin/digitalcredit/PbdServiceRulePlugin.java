@@ -115,19 +115,20 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             throw new KDBizException(ResManager.loadKDString("请选择业务规则。", "PbdServiceRulePlugin_0", "scm-pbd-formplugin", new Object[0]));
         }
         
-        // Ids are collected before each lock request. If a later request fails and throws, the
-        // locks already taken for earlier programmes are not released at this point.
+        // Ids are collected after each lock taken. If a later request fails, the ids locked so far
+        // are cached under "billid" first, so pageRelease releases them.
         List<Object> billIdMutexs = new ArrayList<>(8);
         for (DynamicObject load : loads) {
-        	billIdMutexs.add(load.getPkValue());
         	// 增加互斥逻辑
         	boolean request = MutexUtil.request(load.getPkValue().toString(), "pbd_service_programme", "ruleconfig");
             if (!request) {
+                getPageCache().put("billid", JSONArray.toJSONString(billIdMutexs));
                 String name = load.getString("name");
                 throw new KDBizException(ResManager.loadResFormat(
                 		ResManager.loadKDString("%1正在进行业务规则配置，请稍后再试。", "PbdServiceRulePlugin_11", "scm-pbd-formplugin", new Object[0]),
                 		"PbdServiceRulePlugin_0", "scm-pbd-formplugin", new Object[] { name }));
             }
+            billIdMutexs.add(load.getPkValue());
 		}
 		
 		// The plain "billid" cache entry is what pageRelease reads to release the mutexes. The
@@ -1490,9 +1491,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
         
         String ruletype = (String)getModel().getDataEntity().getString("ruletype");
         String ruletypeLoad = (String)load.getString("ruletype");
-        // Throws if the saved record has no ruletype, because the comparison is called on that
-        // stored value.
-        if(!ruletypeLoad.equals(ruletype)) {
+        // A saved record with no ruletype differs from any ruletype set on the current entry.
+        if(!StringUtils.equals(ruletypeLoad, ruletype)) {
 			getView().showConfirm(
 					ResManager.loadKDString("接口用途发生变化，需要重新配置业务规则，如不需要，请退出修改接口用途后再次配置。", "PbdServiceRulePlugin_7", "scm-pbd-formplugin",
 							new Object[0]),

@@ -158,8 +158,8 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                 Long supplierId = dy.getLong("entryentity.supplier");
                 supplierIds.add(supplierId);
             }
-            // The organization filter is set only together with the exclusion list; when no other
-            // bill holds a supplier, the selection list is opened without either filter.
+            // The organization filter is set together with the exclusion list; when no other bill
+            // holds a supplier, the selection list is filtered by the organization alone.
             if (!CollectionUtils.isEmpty(supplierIds)) {
                 // 排除已选供应商
                 QFilter qFilter = new QFilter("id", "not in", supplierIds);
@@ -167,6 +167,9 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                 qFilter.and("createorg", "=", (Long) org.getPkValue());
                 final ListShowParameter showParameter = (ListShowParameter)args.getFormShowParameter();
                 showParameter.getListFilterParameter().setFilter(qFilter);
+            } else {
+                ((ListShowParameter) args.getFormShowParameter()).getListFilterParameter()
+                        .setFilter(new QFilter("createorg", "=", (Long) org.getPkValue()));
             }
         }
     }
@@ -192,7 +195,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                     final Object monitoraftertimeNew = changeData.getNewValue();
                     // A cleared end time is accepted without checking it against the start time.
                     if (monitoraftertimeNew == null) {
-                        return;
+                        continue;
                     }
                     // An end time earlier than the start time is reverted to the old value.
                     // Setting the value again fires this handler once more with that old value.
@@ -201,7 +204,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                         final Object oldValue = changeData.getOldValue();
                         this.getModel().setValue("monitoraftertime", oldValue, entryCurrentRowIndex);
                         this.getView().showTipNotification(ResManager.loadKDString("“监控开始时间”不能晚于“监控结束时间”。", "PbdSupplierMonitorEditPlugin_1", "scm-pbd-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
                 break;
@@ -232,11 +235,13 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
             // 监控企业分录
             final DynamicObject dataEntity = entryentity.get(entryCurrentRowIndex);
             final DynamicObject supplier = dataEntity.getDynamicObject("supplier");
-            // Clearing the supplier leaves the supplier name already on the row unchanged.
+            // Clearing the supplier clears the supplier name on the row too.
             if (supplier != null) {
                 // 供应商名称
                 final String suppliername = supplier.getString("name");
                 this.getModel().setValue("suppliername", suppliername, entryCurrentRowIndex);
+            } else {
+                this.getModel().setValue("suppliername", null, entryCurrentRowIndex);
             }
         }
     }

@@ -101,6 +101,21 @@ class BillRelationDialogsTest {
 	}
 
 	@Test
+	void relationDialogListsFollowChangedEntitiesAndEmptyWithoutOne() {
+		FormView dialog = Host.open("pbd_billrelationmodeparam", new PbdBillRelationModeParamPlugin(),
+				"sourceentity", "tst_order", "targetentity", "tst_receipt");
+		dialog.getModel().setValue("sourceentity", "tst_receipt");
+		assertEquals(Arrays.asList("tst_receipt"), values(dialog, "sourceentry"));
+		dialog.getModel().setValue("targetentity", "tst_order");
+		assertEquals(Arrays.asList("tst_order", "billentry"), values(dialog, "targetentry"));
+		dialog.getModel().setValue("sourceentity", null);
+		assertTrue(values(dialog, "sourceentry").isEmpty());
+		assertTrue(values(dialog, "originlinkfiledkey").isEmpty());
+		FormView bare = Host.open("pbd_billrelationmodeparam", new PbdBillRelationModeParamPlugin());
+		assertTrue(values(bare, "targetlinkfiledkey").isEmpty());
+	}
+
+	@Test
 	void relationDialogRestoresAGivenConfigurationOverTheEntitiesItIsGiven() {
 		BillLinkRelationParam given = new BillLinkRelationParam();
 		given.setSourceEntity("tst_receipt");

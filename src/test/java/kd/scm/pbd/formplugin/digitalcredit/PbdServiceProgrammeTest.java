@@ -175,6 +175,18 @@ class PbdServiceProgrammeTest {
 	}
 
 	@Test
+	void platformApiPickerWithNoRowMarkedFollowsTheRowItOpensOn() {
+		FormView view = linked();
+		view.getModel().createNewEntryRow("apiassosettingentity");
+		view.getModel().setValue("standardapi", data.standardApi.getPkValue(), 0);
+		ListShowParameter apiList = (ListShowParameter) ((BasedataEdit) view.getControl("platformapi")).showF7(0)
+				.getFormShowParameter();
+		QFilter filter = apiList.getListFilterParameter().getQFilters().get(0);
+		assertTrue(filter.test(data.api));
+		assertFalse(filter.test(ApiData.record("pbd_extsys_api", "group", data.api.getDynamicObject("group"))));
+	}
+
+	@Test
 	void ruleConfigAsksThenOpensTheRulePageForTheChosenRow() {
 		DynamicObject programme = data.programme(false, "B");
 		FormView view = Host.open("pbd_service_programme", programme.getPkValue(), plugin);

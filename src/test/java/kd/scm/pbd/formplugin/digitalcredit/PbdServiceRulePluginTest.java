@@ -86,6 +86,20 @@ class PbdServiceRulePluginTest {
 	}
 
 	@Test
+	void aProgrammeLockedElsewhereLeavesNoLockOnThoseOpenedWithIt() {
+		DynamicObject free = data.programme(false, "B");
+		DynamicObject taken = data.programme(false, "B");
+		open(new PbdServiceRulePlugin(), taken);
+		FormShowParameter both = new FormShowParameter();
+		both.setFormId("pbd_service_rule");
+		both.setCustomParam("billid", asList(free.getPkValue(), taken.getPkValue()));
+		assertThrows(KDBizException.class, () -> new FormView(both, new PbdServiceRulePlugin()));
+		FormView.find(both.getPageId()).close();
+		open(new PbdServiceRulePlugin(), free);
+		assertThrows(KDBizException.class, () -> open(new PbdServiceRulePlugin(), taken));
+	}
+
+	@Test
 	void pickedFieldsAreSavedAsTheConfigOfTheEntry() {
 		DynamicObject programme = data.programme(false, "B");
 		FormView view = open(plugin, programme);
