@@ -319,7 +319,7 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
                 final String iscsourcetype = dataEntity.getString("iscsourcetype");
                 // The messages are appended with no separator, so all missing fields show together
                 // in one dialog.
-                if (iscsourcetype == null) {
+                if (iscsourcetype == null || iscsourcetype.trim().isEmpty()) {
                     checkMessage.append(
                             ResManager.loadKDString("集成资源类型", "PbdAssembleIscbParamPlugin_3", "scm-pbd-formplugin", new Object[0]));
                 }
@@ -426,7 +426,7 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
         // The iscsource value is read here without a null check; the btnok check in beforeClick
         // cancels the click when it is empty, so this method runs only after that check passes.
         final String isSourceId = dataEntity.getDynamicObject("iscsource").getString("id");
-        final String isSourceNumber = dataEntity.getDynamicObject("iscsource").getString("number");
+        final String isSourceNumber = dataEntity.getString("iscsourcenumber");
         scMultiIscbCosmicParamArgs.setIscSourceType(iscSourceType);
         scMultiIscbCosmicParamArgs.setIscSourceId(isSourceId);
         scMultiIscbCosmicParamArgs.setIscSourceNumber(isSourceNumber);

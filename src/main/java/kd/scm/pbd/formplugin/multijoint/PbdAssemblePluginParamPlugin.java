@@ -135,6 +135,8 @@ public final class PbdAssemblePluginParamPlugin extends AbstractFormPlugin {
 			}
 		}
 		if (StringUtils.equals(propertyName, "valueproperty")) {
+			// An option chosen for the previous property no longer applies.
+			this.getModel().setValue("valueoption", null);
 			Object newValue = e.getChangeSet()[0].getNewValue();
 			if (newValue != null) {
 				String sceneEntityNumber = this.getModel().getDataEntity().getString("executescene.entity.number");
@@ -199,6 +201,8 @@ public final class PbdAssemblePluginParamPlugin extends AbstractFormPlugin {
 				// The parent receives the arguments as a JSON string. afterCreateNewData reads the
 				// same shape back from the "serviceconfigstring" parameter.
 				this.getView().returnDataToParent(SerializationUtils.toJsonString(multiPluginParamArgs));
+				this.getView().close();
+			} else if ("btncancel".equals(buttonKey)) {
 				this.getView().close();
 			}
 		}

@@ -148,9 +148,9 @@ public final class PbdDataExecuteSchemeEdit extends AbstractBillPlugIn {
 							.loadKDString("未录入。", "PbdDataExecuteSchemeEdit_0", "scm-pbd-formplugin", new Object[0]))
 							.append('\n');
 				}
-				// This only shows a tip and does not cancel the click. click still runs and opens
-				// the config form whenever a service is set.
+				// Cancelling stops click, so the config form never opens with missing values.
 				if (checkMessage.length() > 0) {
+					evt.setCancel(true);
 					this.getView().showTipNotification(checkMessage.toString());
 				}
 			}

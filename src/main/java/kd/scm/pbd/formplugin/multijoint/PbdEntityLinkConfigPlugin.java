@@ -70,6 +70,8 @@ public final class PbdEntityLinkConfigPlugin extends AbstractBillPlugIn  {
         }
         //发生改变：值属性
         if (StringUtils.equals(propertyName, "valueproperty")) {
+            // An option chosen for the previous property no longer applies.
+            getModel().setValue("valueoption", null);
             Object newValue = e.getChangeSet()[0].getNewValue();
             if (newValue != null) {
                 //获取执行场景

@@ -1,6 +1,7 @@
 package kd.scm.pbd.formplugin.multijoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -116,5 +117,21 @@ class PbdAssembleIscbParamPluginTest {
 				PbdAssembleRpcParamPluginTest.pickFirst(list)));
 		assertEquals("IscFlowService", dialog.getModel().getValue("servicename"));
 		assertEquals("start", dialog.getModel().getValue("methodname"));
+	}
+
+	@Test
+	void okWithAnEmptyResourceTypeIsRefused() {
+		DynamicObject copy = Saved.record("isc_data_copy", "number", "COPY-1");
+		ScMultiCosmicIscParamArgs given = new ScMultiCosmicIscParamArgs();
+		given.getStdDelegate().setServiceName("IscSchemaService");
+		given.getStdDelegate().setMethodName("execute");
+		given.setIscSourceType("isc_data_copy");
+		given.setIscSourceId(String.valueOf(copy.getPkValue()));
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
+				"serviceconfigstring", SerializationUtils.toJsonString(given));
+		dialog.getModel().setValue("iscsourcetype", "");
+		dialog.getControl("btnok").click();
+		assertEquals("必录检查失败", dialog.getMessages().get(dialog.getMessages().size() - 1));
+		assertNull(dialog.getReturnData());
 	}
 }

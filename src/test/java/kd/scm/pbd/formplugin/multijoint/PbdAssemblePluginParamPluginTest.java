@@ -80,4 +80,12 @@ class PbdAssemblePluginParamPluginTest {
 		assertEquals("必录检查失败", dialog.getMessages().get(2));
 		assertNull(dialog.getReturnData());
 	}
+
+	@Test
+	void cancelClosesTheDialogWithNothingReturned() {
+		FormView dialog = Host.open("pbd_assemblepluginparam", new PbdAssemblePluginParamPlugin());
+		dialog.getControl("btncancel").click();
+		assertTrue(dialog.isClosed());
+		assertNull(dialog.getReturnData());
+	}
 }

@@ -89,4 +89,16 @@ class PbdDataExecuteSchemeEditTest {
 		assertFalse(scheme.isEnabled("operatekey"));
 		assertFalse(scheme.isEnabled("executeserviceconfig", 0));
 	}
+
+	@Test
+	void aRowWithAServiceOpensNoDialogWhileTheHeaderIsIncomplete() {
+		DynamicObject service = Saved.record("pbd_executeservice", "configform",
+				Saved.record("bos_formmeta", "number", "pbd_assemblerpcparam"));
+		FormView scheme = Host.open("pbd_dataexecutescheme", new PbdDataExecuteSchemeEdit());
+		scheme.getModel().createNewEntryRow("entryentity");
+		scheme.getModel().setValue("executeservice", service.getPkValue(), 0);
+		scheme.getControl("executeserviceconfig").click();
+		assertEquals("【entity】未录入。\n【executechannel】未录入。\n【executescene】未录入。\n", scheme.getMessages().get(0));
+		assertTrue(scheme.getShownForms().isEmpty());
+	}
 }
