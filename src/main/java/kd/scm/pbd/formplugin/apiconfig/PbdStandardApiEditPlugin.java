@@ -177,8 +177,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		DynamicObjectCollection inputEntrys = model.getEntryEntity("inputsentity");
 		DynamicObjectCollection outputEntrys = model.getEntryEntity("outputsentity");
 		if(CollectionUtils.isEmpty(inputEntrys) && CollectionUtils.isEmpty(outputEntrys)){
-			//缓存当前分录
-			putCurEntryEntityCache(pageCache, entryEntity.get(0));
+			if(!CollectionUtils.isEmpty(entryEntity)){
+				//缓存当前分录
+				putCurEntryEntityCache(pageCache, entryEntity.get(0));
+			}
 			updateInputOutputModel(model, pageCache, Boolean.TRUE,"true",true);
 		}
 	}
@@ -349,6 +351,15 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 				DynamicObjectCollection inputEntrys = model.getEntryEntity("inputsentity");
 				DynamicObjectCollection outputEntrys = model.getEntryEntity("outputsentity");
 				refreshStandardApiFieldPropCache(model, pageCache,inputEntrys,outputEntrys);
+				// The shown rows are the current entry row's, so a side left without rows keeps an
+				// empty list for that row rather than its old one.
+				String entity = "deleteentryinputs".equals(key) ? "inputsentity" : "outputsentity";
+				if(model.getEntryEntity(entity).isEmpty()){
+					String cacheKey = String.format(third_entity_alldata, entity, this.getView().getPageId());
+					JSONObject cache = JSONObject.parseObject(pageCache.get(cacheKey));
+					cache.put(String.valueOf(getCurEntryEntityId(pageCache)), new ArrayList(INITIAL_SIZE));
+					pageCache.put(cacheKey, cache.toJSONString());
+				}
 				setCollapse();
 				break;
 		}
@@ -583,6 +594,9 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 				}
 				//父节点已存在，获取父节点下一个坐标，插入子节点
 				rowIndex = model.insertEntryRow(entryentity,rowIndex);
+				// The rows from the inserted one down move one place, and so do the rows kept for them.
+				int insertedRow = rowIndex;
+				pkIds.replaceAll((k, v) -> v >= insertedRow ? v + 1 : v);
 				this.setStandardData(model,rowIndex, prop,pkIds,entryEntityId,isPlatformApiUpdate);
 			}
 		}else{//创建根节点

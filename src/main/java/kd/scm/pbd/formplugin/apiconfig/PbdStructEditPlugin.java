@@ -127,12 +127,12 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 		case ENTITYCODE :
 			List<String> asList = getCheckedEntityCode(model);
 			if(asList == null){
-				return;
+				break;
 			}
 			//创建子实体行数据
 			DynamicObject source = model.getDataEntity().getDynamicObject(SOURCE);
 			if(source == null){
-				return;
+				break;
 			}
 			String entityKey = source.getString("number");
 			FormMetadata formmeta = MetadataUtils.getFormMetaData(entityKey);
@@ -233,7 +233,7 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 			if(StringUtils.isNotBlank(parentKey)){
 				// The parent is resolved first so that this entity's row can be inserted under the
 				// parent's row.
-				Integer parentRowIndex = createOutputsEntity(model,isv,parentKey,rowIndex,entityAps,entityIndexMap,Boolean.TRUE);
+				Integer parentRowIndex = createOutputsEntity(model,isv,parentKey,rowIndex,entityAps,entityIndexMap,Boolean.FALSE);
 				rowIndex = parentRowIndex;
 				entityIndexMap.put(parentKey,rowIndex);
 			}else {

@@ -219,4 +219,36 @@ class PbdStandardApiEditPluginTest {
 		pick(view, "INPUTSTHIRDFIELDID_CALLBACK", 5, "uscc");
 		assertTrue(asksOnClose(plugin, view));
 	}
+
+	@Test
+	void aBillWithoutRowsOpensOnTheStructureTree() {
+		DynamicObject bill = ApiData.record("pbd_standard_api", "source", struct);
+		FormView view = Host.open("pbd_standard_api", bill.getPkValue(), plugin);
+		assertEquals(6, fields(view, "inputsentity").size());
+	}
+
+	@Test
+	void deletingEveryMappingRowOfARowIsKept() {
+		FormView view = open();
+		((EntryGrid) view.getControl("inputsentity")).selectRows(new int[] {0, 1, 2, 3, 4, 5}, 0);
+		view.invokeOperation("deleteentryinputs");
+		((EntryGrid) view.getControl("entryentity")).entryRowClick(0);
+		assertTrue(fields(view, "inputsentity").isEmpty());
+		view.invokeOperation("save");
+		assertTrue(BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(),
+				"pbd_standard_api").getDynamicObjectCollection("inputsentity").isEmpty());
+	}
+
+	@Test
+	void aChildWrittenAfterAnotherTreeMovedDownStaysUnderItsParent() {
+		struct = BusinessDataServiceHelper.newDynamicObject("pbd_struct");
+		DynamicObjectCollection in = struct.getDynamicObjectCollection("inputsentity");
+		long[][] idPid = {{1, 0}, {2, 0}, {3, 1}, {4, 2}, {5, 4}, {6, 3}, {7, 2}, {8, 1}};
+		for (long[] r : idPid) {
+			ApiData.row(in, r[1] == 0 ? null : 9000000 + r[1], "id", 9000000 + r[0], "inputsfieldid", "f" + r[0]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] {struct});
+		FormView view = open();
+		assertEquals(row(view, "inputsentity", "f1").getPkValue(), row(view, "inputsentity", "f8").get("pid"));
+	}
 }

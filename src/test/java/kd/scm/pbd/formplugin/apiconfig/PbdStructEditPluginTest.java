@@ -208,4 +208,24 @@ class PbdStructEditPluginTest {
 		assertEquals(0L, row(view, "outputsentity", "b").get("pid"));
 		assertEquals(row(view, "outputsentity", "b").getPkValue(), row(view, "outputsentity", "c").get("pid"));
 	}
+
+	@Test
+	void anEntityCodeWithoutASourceLeavesLaterChangesLive() {
+		FormView view = Host.open("pbd_struct", plugin);
+		view.getModel().setValue("type", "1");
+		view.getModel().setValue("entitycode", "bill");
+		view.getModel().setValue("source", "pbd_business_info");
+		assertEquals(asList("suppliername", "creditcode", "regcapital"), fields(view, "outputsentity"));
+	}
+
+	@Test
+	void aThirdLevelEntityNestsUnderItsParentUnderItsOwnParent() {
+		ApiData.entityObject("tst_nested", "nested");
+		FormView view = Host.open("pbd_struct", plugin);
+		view.getModel().setValue("type", "1");
+		view.getModel().setValue("source", "tst_nested");
+		view.getModel().setValue("entitycode", "bill,grandchild");
+		assertEquals(asList("top", "child", "grandchild", "note"), fields(view, "outputsentity"));
+		assertEquals(row(view, "outputsentity", "top").getPkValue(), row(view, "outputsentity", "child").get("pid"));
+	}
 }
