@@ -199,9 +199,9 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 		StringBuilder msg = new StringBuilder();
 		if (StringUtils.isNotBlank(account)) {
 			// Strips the country prefix and keeps the next 11 characters, for example
-			// "+8613812345678" becomes "13812345678"; shorter inputs throw.
+			// "+8613812345678" becomes "13812345678"; shorter inputs keep what follows the prefix.
 			if(account.contains("+86")) {
-				account = account.substring(3,14);
+				account = account.substring(3,Math.min(account.length(), 14));
 			}
 			// Values containing '-' are accepted here as landline-style numbers without further
 			// checks.
@@ -262,9 +262,8 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 			// non-numeric entry silently sends nothing.
 			if (StringUtils.isNotBlank(value) && StringUtils.isNumeric(value)) {
 				int time = Integer.parseInt(value);
-				// This raises the counter a second time for the same request, so each successful
-				// send uses two of the six slots.
-				if (++time > 6) {
+				// beforeClick has already counted this request, so the counter is only renewed here.
+				if (time > 6) {
 					this.getView().showTipNotification(ResManager.loadKDString("操作频繁，请稍后再试。", "PbdAccessRegisterEditPlugin_1", "scm-pbd-formplugin", new Object[0]));
 				} else {
 					cache.put(key, ""+time, 180);
@@ -313,7 +312,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 				if(number.contains("+86")) {
 					// Same +86 stripping as getMsgValid, so the verification-code cache key
 					// matches the key used when the code was issued.
-					number = number.substring(3,14);
+					number = number.substring(3,Math.min(number.length(), 14));
 				}
 				if (StringUtils.isEmail(number)) {
 					isSucced = true;

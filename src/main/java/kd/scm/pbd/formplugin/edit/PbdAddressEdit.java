@@ -79,10 +79,8 @@ public class PbdAddressEdit extends AbstractBasePlugIn implements BeforeF7Select
             case "emaladdress":
                 Object emalType = this.getModel().getValue(EMAL_TYPE);
                 DynamicObject address = (DynamicObject) this.getModel().getValue("addressid");
-                if (emalType != null && !emalType.toString().isEmpty()) {
+                if (emalType != null && !emalType.toString().isEmpty() && address != null) {
                     QFilter levelFilter;
-                    // Throws when addressid is empty; an address has to be chosen before the email
-                    // address is picked.
                     int level = Integer.parseInt(address.getString("level"));
                     // 匹配的目标邮箱为直辖市，过滤查询以下2个层级
                     if (AbstractAddressMatcher.DIRECT_PROVINCE_NUM_LIST.contains(address.getString("longnumber").split("\\.")[0])) {
@@ -119,7 +117,7 @@ public class PbdAddressEdit extends AbstractBasePlugIn implements BeforeF7Select
         String emalType = (String) this.getModel().getValue(EMAL_TYPE);
 
         if (key.equals("save")) {
-            if (emaladdress == null) {
+            if (emaladdress == null || address == null) {
                 return;
             }
 
@@ -182,12 +180,15 @@ public class PbdAddressEdit extends AbstractBasePlugIn implements BeforeF7Select
         DynamicObject emaladdress = (DynamicObject) this.getModel().getValue("emaladdress");
         DynamicObject address = (DynamicObject) this.getModel().getValue("addressid");
         String emalType = (String) this.getModel().getValue(EMAL_TYPE);
-        // Loads the existing relation by the address master id and type; this assumes the relation
-        // exists, otherwise dyo is null and the later calls throw.
+        // Loads the existing relation by the address master id and type; a new record has none yet,
+        // so the form's own record is the one saved.
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle(MALADDRESSREL,
                 "modifier, emaladdress, addressid, longnumber, matchstatus",
                 new QFilter[]{new QFilter("addressid", "=", Long.parseLong(address.getString("masterid"))),
                         new QFilter("emalType", "=", emalType)});
+        if (dyo == null) {
+            dyo = this.getModel().getDataEntity();
+        }
         // 当前匹配的地址number
         String newNumber = (String) emaladdress.get("number");
         // 历史匹配地址number
@@ -217,8 +218,8 @@ public class PbdAddressEdit extends AbstractBasePlugIn implements BeforeF7Select
         for (int i = 0; i < childrenDyos.length; i++) {
             DynamicObject item = childrenDyos[i];
             // Replaces the old code segment with the new one; for example "11.22.33" with old 22
-            // and new 44 becomes "11.44.33".
-            item.set("longnumber", StringUtil.replace(item.getString("longnumber"), oldNumber + ".", newNumber + "."));
+            // and new 44 becomes "11.44.33". Only whole segments match.
+            item.set("longnumber", StringUtil.replace("." + item.getString("longnumber"), "." + oldNumber + ".", "." + newNumber + ".").substring(1));
         }
 
         if (childrenDyos.length > 0) {

@@ -160,10 +160,12 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
             else
             {
                 // Here an entry property also falls back to KEYWORD, unlike the datatype branch
-                // above. The event is suppressed so the datatype branch does not run.
+                // above. The event is suppressed so the datatype branch does not run, and the
+                // nested selection it would drop is cleared here.
                 this.getModel().beginInit();
                 this.getModel().setValue("datatype", EsDataType.KEYWORD.getVal());
                 this.getModel().endInit();
+                this.getModel().setValue("nests", null);
             }
         }
     }
@@ -223,7 +225,11 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
         // An exact name match wins. Otherwise only the first path segment is resolved, and at most
         // one level deep. For "supplier.name", "supplier" is found and, if it is complex, "name"
         // is looked up in its type. For "a.b.c", the "c" part is ignored. An entry property is
-        // returned as it is, for any path below it.
+        // returned as it is, for any path below it. No mapping field chosen yet gives null.
+        if (StringUtils.isEmpty(mappingPropName))
+        {
+            return null;
+        }
         for (IDataEntityProperty iDataEntityProperty : (List<IDataEntityProperty>)indexEntityType.getProperties())
         {
             if (iDataEntityProperty.getName().equals(mappingPropName))

@@ -210,9 +210,9 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
                 vs.set("input_field", inputs.get(i).getString("req_b_param_name"), i);
                 vs.set("input_description", inputs.get(i).getString("req_b_param_desc"), i);
                 vs.set("input_data_type", getDataType(inputs.get(i).getString("req_b_param_type")), i);
-                // The is-array flag is true only for type "list" (any case). A null param type
-                // throws here, while getDataType would map it to "string".
-                vs.set("input_is_array", inputs.get(i).getString("req_b_param_type").equalsIgnoreCase("list"), i);
+                // The is-array flag is true only for type "list" (any case); a null param type gives
+                // false, as getDataType maps it to "string".
+                vs.set("input_is_array", "list".equalsIgnoreCase(inputs.get(i).getString("req_b_param_type")), i);
                 vs.set("required",true,i);
             }
             model.batchCreateNewEntryRow("inputs", vs);
@@ -302,7 +302,7 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
                 vs.set("input_field", inputs.get(i).getString("param_number"), i);
                 vs.set("input_description", inputs.get(i).getString("param_remark"), i);
                 vs.set("input_data_type", getDataType(inputs.get(i).getString("param_type")), i);
-                vs.set("input_is_array", inputs.get(i).getString("param_type").equalsIgnoreCase("list"), i);
+                vs.set("input_is_array", "list".equalsIgnoreCase(inputs.get(i).getString("param_type")), i);
                 vs.set("required",true,i);
             }
             model.batchCreateNewEntryRow("inputs", vs);
@@ -324,7 +324,7 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
                 vs.set("output_data_type",  getDataType((outputs.get(i).getString("data_type"))), i);
                 // Example: data_type "List" gives output_data_type "string" and output_is_array
                 // true, since "list" has no case in getDataType.
-                vs.set("output_is_array", outputs.get(i).getString("data_type").equalsIgnoreCase("list"), i);
+                vs.set("output_is_array", "list".equalsIgnoreCase(outputs.get(i).getString("data_type")), i);
             }
             model.batchCreateNewEntryRow("outputs", vs);
         }
@@ -336,6 +336,9 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
     private String getDataType(String key) {
         // Matching ignores case. Example: "Date" and "DATETIME" both give "datetime", and "Map"
         // gives "STRUCT".
+        if(key == null) {
+            return "string";
+        }
         switch(StringUtils.lowerCase(key)) {
             case "int":
                 return "int";

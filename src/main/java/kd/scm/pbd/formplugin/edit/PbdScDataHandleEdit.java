@@ -99,10 +99,8 @@ public class PbdScDataHandleEdit extends AbstractBillPlugIn {
         // 初始化isv参数
         initIsv();
         // 按isv校验结果设置单据状态
-        if (this.handleDataCheck()) {
-            ((IBillView)this.getView()).setBillStatus(BillOperationStatus.ADDNEW);
-        } else {
-            ((IBillView)this.getView()).setBillStatus(BillOperationStatus.EDIT);
+        if (!this.handleDataCheck()) {
+            ((IBillView)this.getView()).setBillStatus(BillOperationStatus.VIEW);
         }
     }
 

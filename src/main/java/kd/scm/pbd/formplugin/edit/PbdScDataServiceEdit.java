@@ -52,10 +52,8 @@ public class PbdScDataServiceEdit extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        if (handleDataCheck()) {
-            ((IBillView) this.getView()).setBillStatus(BillOperationStatus.ADDNEW);
-        }else {
-            ((IBillView) this.getView()).setBillStatus(BillOperationStatus.EDIT);
+        if (!handleDataCheck()) {
+            ((IBillView) this.getView()).setBillStatus(BillOperationStatus.VIEW);
         }
     }
 

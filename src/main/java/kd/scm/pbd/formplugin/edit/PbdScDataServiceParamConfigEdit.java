@@ -195,7 +195,7 @@ public class PbdScDataServiceParamConfigEdit extends AbstractFormPlugin {
                     // 返回字段
                     String valueProperty = dataEntity.getString("valueproperty");
                     // 必须包含HandleProperty字段
-                    if (valueProperty != null && !valueProperty.contains(handleProperty)) {
+                    if (valueProperty != null && StringUtils.isNotEmpty(handleProperty) && !("," + valueProperty + ",").contains("," + handleProperty + ",")) {
                         if (valueProperty.endsWith(",")) {
                             // 以逗号结尾，直接添加字段
                             valueProperty += handleProperty;
@@ -220,7 +220,9 @@ public class PbdScDataServiceParamConfigEdit extends AbstractFormPlugin {
                     DynamicObjectCollection configentity = dataEntity.getDynamicObjectCollection(CONFIG_ENTITY);
                     Map<String, String> scDataHandleArgsMap = new HashMap<>(configentity.size());
                     for (DynamicObject config : configentity) {
-                        scDataHandleArgsMap.putIfAbsent(config.getDynamicObject("scdataconfig").getString("id"), config.getString("scdataconfigtext"));
+                        if (config.getDynamicObject("scdataconfig") != null) {
+                            scDataHandleArgsMap.putIfAbsent(config.getDynamicObject("scdataconfig").getString("id"), config.getString("scdataconfigtext"));
+                        }
                     }
                     scDataServiceInfo.setScDataHandleArgsMap(scDataHandleArgsMap);
 

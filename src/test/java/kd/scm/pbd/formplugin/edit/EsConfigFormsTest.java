@@ -181,6 +181,15 @@ class EsConfigFormsTest {
 	}
 
 	@Test
+	void nestedBeforeAMappingFieldIsRefused() {
+		FormView view = Host.open("pbd_esmapping_property", new PbdEsMappingPropertyEdit());
+		IDataModel model = mappingForm(view);
+		assertFalse(((BasedataEdit) view.getControl("nests")).showF7(-1).isCancel());
+		model.setValue("datatype", "nested");
+		assertEquals(Collections.singletonList("该映射字段不支持嵌套类型。"), view.getMessages());
+	}
+
+	@Test
 	void eventTriggerMirrorsTheConfigAndOffersItsIndexOperations() {
 		DynamicObject config = esConfig(null);
 		FormView view = Host.open("pbd_data_sync_trigger", new PbdEsDataSyncTriggerEdit());

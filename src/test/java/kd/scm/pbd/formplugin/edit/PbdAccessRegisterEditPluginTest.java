@@ -143,4 +143,14 @@ class PbdAccessRegisterEditPluginTest {
 		assertTrue(view.getMessages().contains("账号不能为空。"));
 		assertEquals("注册资料不符合要求，请查看详情。", lastMessage(view));
 	}
+
+	@Test
+	void shortAccountAfterTheCountryCodeIsRefused() {
+		FormView view = Host.open(FORM, new PbdAccessRegisterEditPlugin());
+		view.getModel().setValue("name", "supplier");
+		view.getModel().setValue("validate", "123456");
+		view.getModel().setValue("number", "+86138");
+		assertFalse(view.invokeOperation("submit").isSuccess());
+		assertTrue(view.getMessages().contains("请输入正确的手机号、邮箱或固定电话。"));
+	}
 }

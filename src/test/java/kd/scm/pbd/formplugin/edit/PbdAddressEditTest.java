@@ -127,4 +127,34 @@ class PbdAddressEditTest {
 		assertEquals(RequestContext.get().getUserId(), view.getModel().getValue("modifier_id"));
 		assertTrue(view.getMessages().isEmpty());
 	}
+
+	@Test
+	void newAddressTakingAMatchedMallAddressIsSavedOnConfirm() {
+		address(2, 2, "130000.130100");
+		address(3, 2, "140000.140100");
+		malAddress(10, 2, "1", "10", "1.10");
+		relation(100, 2, 10, "1.10");
+		PbdAddressEdit plugin = new PbdAddressEdit();
+		FormView view = Host.open(REL, plugin);
+		view.getModel().setValue("addressid", 3L);
+		view.getModel().setValue("emaltype", "1");
+		view.getModel().setValue("emaladdress", 10L);
+		assertFalse(view.invokeOperation("save").isSuccess());
+		plugin.confirmCallBack(new MessageBoxClosedEvent(view, "confirm", MessageBoxResult.Yes));
+		DynamicObject stored = DataStore.find(REL, view.getModel().getDataEntity().getPkValue());
+		assertEquals(3L, stored.getLong("addressid"));
+		assertEquals("1.10", stored.getString("longnumber"));
+		assertEquals("2", stored.getString("matchstatus"));
+	}
+
+	@Test
+	void mallAddressWithoutAnAddressIsNeitherPickedNorChecked() {
+		malAddress(10, 2, "1", "10", "1.10");
+		FormView view = Host.open(REL, new PbdAddressEdit());
+		view.getModel().setValue("emaltype", "1");
+		assertTrue(((BasedataEdit) view.getControl("emaladdress")).showF7(0).isCancel());
+		view.getModel().setValue("emaladdress", 10L);
+		view.invokeOperation("save");
+		assertTrue(view.getMessages().isEmpty());
+	}
 }

@@ -129,6 +129,23 @@ class PbdExtSysApiEditTest {
 	}
 
 	@Test
+	void parametersWithoutATypeAreStrings() {
+		DynamicObject schema = source("isc_metadata_schema", "number", "S4");
+		row(schema, "param_entryentity", "param_number,param_type", "code", null);
+		row(schema, "prop_entryentity", "prop_name,data_type", "ok", null);
+		IDataModel model = pick("isc_metadata_schema", saved(schema)).getModel();
+		assertEquals(Arrays.asList("string", false), Arrays.asList(model.getValue("input_data_type", 0),
+				model.getValue("input_is_array", 0)));
+		assertEquals(Arrays.asList("string", false), Arrays.asList(model.getValue("output_data_type", 0),
+				model.getValue("output_is_array", 0)));
+		DynamicObject api = source("isc_apic_webapi", "number", "W2");
+		row(api, "web_req_body", "req_b_param_name,req_b_param_type", "id", null);
+		model = pick("isc_apic_webapi", saved(api)).getModel();
+		assertEquals(Arrays.asList("string", false), Arrays.asList(model.getValue("input_data_type", 0),
+				model.getValue("input_is_array", 0)));
+	}
+
+	@Test
 	void schemaPickerShowsOnlyTheSystemsDataSource() {
 		Object system = system("8080");
 		Object dataSource = ((DynamicObject) BusinessDataServiceHelper.loadSingle(system, "pbd_extsys").get("syssource"))

@@ -88,21 +88,31 @@ class ScDataHandleFormsTest {
 		Object handle = store("pbd_scdatahandle", "isv", "other", "entity", ENTITY).getPkValue();
 		FormView view = Host.open("pbd_scdatahandle", handle, new PbdScDataHandleEdit());
 		assertEquals(Arrays.asList("数据不属于当前开发商，暂不支持调整。"), view.getMessages());
-		assertEquals(BillOperationStatus.EDIT, view.getBillStatus());
+		assertEquals(BillOperationStatus.VIEW, view.getBillStatus());
 		assertEquals(Arrays.asList("save", "audit"), values(view, "operate"));
 		assertTrue(view.isEnabled("isv"));
 
 		Object service = store("pbd_scdataservice", "isv", "other", "entity", ENTITY).getPkValue();
 		view = Host.open("pbd_scdataservice", service, new PbdScDataServiceEdit());
 		assertEquals(Arrays.asList("数据不属于当前开发商，暂不支持调整。"), view.getMessages());
-		assertEquals(BillOperationStatus.EDIT, view.getBillStatus());
+		assertEquals(BillOperationStatus.VIEW, view.getBillStatus());
 		assertTrue(values(view, "handleproperty").contains("supplierid"));
 
 		ISVServiceHelper.setCurrent(null, true);
 		view = Host.open("pbd_scdatahandle", new PbdScDataHandleEdit());
 		assertEquals(Arrays.asList("当前环境暂未设置开发商，暂不支持调整。"), view.getMessages());
-		assertEquals(BillOperationStatus.EDIT, view.getBillStatus());
+		assertEquals(BillOperationStatus.VIEW, view.getBillStatus());
 		assertFalse(view.isEnabled("isv"));
+	}
+
+	@Test
+	void ownStoredRecordsStayInEdit() {
+		Object handle = store("pbd_scdatahandle", "isv", "isv", "entity", ENTITY).getPkValue();
+		assertEquals(BillOperationStatus.EDIT,
+				Host.open("pbd_scdatahandle", handle, new PbdScDataHandleEdit()).getBillStatus());
+		Object service = store("pbd_scdataservice", "isv", "isv", "entity", ENTITY).getPkValue();
+		assertEquals(BillOperationStatus.EDIT,
+				Host.open("pbd_scdataservice", service, new PbdScDataServiceEdit()).getBillStatus());
 	}
 
 	@Test
@@ -214,6 +224,18 @@ class ScDataHandleFormsTest {
 		assertEquals(Collections.singleton("A"), info.getHandleValuesSet());
 		assertEquals(Collections.singletonMap(config.toString(), "args"), info.getScDataHandleArgsMap());
 		assertTrue(view.isClosed());
+	}
+
+	@Test
+	void dialogSkipsAConfigRowLeftEmpty() {
+		Object service = store("pbd_scdataservice", "entity", ENTITY).getPkValue();
+		FormView view = Host.open("pbd_serviceconfig", new PbdScDataServiceParamConfigEdit(), "isv", "isv",
+				"scdataservice", service.toString(), "scserviceconfig", "{\"valueProperty\":\",supplierid,\"}");
+		view.getModel().createNewEntryRow("configentity");
+		view.getControl("btnok").click();
+		ScDataServiceInfo info = SerializationUtils.fromJsonString((String) view.getReturnData(), ScDataServiceInfo.class);
+		assertEquals(",supplierid,", info.getValueProperty());
+		assertTrue(info.getScDataHandleArgsMap().isEmpty());
 	}
 
 	@Test

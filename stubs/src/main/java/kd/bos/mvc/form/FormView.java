@@ -80,6 +80,8 @@ public class FormView implements IFormView, IBillView {
         this.plugins = Arrays.asList(plugins);
         this.model = new FormDataModel(entityIdOf(showParameter));
         this.status = showParameter.getStatus();
+        // A bill opens in ADDNEW when new and in EDIT when a stored record is given.
+        this.billStatus = showParameter.getPkId() == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
         this.pageCache = new PageCache(showParameter.getPageId());
         OPEN.put(getPageId(), this);
         for (AbstractFormPlugin p : this.plugins) {
