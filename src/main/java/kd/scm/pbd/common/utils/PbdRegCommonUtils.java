@@ -79,7 +79,7 @@ public class PbdRegCommonUtils {
 		IFormView view = plugin.getView();
 		String account = plugin.getModel().getValue("number").toString().replace(" ", "");
 		if (account.contains("+86")) {
-			account = account.substring(3, 14);
+			account = account.substring(3, Math.min(account.length(), 14));
 		}
 		String code = String.format("%06d", RANDOM.nextInt(1000000));
 		String content = ResManager.loadKDString("您正在进行{0}操作，验证码为{1}，请勿泄露给他人。", "PbdRegCommonUtils_2", PROJECT, bizName, code);
