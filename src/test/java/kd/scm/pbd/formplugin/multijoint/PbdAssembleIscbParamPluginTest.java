@@ -52,14 +52,7 @@ class PbdAssembleIscbParamPluginTest {
 
 	@Test
 	void aGivenConfigurationIsRestoredAndReturnedOnOk() {
-		DynamicObject copy = Saved.record("isc_data_copy", "number", "COPY-1");
-		ScMultiCosmicIscParamArgs given = new ScMultiCosmicIscParamArgs();
-		given.getStdDelegate().setServiceName("IscSchemaService");
-		given.getStdDelegate().setMethodName("execute");
-		given.setIscSourceType("isc_data_copy");
-		given.setIscSourceId(String.valueOf(copy.getPkValue()));
-		given.setIscSourceNumber("COPY-1");
-		given.setParamEntry(Collections.singletonList(Collections.singletonMap("paramvalue", "x")));
+		ScMultiCosmicIscParamArgs given = givenCopy();
 		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
 				"serviceconfigstring", SerializationUtils.toJsonString(given));
 		assertEquals("COPY-1", dialog.getModel().getDataEntity().getString("iscsource.number"));
@@ -121,17 +114,24 @@ class PbdAssembleIscbParamPluginTest {
 
 	@Test
 	void okWithAnEmptyResourceTypeIsRefused() {
+		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
+				"serviceconfigstring", SerializationUtils.toJsonString(givenCopy()));
+		dialog.getModel().setValue("iscsourcetype", "");
+		dialog.getControl("btnok").click();
+		assertEquals("必录检查失败", dialog.getMessages().get(dialog.getMessages().size() - 1));
+		assertNull(dialog.getReturnData());
+	}
+
+	/** A configuration that names a stored data copy. */
+	private static ScMultiCosmicIscParamArgs givenCopy() {
 		DynamicObject copy = Saved.record("isc_data_copy", "number", "COPY-1");
 		ScMultiCosmicIscParamArgs given = new ScMultiCosmicIscParamArgs();
 		given.getStdDelegate().setServiceName("IscSchemaService");
 		given.getStdDelegate().setMethodName("execute");
 		given.setIscSourceType("isc_data_copy");
 		given.setIscSourceId(String.valueOf(copy.getPkValue()));
-		FormView dialog = Host.open("pbd_assembleiscbparam", new PbdAssembleIscbParamPlugin(),
-				"serviceconfigstring", SerializationUtils.toJsonString(given));
-		dialog.getModel().setValue("iscsourcetype", "");
-		dialog.getControl("btnok").click();
-		assertEquals("必录检查失败", dialog.getMessages().get(dialog.getMessages().size() - 1));
-		assertNull(dialog.getReturnData());
+		given.setIscSourceNumber("COPY-1");
+		given.setParamEntry(Collections.singletonList(Collections.singletonMap("paramvalue", "x")));
+		return given;
 	}
 }
