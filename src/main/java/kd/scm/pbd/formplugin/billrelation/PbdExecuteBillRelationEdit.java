@@ -166,7 +166,7 @@ public final class PbdExecuteBillRelationEdit extends AbstractBillPlugIn impleme
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
         int detailCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(TARGETENTRYENTITY);
         // Both current row indexes come from the model and are used directly as list positions.
-        DynamicObject sourceEntityRow = (DynamicObject) dataEntity.getDynamicObjectCollection(ENTRYENTITY).get(currentRowIndex);
+        DynamicObject sourceEntityRow = dataEntity.getDynamicObjectCollection(ENTRYENTITY).get(currentRowIndex);
         DynamicObject sourceentity = sourceEntityRow.getDynamicObject("sourceentity");
         DynamicObjectCollection targetentryentity = sourceEntityRow.getDynamicObjectCollection("targetentryentity");
         DynamicObject targetentity = targetentryentity.get(detailCurrentRowIndex).getDynamicObject("targetentity");
