@@ -208,12 +208,12 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 			String key = entry.getKey();
 			IDataEntityProperty value = entry.getValue();
 			Class<?> valueClass = value.getClass();
-			// Despite its name, true means the field is kept. Only exact TextProp, BasedataProp
+			// True means the field is kept. Only exact TextProp, BasedataProp
 			// and MainOrgProp match, and subclasses are excluded.
-			boolean ignoreType = valueClass.equals(TextProp.class) || valueClass.equals(BasedataProp.class)
+			boolean keptType = valueClass.equals(TextProp.class) || valueClass.equals(BasedataProp.class)
 					|| valueClass.equals(MainOrgProp.class);
 			// With an empty suffix, endsWith is always true, so only the type check filters.
-			if (key.endsWith(suffix) && ignoreType) {
+			if (key.endsWith(suffix) && keptType) {
 				name = "";
 				// Entry fields are prefixed with their entry's name. For example, entry "Lines",
 				// field "Qty" and key "qty" give "Lines:Qty(qty)".
