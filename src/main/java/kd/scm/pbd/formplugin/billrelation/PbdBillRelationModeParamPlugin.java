@@ -107,8 +107,8 @@ public final class PbdBillRelationModeParamPlugin extends AbstractFormPlugin {
 				comboEdit.setComboItems(comboItems);
 				return;
 			}
-			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
+			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+			Map<String, EntityType> entityTypeAllEntities = mainEntityType.getAllEntities();
 			ComboItem property = null;
 			for (Map.Entry<String, EntityType> entry : entityTypeAllEntities.entrySet()) {
 				EntityType entityType = entry.getValue();

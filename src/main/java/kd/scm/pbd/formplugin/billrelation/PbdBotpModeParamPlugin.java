@@ -69,8 +69,8 @@ public final class PbdBotpModeParamPlugin extends AbstractFormPlugin {
 		ComboEdit comboEdit = this.getView().getControl(entryFiledKey);
 		if (comboEdit != null) {
 			List<ComboItem> comboItems = new ArrayList<>(1024);
-			MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			Map<String, EntityType> entityTypeAllEntities = targetEntityType.getAllEntities();
+			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+			Map<String, EntityType> entityTypeAllEntities = mainEntityType.getAllEntities();
 			ComboItem property = null;
 			for (Map.Entry<String, EntityType> entry : entityTypeAllEntities.entrySet()) {
 				EntityType entityType = entry.getValue();
