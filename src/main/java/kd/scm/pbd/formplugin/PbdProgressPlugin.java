@@ -54,7 +54,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
 	 * form.
 	 */
 	@Override
-	public void onProgress(ProgressEvent arg0) {
+	public void onProgress(ProgressEvent e) {
 
 		Map<String, Object> invokeExecutionState = ApiAccessor.invokeExecutionState(getPageCache().get("number"));
 
@@ -85,7 +85,7 @@ public class PbdProgressPlugin extends AbstractFormPlugin implements ProgresssLi
 				percents = parseInt + 2;
 
 			}
-			arg0.setProgress(percents);
+			e.setProgress(percents);
 			Label label = (Label) this.getControl("labelap");
 			label.setText(percents + "%");
 			this.getPageCache().put("percent", String.valueOf(percents));

@@ -287,14 +287,14 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			
 		} else if (THREE.equals(level)) {
 			// The parent is taken as the second segment of longnumber. For "A.B.C", parentLong is
-			// "A.B", str1 is "A" and str2 is "B", so "B" is looked up in parentMap. A longnumber
+			// "A.B", topNumber is "A" and parentNumber is "B", so "B" is looked up in parentMap. A longnumber
 			// with fewer than two dots throws here, which is why callers check for the second dot
 			// first.
 			String parentLong = longnumber.substring(0, longnumber.indexOf(".", longnumber.indexOf(".") + 1));
-			String str1 = parentLong.substring(0, parentLong.indexOf("."));
-			String str2 = parentLong.substring(str1.length() + 1, parentLong.length());
-			if (parentMap.containsKey(str2)) {
-				dyo.set("parent", parentMap.get(str2));
+			String topNumber = parentLong.substring(0, parentLong.indexOf("."));
+			String parentNumber = parentLong.substring(topNumber.length() + 1, parentLong.length());
+			if (parentMap.containsKey(parentNumber)) {
+				dyo.set("parent", parentMap.get(parentNumber));
 			}
 		}
 		dyo.set("standard", "944841720602823680");
