@@ -123,7 +123,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         // 获取发票物流的数据
         fillEntryentity(getInvoiceLogisticData(source, ecChildOrderIds), source);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", 0);
         // An empty grid gets a tip here, after fillEntryentity has already shown an error for the
         // same case.
         if (dynamicObject == null) {
@@ -139,7 +139,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private void showOrderLogisticsData() {
         this.showLogisticsData();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", 0);
         // 展示首行的物流详情
         if (null != dynamicObject) {
             showLogDetailData(dynamicObject);
@@ -476,7 +476,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String logisticsTypeName = (String) formShowParameter.getCustomParam(LOGISTICS_TYPE);
         int rowIndex = evt.getRow();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         // The detail type follows the form parameter, not the row. A click on an empty row does
         // nothing.
         if (LOGISTICS_TYPE_VALUE.equals(logisticsTypeName) && null != dynamicObject) {

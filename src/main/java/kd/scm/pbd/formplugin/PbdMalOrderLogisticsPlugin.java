@@ -52,7 +52,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
         getLogisticsData();
         // The first logistics row, if any, is opened at once so the detail grid is filled without
         // a click.
-        DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", 0);
         if (null != dynamicObject) {
             this.showLogisticsDetailData(dynamicObject);
         }
@@ -85,7 +85,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
         DynamicObject malOrderColDyn = null;
         // Only the first mal_order row supplies the parent order ids used below.
         if (malOrderCol != null && !malOrderCol.isEmpty()) {
-            malOrderColDyn = (DynamicObject)malOrderCol.get(0);
+            malOrderColDyn = malOrderCol.get(0);
         }
 
         // Every platform except JD, JDPRO and XFS takes this branch, XY included. With no
@@ -232,15 +232,15 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
             for(Iterator resultIterator = result.entrySet().iterator(); resultIterator.hasNext(); ++index) {
                 Map.Entry<String, OrderTrackDTO> orderTrack = (Map.Entry)resultIterator.next();
                 vs.set("source", source, index);
-                String orderId = (String)orderTrack.getKey();
+                String orderId = orderTrack.getKey();
                 // For XY the key is a send number. The package id is looked up by it, and the
                 // shown order id becomes the parent order id mapped from it.
                 if (source.equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_XY.getVal())) {
                     vs.set("packageid", sendNoPackageMap.get(orderId), index);
-                    orderId = (String)sendNoMap.get(orderId);
+                    orderId = sendNoMap.get(orderId);
                 }
 
-                OrderTrackDTO orderTrackDTO = (OrderTrackDTO)orderTrack.getValue();
+                OrderTrackDTO orderTrackDTO = orderTrack.getValue();
                 vs.set("orderid", orderId, index);
                 vs.set("logisticnumber", orderTrackDTO.getLogisticNumber(), index);
                 vs.set("expresscompany", orderTrackDTO.getExpressCompany(), index);
@@ -277,7 +277,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
     @Override
     public void entryRowClick(RowClickEvent evt) {
         int rowIndex = evt.getRow();
-        DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         if (null != dynamicObject) {
             this.showLogisticsDetailData(dynamicObject);
         }
@@ -294,7 +294,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
             String orderId = dynamicObject.getString("orderid");
             String sendNo = dynamicObject.getString("logisticnumber");
             String source = dynamicObject.getString("source");
-            Map<String, Object> orderTrackMap = (Map) SerializationUtils.fromJsonString((String)this.getPageCache().get("orderTrackMap"), Map.class);
+            Map<String, Object> orderTrackMap = SerializationUtils.fromJsonString(this.getPageCache().get("orderTrackMap"), Map.class);
             Map orderTrackDTO = (Map)orderTrackMap.get(orderId);
             // XY entries are cached under send numbers, so the row's logistic number is used as
             // the key instead of its order id.

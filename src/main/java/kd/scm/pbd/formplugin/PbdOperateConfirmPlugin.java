@@ -95,7 +95,7 @@ public class PbdOperateConfirmPlugin extends AbstractFormPlugin {
                     }
                 }
                 //校验附件
-                IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache cache = this.getView().getService(IPageCache.class);
                 // A non-blank upload entry for this page means a file or image is still uploading,
                 // so confirming now would leave it out.
                 String uploadingAttJson = cache.get("UploadingAtt" + this.getView().getPageId());
@@ -141,7 +141,7 @@ public class PbdOperateConfirmPlugin extends AbstractFormPlugin {
                 // fixed variables below.
                 String operateJsonStr = (String) formShowParameter.getCustomParam("operateOperation");
                 if (StringUtils.isNotBlank(operateJsonStr)) {
-                    Map<String, String> operateMap = (Map) SerializationUtils.fromJsonString(operateJsonStr, Map.class);
+                    Map<String, String> operateMap = SerializationUtils.fromJsonString(operateJsonStr, Map.class);
                     Iterator<Map.Entry<String, String>> operateItertor = operateMap.entrySet().iterator();
                     while (operateItertor.hasNext()) {
                         Map.Entry<String, String> entry = operateItertor.next();

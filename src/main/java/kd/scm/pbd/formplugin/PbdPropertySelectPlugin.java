@@ -64,7 +64,7 @@ public class PbdPropertySelectPlugin extends AbstractFormPlugin implements TreeN
     public void treeNodeClick(TreeNodeEvent e) {
         // Clicks on nodes with no or blank id are ignored.
         if (e.getNodeId() != null && !"".equals(e.getNodeId().toString().trim())) {
-            TreeNode root = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE), TreeNode.class);
             TreeNode node = root.getTreeNode(e.getNodeId().toString());
             this.getView().returnDataToParent(node);
             this.getView().close();

@@ -143,7 +143,7 @@ public class PbdQueryClassPlugin extends AbstractFormPlugin implements RowClickE
         int[] selectedIndexs = grid.getEntryState().getSelectedRows();
         List<DynamicObject> selectedRows = new ArrayList<>(selectedIndexs.length);
         for (int selectedIndex : selectedIndexs) {
-            selectedRows.add((DynamicObject) model.getEntryRowEntity(entryKey, selectedIndex));
+            selectedRows.add(model.getEntryRowEntity(entryKey, selectedIndex));
         }
         return selectedRows;
     }

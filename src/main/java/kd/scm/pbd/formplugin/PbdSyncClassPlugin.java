@@ -115,7 +115,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			for (int i = 0; i < malQuery.size(); i++) {
 				// 根据电商表前面筛选第1级参数同步自建表
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malQuery.get(i);
+				DynamicObject dyn = malQuery.get(i);
 				instList1.add(dateSet(dyn, dyo, parentMap));
 			}
 			SaveServiceHelper.save(instList1.toArray(new DynamicObject[] {}));
@@ -127,7 +127,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// parentMap is only filled after the level-1 save, so the ids written to it are those
 			// of the new self-built rows and not the source ids.
 			for (int i = 0; i < parentQuery.size(); i++) {
-				DynamicObject dyn = (DynamicObject) parentQuery.get(i);
+				DynamicObject dyn = parentQuery.get(i);
 				parentMap.put(dyn.getString("number"), dyn.getString("id"));
 			}
 			// 查询电商公共表 查询第2级参数 添加关系
@@ -138,7 +138,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 
 			for (int i = 0; i < malservice.size(); i++) {
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malservice.get(i);
+				DynamicObject dyn = malservice.get(i);
 				String parent = dyn.getString("parent");
 				// Level-2 rows whose parent is "0" are left out and get no self-built copy.
 				if (!"0".equals(parent)) {
@@ -154,7 +154,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// This must run before the level-3 rows are built, because dateSet finds a level-3
 			// parent by the level-2 number.
 			for (int i = 0; i < parentHelper.size(); i++) {
-				DynamicObject dyn = (DynamicObject) parentHelper.get(i);
+				DynamicObject dyn = parentHelper.get(i);
 				parentMap.put(dyn.getString("number"), dyn.getString("id"));
 			}
 			
@@ -169,7 +169,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			Map<String, Object> malMap = new HashMap<>(malQuery.size());
 			for (int i = 0; i < malhelp.size(); i++) {
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malhelp.get(i);
+				DynamicObject dyn = malhelp.get(i);
 				malList.add(dyn.getLong("id"));
 				malMap.put(dyn.getString("number"), dyn.getString("id"));
 
@@ -219,7 +219,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			for (int i = 0; i < selfdyn.size(); i++) {
 				//自建、电商关系保存到新增表
 				DynamicObject busin = BusinessDataServiceHelper.newDynamicObject("pbd_goodscategory");
-				DynamicObject dyn = (DynamicObject) selfdyn.get(i);
+				DynamicObject dyn = selfdyn.get(i);
 				String number = dyn.getString("number");
 				String selfcatogryid = dyn.getString("id");
 				Date date = new Date();
