@@ -321,8 +321,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             JSONObject node = JSONObject.fromObject(json);
             // 查询成功时才返回分类
             if (node.getBoolean("success")) {
-                JSONArray categorys = node.getJSONObject("result").getJSONArray("categorys");
-                return categorys;
+                return node.getJSONObject("result").getJSONArray("categorys");
             }else{
                 String msg= node.getString("resultMessage");
                 view.showMessage(msg);
