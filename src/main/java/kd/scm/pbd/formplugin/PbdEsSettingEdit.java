@@ -52,7 +52,7 @@ public class PbdEsSettingEdit extends AbstractBasePlugIn {
         getModel().deleteEntryData(TREEENTRYENTITY);
         autoCreateEntry(res, 0, Boolean.FALSE);
         getModel().endInit();
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) getView().getControl("treeentryentity");
+        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) getView().getControl(TREEENTRYENTITY);
         treeEntryGrid.setCollapse(false);
         getView().updateView();
     }

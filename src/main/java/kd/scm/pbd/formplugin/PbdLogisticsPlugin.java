@@ -109,7 +109,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private void showInvoiceLogisticsData() {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        String source = (String) formShowParameter.getCustomParam("platform");
+        String source = (String) formShowParameter.getCustomParam(PLATFORM);
         // Without a platform, nothing is loaded and no notice is shown; only a log line is
         // written.
         if (StringUtils.isEmpty(source)) {
@@ -151,10 +151,10 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
     private void showLogisticsData() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String billno = (String) formShowParameter.getCustomParam("billno");
-        String source = (String) formShowParameter.getCustomParam("platform");
+        String source = (String) formShowParameter.getCustomParam(PLATFORM);
         ArrayList<DynamicObject> dynamicObjects = new ArrayList<>();
         //界面参数传入的子订单id
-        List<String> jdChildOrderIds = (List<String>) formShowParameter.getCustomParam("JDCHILDORDERIDS");
+        List<String> jdChildOrderIds = (List<String>) formShowParameter.getCustomParam(JDCHILDORDERIDS);
         DynamicObjectCollection malOrderEntityCol = queryMalOrderEntity(billno, jdChildOrderIds, source);
         if (malOrderEntityCol.isEmpty()) {
             return;
@@ -545,7 +545,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         if (dynamicObject == null) {
             dynamicObject = model.getEntryRowEntity("entryentity", 0);
         }
-        String platform = (String) this.getView().getFormShowParameter().getCustomParam("platform");
+        String platform = (String) this.getView().getFormShowParameter().getCustomParam(PLATFORM);
         // 子订单id
         String childOrderId = dynamicObject.getString("jdchildid");
         TableValueSetter vs = new TableValueSetter(new String[0]);

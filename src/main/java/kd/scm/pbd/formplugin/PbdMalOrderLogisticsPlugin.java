@@ -42,7 +42,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
     public void afterCreateNewData(EventObject e) {
         // Only XY orders, or a blank platform, keep the package id column and the SKU grid. Every
         // other platform hides both.
-        String source = (String) this.getView().getFormShowParameter().getCustomParam("platform");
+        String source = (String) this.getView().getFormShowParameter().getCustomParam(PLATFORM);
         if (!StringUtils.isNotBlank(source) || source.equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_XY.getVal())) {
         } else {
             this.getView().setVisible(Boolean.FALSE, "packageid", "skuentryentity");
@@ -74,7 +74,7 @@ public class PbdMalOrderLogisticsPlugin extends PbdLogisticsPlugin implements Ro
     protected void getLogisticsData() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String billno = (String)formShowParameter.getCustomParam("billno");
-        String source = (String)formShowParameter.getCustomParam("platform");
+        String source = (String)formShowParameter.getCustomParam(PLATFORM);
         // XY only: both maps are keyed by send number, giving the parent order id and the package
         // id used when the result rows are written.
         Map<String, String> sendNoMap = new HashMap(4);

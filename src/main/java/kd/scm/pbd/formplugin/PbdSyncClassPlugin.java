@@ -218,7 +218,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// linking it to the source category with the same number.
 			for (int i = 0; i < selfdyn.size(); i++) {
 				//自建、电商关系保存到新增表
-				DynamicObject busin = BusinessDataServiceHelper.newDynamicObject("pbd_goodscategory");
+				DynamicObject busin = BusinessDataServiceHelper.newDynamicObject(PBDGOODSCATEGORY);
 				DynamicObject dyn = selfdyn.get(i);
 				String number = dyn.getString("number");
 				String selfcatogryid = dyn.getString("id");
