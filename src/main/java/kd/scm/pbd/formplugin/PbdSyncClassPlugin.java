@@ -196,9 +196,9 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			
 			//从电商三级分类中查询第3级参数并修改字段
 			QFilter filterid = new QFilter("id", "in", malList).and(new QFilter("level", "=", Integer.parseInt(THREE)));
-			DynamicObject[] deleteArr = BusinessDataServiceHelper.load("mdr_goodsclass",
+			DynamicObject[] malLevel3Arr = BusinessDataServiceHelper.load("mdr_goodsclass",
 					"id,name,selfclassification,longnumber", new QFilter[] { filterid });
-			for (DynamicObject dyn : deleteArr) {
+			for (DynamicObject dyn : malLevel3Arr) {
 				String longnumber = dyn.getString("longnumber");
 				int indexOf = longnumber.indexOf(".", longnumber.indexOf(".") + 1);
 				// 查询3级下数据 否则数据异常
@@ -206,7 +206,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 					dyn.set("selfclassification", dyn.getString("name"));
 				}
 			}
-			SaveServiceHelper.save(deleteArr);
+			SaveServiceHelper.save(malLevel3Arr);
 			
 			// 查询自建第3级参数
 			DynamicObjectCollection selfdyn = QueryServiceHelper.query("mdr_goodsclass", "id,number",

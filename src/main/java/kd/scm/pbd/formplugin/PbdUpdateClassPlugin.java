@@ -392,7 +392,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
             // The number of level-3 categories in the standard minus the pbd_goodscategory rows
             // for this source is reported as the count still waiting to be mapped; it can be
             // negative if the second set is larger.
-            int index = query.size() - dyn.size();
+            int unmappedCount = query.size() - dyn.size();
             @SuppressWarnings("unchecked")
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             // No return data means the progress page closed before finishing, and the job
@@ -401,7 +401,7 @@ public class PbdUpdateClassPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("本次操作将转入后台集成云异步继续执行。", "PbdUpdateClassPlugin_1", "scm-pbd-formplugin", new Object[0]));
                 return;
             }
-            this.getView().showConfirm(MessageFormat.format(ResManager.loadKDString("此次更新{0}条数据，当前3级分类共有{1}条数据待与自建分类建立对应关系，请知悉。", "PbdUpdateClassPlugin_0", "scm-pbd-formplugin", new Object[0]), returnData.get("progress"), index), MessageBoxOptions.OKCancel, null, new ConfirmCallBackListener(CONFIRM));
+            this.getView().showConfirm(MessageFormat.format(ResManager.loadKDString("此次更新{0}条数据，当前3级分类共有{1}条数据待与自建分类建立对应关系，请知悉。", "PbdUpdateClassPlugin_0", "scm-pbd-formplugin", new Object[0]), returnData.get("progress"), unmappedCount), MessageBoxOptions.OKCancel, null, new ConfirmCallBackListener(CONFIRM));
         }
     }
 
