@@ -109,7 +109,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private void showInvoiceLogisticsData() {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        String source = (String) formShowParameter.getCustomParam("platform");
+        String source = (String) formShowParameter.getCustomParam(PLATFORM);
         // Without a platform, nothing is loaded and no notice is shown; only a log line is
         // written.
         if (StringUtils.isEmpty(source)) {
@@ -123,7 +123,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         // 获取发票物流的数据
         fillEntryentity(getInvoiceLogisticData(source, ecChildOrderIds), source);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", 0);
         // An empty grid gets a tip here, after fillEntryentity has already shown an error for the
         // same case.
         if (dynamicObject == null) {
@@ -139,7 +139,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private void showOrderLogisticsData() {
         this.showLogisticsData();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", 0);
         // 展示首行的物流详情
         if (null != dynamicObject) {
             showLogDetailData(dynamicObject);
@@ -151,10 +151,10 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
     private void showLogisticsData() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String billno = (String) formShowParameter.getCustomParam("billno");
-        String source = (String) formShowParameter.getCustomParam("platform");
+        String source = (String) formShowParameter.getCustomParam(PLATFORM);
         ArrayList<DynamicObject> dynamicObjects = new ArrayList<>();
         //界面参数传入的子订单id
-        List<String> jdChildOrderIds = (List<String>) formShowParameter.getCustomParam("JDCHILDORDERIDS");
+        List<String> jdChildOrderIds = (List<String>) formShowParameter.getCustomParam(JDCHILDORDERIDS);
         DynamicObjectCollection malOrderEntityCol = queryMalOrderEntity(billno, jdChildOrderIds, source);
         if (malOrderEntityCol.isEmpty()) {
             return;
@@ -476,7 +476,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String logisticsTypeName = (String) formShowParameter.getCustomParam(LOGISTICS_TYPE);
         int rowIndex = evt.getRow();
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         // The detail type follows the form parameter, not the row. A click on an empty row does
         // nothing.
         if (LOGISTICS_TYPE_VALUE.equals(logisticsTypeName) && null != dynamicObject) {
@@ -545,7 +545,7 @@ public class PbdLogisticsPlugin extends AbstractFormPlugin implements RowClickEv
         if (dynamicObject == null) {
             dynamicObject = model.getEntryRowEntity("entryentity", 0);
         }
-        String platform = (String) this.getView().getFormShowParameter().getCustomParam("platform");
+        String platform = (String) this.getView().getFormShowParameter().getCustomParam(PLATFORM);
         // 子订单id
         String childOrderId = dynamicObject.getString("jdchildid");
         TableValueSetter vs = new TableValueSetter(new String[0]);

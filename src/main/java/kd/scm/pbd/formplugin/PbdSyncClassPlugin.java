@@ -115,7 +115,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			for (int i = 0; i < malQuery.size(); i++) {
 				// 根据电商表前面筛选第1级参数同步自建表
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malQuery.get(i);
+				DynamicObject dyn = malQuery.get(i);
 				instList1.add(dateSet(dyn, dyo, parentMap));
 			}
 			SaveServiceHelper.save(instList1.toArray(new DynamicObject[] {}));
@@ -127,7 +127,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// parentMap is only filled after the level-1 save, so the ids written to it are those
 			// of the new self-built rows and not the source ids.
 			for (int i = 0; i < parentQuery.size(); i++) {
-				DynamicObject dyn = (DynamicObject) parentQuery.get(i);
+				DynamicObject dyn = parentQuery.get(i);
 				parentMap.put(dyn.getString("number"), dyn.getString("id"));
 			}
 			// 查询电商公共表 查询第2级参数 添加关系
@@ -138,7 +138,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 
 			for (int i = 0; i < malservice.size(); i++) {
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malservice.get(i);
+				DynamicObject dyn = malservice.get(i);
 				String parent = dyn.getString("parent");
 				// Level-2 rows whose parent is "0" are left out and get no self-built copy.
 				if (!"0".equals(parent)) {
@@ -154,7 +154,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// This must run before the level-3 rows are built, because dateSet finds a level-3
 			// parent by the level-2 number.
 			for (int i = 0; i < parentHelper.size(); i++) {
-				DynamicObject dyn = (DynamicObject) parentHelper.get(i);
+				DynamicObject dyn = parentHelper.get(i);
 				parentMap.put(dyn.getString("number"), dyn.getString("id"));
 			}
 			
@@ -169,7 +169,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			Map<String, Object> malMap = new HashMap<>(malQuery.size());
 			for (int i = 0; i < malhelp.size(); i++) {
 				DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject("mdr_goodsclass");
-				DynamicObject dyn = (DynamicObject) malhelp.get(i);
+				DynamicObject dyn = malhelp.get(i);
 				malList.add(dyn.getLong("id"));
 				malMap.put(dyn.getString("number"), dyn.getString("id"));
 
@@ -196,9 +196,9 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			
 			//从电商三级分类中查询第3级参数并修改字段
 			QFilter filterid = new QFilter("id", "in", malList).and(new QFilter("level", "=", Integer.parseInt(THREE)));
-			DynamicObject[] deleteArr = BusinessDataServiceHelper.load("mdr_goodsclass",
+			DynamicObject[] malLevel3Arr = BusinessDataServiceHelper.load("mdr_goodsclass",
 					"id,name,selfclassification,longnumber", new QFilter[] { filterid });
-			for (DynamicObject dyn : deleteArr) {
+			for (DynamicObject dyn : malLevel3Arr) {
 				String longnumber = dyn.getString("longnumber");
 				int indexOf = longnumber.indexOf(".", longnumber.indexOf(".") + 1);
 				// 查询3级下数据 否则数据异常
@@ -206,7 +206,7 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 					dyn.set("selfclassification", dyn.getString("name"));
 				}
 			}
-			SaveServiceHelper.save(deleteArr);
+			SaveServiceHelper.save(malLevel3Arr);
 			
 			// 查询自建第3级参数
 			DynamicObjectCollection selfdyn = QueryServiceHelper.query("mdr_goodsclass", "id,number",
@@ -218,8 +218,8 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			// linking it to the source category with the same number.
 			for (int i = 0; i < selfdyn.size(); i++) {
 				//自建、电商关系保存到新增表
-				DynamicObject busin = BusinessDataServiceHelper.newDynamicObject("pbd_goodscategory");
-				DynamicObject dyn = (DynamicObject) selfdyn.get(i);
+				DynamicObject busin = BusinessDataServiceHelper.newDynamicObject(PBDGOODSCATEGORY);
+				DynamicObject dyn = selfdyn.get(i);
 				String number = dyn.getString("number");
 				String selfcatogryid = dyn.getString("id");
 				Date date = new Date();
@@ -287,14 +287,14 @@ public class PbdSyncClassPlugin extends AbstractFormPlugin {
 			
 		} else if (THREE.equals(level)) {
 			// The parent is taken as the second segment of longnumber. For "A.B.C", parentLong is
-			// "A.B", str1 is "A" and str2 is "B", so "B" is looked up in parentMap. A longnumber
+			// "A.B", topNumber is "A" and parentNumber is "B", so "B" is looked up in parentMap. A longnumber
 			// with fewer than two dots throws here, which is why callers check for the second dot
 			// first.
 			String parentLong = longnumber.substring(0, longnumber.indexOf(".", longnumber.indexOf(".") + 1));
-			String str1 = parentLong.substring(0, parentLong.indexOf("."));
-			String str2 = parentLong.substring(str1.length() + 1, parentLong.length());
-			if (parentMap.containsKey(str2)) {
-				dyo.set("parent", parentMap.get(str2));
+			String topNumber = parentLong.substring(0, parentLong.indexOf("."));
+			String parentNumber = parentLong.substring(topNumber.length() + 1, parentLong.length());
+			if (parentMap.containsKey(parentNumber)) {
+				dyo.set("parent", parentMap.get(parentNumber));
 			}
 		}
 		dyo.set("standard", "944841720602823680");
