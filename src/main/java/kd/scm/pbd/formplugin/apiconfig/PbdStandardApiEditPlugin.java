@@ -224,8 +224,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		if(entryEntity != null){
 			Long pkId = (Long) entryEntity.getPkValue();
 			if(pkId == 0){
-				Long genGlobalLongId = DBServiceHelper.genGlobalLongId();//重新设置id
-				entryEntity.set("id",genGlobalLongId);
+				entryEntity.set("id",DBServiceHelper.genGlobalLongId());//重新设置id
 			}
 			pageCache.put(cacheKey,String.valueOf(entryEntity.getPkValue()));
 		}
@@ -256,8 +255,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		IPageCache pageCache = getPageCache();
 		switch(key){
 			case "save"://保存前检查平台是否已经存在
-				Boolean checkRepeactPlatform = checkRepeactPlatform();
-				if(checkRepeactPlatform){
+				if(checkRepeactPlatform()){
 					this.getView().showTipNotification(ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u7684\u6765\u6e90\u7b2c\u4e09\u65b9\u5e73\u53f0\u3002", "PbdStandardApiEditPlugin_8", "scm-pbd-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;
@@ -426,11 +424,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			case "platformapi"://平台字段发生变动，提示平台重复
 				for(ChangeData changeData : changeSets){
 					int rowCur = changeData.getRowIndex();
-					DynamicObject entryentityCur = (DynamicObject)model.getEntryEntity("entryentity").get(rowCur);
+					DynamicObject entryentityCur = model.getEntryEntity("entryentity").get(rowCur);
 					DynamicObject platformapiCur= entryentityCur.getDynamicObject("platformapi");
 					if(platformapiCur != null ){
-						Boolean checkRepeactPlatform = checkRepeactPlatform();
-						if(checkRepeactPlatform){
+						if(checkRepeactPlatform()){
 							entryentityCur.set("platformapi",null);
 							view.updateView("entryentity",rowCur);//刷新视图上的列表
 							this.getView().showTipNotification(ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u7684\u6765\u6e90\u7b2c\u4e09\u65b9\u5e73\u53f0\u3002", "PbdStandardApiEditPlugin_8", "scm-pbd-formplugin", new Object[0]));
@@ -481,7 +478,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			for(DynamicObject dy : col){
 				DynamicObject platformapi = dy.getDynamicObject("platformapi");
 				if(platformapi != null ){
-					DynamicObject group = (DynamicObject)platformapi.getDynamicObject("group");
+					DynamicObject group = platformapi.getDynamicObject("group");
 					if(group != null){
 						list.add((Long)group.getPkValue());
 					}
@@ -802,7 +799,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 						if(fieldProp != null ){
 							// Only the target row's third-party columns and entry id change; the
 							// standard fields of that row stay as they were.
-							DynamicObject entryEntityRow =(DynamicObject)model.getEntryEntity("inputsentity").get(row);
+							DynamicObject entryEntityRow =model.getEntryEntity("inputsentity").get(row);
 							entryEntityRow.set("inputsthirdfieldid",fieldProp.getKey());
 							entryEntityRow.set("inputsthirdfieldname",fieldProp.getName());
 							entryEntityRow.set("inputsthirdfieldtype",fieldProp.getDataType());
@@ -819,7 +816,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 						Integer row = Optional.ofNullable((Integer)data.get(ROW)).orElse(0);
 						FieldProp fieldProp = getCheckedFieldProp(pageCache,data,platform_data,"outputs",pageId);
 						if(fieldProp != null ){
-							DynamicObject entryEntityRow =(DynamicObject)model.getEntryEntity("outputsentity").get(row);
+							DynamicObject entryEntityRow =model.getEntryEntity("outputsentity").get(row);
 							entryEntityRow.set("outputsthirdfieldid",fieldProp.getKey());
 							entryEntityRow.set("outputsthirdfieldname",fieldProp.getName());
 							entryEntityRow.set("outputsthirdfieldtype",fieldProp.getDataType());
@@ -1134,7 +1131,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			if(key.equals("0")){
 				continue;
 			}
-			List<DynamicObject> value = (List)entry.getValue();
+			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
 			for(DynamicObject dy : value){
 				FieldProp prop = new FieldProp();
@@ -1183,7 +1180,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			if(key.equals("0")){
 				continue;
 			}
-			List<DynamicObject> value = (List)entry.getValue();
+			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
 			for(DynamicObject dy : value){
 				FieldProp prop = new FieldProp();
@@ -1258,8 +1255,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	private FieldProp getCheckedFieldProp(IPageCache cache, Map<String, Object> data, String platform_data, String entityKey,String pageId) {
 		Object key = data.get(KEY);
 		List<FieldProp> fieldProps = getCacheFieldProp(cache, platform_data,entityKey,pageId);
-		FieldProp fieldProp = FieldPropUtils.findCheckedField(null, key, fieldProps);
-		return fieldProp;
+		return FieldPropUtils.findCheckedField(null, key, fieldProps);
 	}
 
 	/**
@@ -1269,8 +1265,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		//数据存在直接从缓存中读取
 		String inputsCacheKey= String.format(platform_data, entitykey, pageId);
 		String inputsCache = cache.get(inputsCacheKey);
-		List<FieldProp> inputsFieldProps = JSONArray.parseArray(inputsCache, FieldProp.class);
-		return inputsFieldProps;
+		return JSONArray.parseArray(inputsCache, FieldProp.class);
 	}
 
 }

@@ -212,8 +212,7 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 			return new ArrayList<>(INITIAL_SIZE);
 		}
 		String[] splitArray = entityCodes.split(",");
-		List<String> asList = Arrays.asList(splitArray);
-		return asList;
+		return Arrays.asList(splitArray);
 	}
 
 	/**
@@ -233,8 +232,7 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 			if(StringUtils.isNotBlank(parentKey)){
 				// The parent is resolved first so that this entity's row can be inserted under the
 				// parent's row.
-				Integer parentRowIndex = createOutputsEntity(model,isv,parentKey,rowIndex,entityAps,entityIndexMap,Boolean.FALSE);
-				rowIndex = parentRowIndex;
+				rowIndex = createOutputsEntity(model,isv,parentKey,rowIndex,entityAps,entityIndexMap,Boolean.FALSE);
 				entityIndexMap.put(parentKey,rowIndex);
 			}else {
 				// An entity with no parent becomes a new top-level row rather than an inserted
