@@ -138,11 +138,11 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			// When no external system matches, no filter is set and the picker opens unfiltered.
 			DynamicObject[] loads = BusinessDataServiceHelper.load("pbd_extsys", "id", new QFilter[]{qFilter});
 			if(loads != null && loads.length > 0){
-				List<Object> source = new ArrayList(INITIAL_SIZE);
+				List<Object> groupIds = new ArrayList(INITIAL_SIZE);
 				for(DynamicObject load : loads){
-					source.add(load.getPkValue());
+					groupIds.add(load.getPkValue());
 				}
-				QFilter groupFilter = new QFilter("group","in",source);
+				QFilter groupFilter = new QFilter("group","in",groupIds);
 				ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
 				showParameter.getTreeFilterParameter().setQFilters(qFilterList);
 				showParameter.getListFilterParameter().setFilter(groupFilter);
@@ -1002,8 +1002,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		String pageId = pageCache.getPageId();
 		Long entryEntityId = getCurEntryEntityId(pageCache);
 		List<Long> entryEntityIds = new ArrayList(INITIAL_SIZE);
-		DynamicObjectCollection entryEntity2 = model.getEntryEntity("entryentity");
-		for(DynamicObject dy : entryEntity2){
+		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+		for(DynamicObject dy : entryEntity){
 			Long pkValue = (Long)dy.getPkValue();
 			// Rows not yet saved have pk 0 and are left out, so the all-rows path does not include
 			// their mappings.
@@ -1053,23 +1053,23 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	 * Reads one side's per-entry cache. In the all-rows path the cache is also rewritten with only
 	 * the listed ids, which drops the mappings of entry rows that no longer exist.
 	 */
-	private Map<Long, List<FieldProp>> getLoadModel(IPageCache pageCache, Boolean isLoadAll, List<Long> entryEntityIds, Long entryEntityId, String outputcacheKey) {
+	private Map<Long, List<FieldProp>> getLoadModel(IPageCache pageCache, Boolean isLoadAll, List<Long> entryEntityIds, Long entryEntityId, String cacheKey) {
 		Map<Long, List<FieldProp>> map = new HashMap(INITIAL_SIZE);
-		String outputCacheStr = pageCache.get(outputcacheKey);
-		Map<String,Object> outputMap = JSONObject.parseObject(outputCacheStr);
-		if(CollectionUtils.isEmpty(outputMap)){//为空
+		String cacheStr = pageCache.get(cacheKey);
+		Map<String,Object> cacheMap = JSONObject.parseObject(cacheStr);
+		if(CollectionUtils.isEmpty(cacheMap)){//为空
 			return map;
 		}
 		if(isLoadAll){//仅更新当前分录
-			Optional<String> findOutput = outputMap.keySet().stream().filter(k -> k.equals(String.valueOf(entryEntityId))).findFirst();
-			if(findOutput.isPresent()){
-				String key = findOutput.get();
-				Object value = outputMap.get(key);
+			Optional<String> findEntry = cacheMap.keySet().stream().filter(k -> k.equals(String.valueOf(entryEntityId))).findFirst();
+			if(findEntry.isPresent()){
+				String key = findEntry.get();
+				Object value = cacheMap.get(key);
 				List<FieldProp> parseArray = JSONArray.parseArray(JSON.toJSONString(value),FieldProp.class);
 				map.put(Long.valueOf(key),parseArray);
 			}
 		}else{
-			for(Map.Entry<String,Object> entry : outputMap.entrySet()){
+			for(Map.Entry<String,Object> entry : cacheMap.entrySet()){
 				Object value = entry.getValue();
 				Long key = Long.valueOf(entry.getKey());
 				if(entryEntityIds.contains(key)){
@@ -1077,7 +1077,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 					map.put(key,parseArray);
 				}
 			}
-			pageCache.put(outputcacheKey,JSONObject.toJSONString(map));
+			pageCache.put(cacheKey,JSONObject.toJSONString(map));
 		}
 		return map;
 	}
@@ -1118,10 +1118,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		Map<Long,List<FieldProp>> inputMap = new HashMap(INITIAL_SIZE);
 		if(!CollectionUtils.isEmpty(inputMapObject)){
 			for(Map.Entry<String,Object> entry : inputMapObject.entrySet()){
-				String cacheKey = entry.getKey();
+				String key = entry.getKey();
 				Object value = entry.getValue();
 				List<FieldProp> propList =JSONArray.parseArray(JSON.toJSONString(value),FieldProp.class);
-				inputMap.put(Long.valueOf(cacheKey),propList);
+				inputMap.put(Long.valueOf(key),propList);
 			}
 		}
 		Map<Object, List<DynamicObject>> inputEntryMap = inputEntrys.stream().collect(Collectors.groupingBy(e -> e.getString("inputsentryentityid")));
@@ -1186,24 +1186,24 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 				FieldProp prop = new FieldProp();
 				Long id=dy.getLong("id");
 				Long pid=dy.getLong("pid");
-				String inputsfieldid = dy.getString("outputsfieldid");
-				String inputsfieldname = dy.getString("outputsfieldname");
-				String inputsfieldtype = dy.getString("outputsfieldtype");
+				String outputsfieldid = dy.getString("outputsfieldid");
+				String outputsfieldname = dy.getString("outputsfieldname");
+				String outputsfieldtype = dy.getString("outputsfieldtype");
 
-				String inputsthirdfieldid = dy.getString("outputsthirdfieldid");
-				String inputsthirdfieldname = dy.getString("outputsthirdfieldname");
-				String inputsthirdfieldtype = dy.getString("outputsthirdfieldtype");
-				Long inputsentryentityid = dy.getLong("outputsentryentityid");
+				String outputsthirdfieldid = dy.getString("outputsthirdfieldid");
+				String outputsthirdfieldname = dy.getString("outputsthirdfieldname");
+				String outputsthirdfieldtype = dy.getString("outputsthirdfieldtype");
+				Long outputsentryentityid = dy.getLong("outputsentryentityid");
 				prop.setId(id.toString());
 				prop.setParentId(pid.toString());
-				prop.setEntryentityid(inputsentryentityid.toString());
+				prop.setEntryentityid(outputsentryentityid.toString());
 				prop.setEntityKey("outputsentity");
-				prop.setKey(inputsfieldid);
-				prop.setName(inputsfieldname);
-				prop.setDataType(inputsfieldtype);
-				prop.setThirdfieldid(inputsthirdfieldid);
-				prop.setThirdfieldname(inputsthirdfieldname);
-				prop.setThirdfieldtype(inputsthirdfieldtype);
+				prop.setKey(outputsfieldid);
+				prop.setName(outputsfieldname);
+				prop.setDataType(outputsfieldtype);
+				prop.setThirdfieldid(outputsthirdfieldid);
+				prop.setThirdfieldname(outputsthirdfieldname);
+				prop.setThirdfieldtype(outputsthirdfieldtype);
 				outputList.add(prop);
 			}
 			outputMap.put(Long.parseLong(key.toString()),outputList);
@@ -1252,20 +1252,20 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	 * Finds the picked field by the "key" the picker returned, among the fields cached under the
 	 * given pattern and side.
 	 */
-	private FieldProp getCheckedFieldProp(IPageCache cache, Map<String, Object> data, String platform_data, String entityKey,String pageId) {
+	private FieldProp getCheckedFieldProp(IPageCache cache, Map<String, Object> data, String keyPattern, String entityKey,String pageId) {
 		Object key = data.get(KEY);
-		List<FieldProp> fieldProps = getCacheFieldProp(cache, platform_data,entityKey,pageId);
+		List<FieldProp> fieldProps = getCacheFieldProp(cache, keyPattern,entityKey,pageId);
 		return FieldPropUtils.findCheckedField(null, key, fieldProps);
 	}
 
 	/**
 	 * Returns null when the key is not cached, which callers treat as an empty list.
 	 */
-	private List<FieldProp> getCacheFieldProp(IPageCache cache, String platform_data,String entitykey,String pageId) {
+	private List<FieldProp> getCacheFieldProp(IPageCache cache, String keyPattern,String entitykey,String pageId) {
 		//数据存在直接从缓存中读取
-		String inputsCacheKey= String.format(platform_data, entitykey, pageId);
-		String inputsCache = cache.get(inputsCacheKey);
-		return JSONArray.parseArray(inputsCache, FieldProp.class);
+		String cacheKey= String.format(keyPattern, entitykey, pageId);
+		String cacheStr = cache.get(cacheKey);
+		return JSONArray.parseArray(cacheStr, FieldProp.class);
 	}
 
 }
