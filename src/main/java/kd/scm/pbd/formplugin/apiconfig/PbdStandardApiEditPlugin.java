@@ -1136,7 +1136,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			for(DynamicObject dy : value){
 				FieldProp prop = new FieldProp();
 				Long id=dy.getLong("id");
-				Long pid=dy.getLong("pid");
+				Long pid=dy.getLong(PID);
 				String inputsfieldid = dy.getString("inputsfieldid");
 				String inputsfieldname = dy.getString("inputsfieldname");
 				String inputsfieldtype = dy.getString("inputsfieldtype");
@@ -1185,7 +1185,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			for(DynamicObject dy : value){
 				FieldProp prop = new FieldProp();
 				Long id=dy.getLong("id");
-				Long pid=dy.getLong("pid");
+				Long pid=dy.getLong(PID);
 				String outputsfieldid = dy.getString("outputsfieldid");
 				String outputsfieldname = dy.getString("outputsfieldname");
 				String outputsfieldtype = dy.getString("outputsfieldtype");

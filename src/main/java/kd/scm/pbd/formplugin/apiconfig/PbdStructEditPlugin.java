@@ -381,18 +381,18 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 	    if(StringUtils.isNotEmpty(entitycode)){
 	    	List<String> entityKeyList = getEntityKeyList(entitycode);
 	   	    if(CollectionUtils.isEmpty(entityKeyList)) {
-				view.getModel().setValue(ENTITYCODE,"bill");
+				view.getModel().setValue(ENTITYCODE,BILL);
 			}else {
 				view.getModel().setValue(ENTITYCODE,entitycode);
 			}
 	    }else {
-	    	view.getModel().setValue(ENTITYCODE,"bill");
+	    	view.getModel().setValue(ENTITYCODE,BILL);
 		}
 		putCache(model,formmeta,entityAps,entityKey);
 		//添加单据本身（非子单据）的字段
 		if(update){
 			List<String> billEntry = new ArrayList<>(INITIAL_SIZE);
-			billEntry.add("bill");
+			billEntry.add(BILL);
 			Map<String, List<ControlAp<?>>> proEntitykey = MetadataUtils.getProEntitykey(formmeta,billEntry);
 			List<FieldProp> fieldProps = MetadataUtils.getProItemMap(proEntitykey);
 			model.deleteEntryData("outputsentity");
@@ -890,7 +890,7 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 		DynamicObject entryentity = model.getDataEntity();
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("pbd_select_prop");
-		DynamicObject entity = entryentity.getDynamicObject("source");
+		DynamicObject entity = entryentity.getDynamicObject(SOURCE);
 		// Picking fields needs a source, because the cached lists are built from its metadata.
 		if(entity == null){
 			 throw new KDBizException(ResManager.loadKDString("请先配置元数据。",
