@@ -475,8 +475,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		List<Long> list = new ArrayList(INITIAL_SIZE);
 		DynamicObjectCollection col = this.getModel().getEntryEntity("entryentity");
 		if(!CollectionUtils.isEmpty(col) && col.size()>1){
-			for(DynamicObject dy : col){
-				DynamicObject platformapi = dy.getDynamicObject("platformapi");
+			for(DynamicObject row : col){
+				DynamicObject platformapi = row.getDynamicObject("platformapi");
 				if(platformapi != null ){
 					DynamicObject group = platformapi.getDynamicObject("group");
 					if(group != null){
@@ -613,22 +613,22 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	private List<FieldProp> cacheStandardData(DynamicObjectCollection entitySource,String entryentity) {
 		//根据pid排序 在一个集合构建
 		List<FieldProp> fieldProps = new ArrayList(INITIAL_SIZE);
-		for (DynamicObject dy : entitySource) {
-			Long id = (Long) dy.getPkValue();
-			Long pid = dy.getLong(PID);
+		for (DynamicObject row : entitySource) {
+			Long id = (Long) row.getPkValue();
+			Long pid = row.getLong(PID);
 			FieldProp prop = new FieldProp();
 			prop.setId(String.valueOf(id));
 			prop.setParentId(String.valueOf(pid));
 			prop.setEntityKey(entryentity);
 			String fieldid = "", fieldname = "",fieldtype="";
 			if(entryentity.equals("inputsentity")){
-				fieldid = dy.getString("inputsfieldid");
-				fieldname = dy.getString("inputsfieldname");
-				fieldtype = dy.getString("inputsfieldtype");
+				fieldid = row.getString("inputsfieldid");
+				fieldname = row.getString("inputsfieldname");
+				fieldtype = row.getString("inputsfieldtype");
 			}else if(entryentity.equals("outputsentity")){
-				fieldid = dy.getString("outputsfieldid");
-				fieldname = dy.getString("outputsfieldname");
-				fieldtype = dy.getString("outputsfieldtype");
+				fieldid = row.getString("outputsfieldid");
+				fieldname = row.getString("outputsfieldname");
+				fieldtype = row.getString("outputsfieldtype");
 			}
 			prop.setKey(fieldid);
 			prop.setName(fieldname);
@@ -913,8 +913,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		DynamicObjectCollection entryEntityRows = model.getEntryEntity(entityKey);
 		int startRowIndex = entryEntityRows.getStartRowIndex();
 		if(!CollectionUtils.isEmpty(entryEntityRows)){
-			for(DynamicObject dy : entryEntityRows){
-				String fieldKey = dy.getString(key);
+			for(DynamicObject row : entryEntityRows){
+				String fieldKey = row.getString(key);
 				FieldProp fieldProp = FieldPropUtils.findCheckedField(null,fieldKey,fieldProps);
 				if(fieldProp != null){
 					pkids.put(Long.valueOf(fieldProp.getId()),startRowIndex);
@@ -1003,8 +1003,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		Long entryEntityId = getCurEntryEntityId(pageCache);
 		List<Long> entryEntityIds = new ArrayList(INITIAL_SIZE);
 		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-		for(DynamicObject dy : entryEntity){
-			Long pkValue = (Long)dy.getPkValue();
+		for(DynamicObject row : entryEntity){
+			Long pkValue = (Long)row.getPkValue();
 			// Rows not yet saved have pk 0 and are left out, so the all-rows path does not include
 			// their mappings.
 			if(pkValue != 0 ){
@@ -1133,17 +1133,17 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			}
 			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
-			for(DynamicObject dy : value){
+			for(DynamicObject row : value){
 				FieldProp prop = new FieldProp();
-				Long id=dy.getLong("id");
-				Long pid=dy.getLong(PID);
-				String inputsfieldid = dy.getString("inputsfieldid");
-				String inputsfieldname = dy.getString("inputsfieldname");
-				String inputsfieldtype = dy.getString("inputsfieldtype");
-				String inputsthirdfieldid = dy.getString("inputsthirdfieldid");
-				String inputsthirdfieldname = dy.getString("inputsthirdfieldname");
-				String inputsthirdfieldtype = dy.getString("inputsthirdfieldtype");
-				Long inputsentryentityid = dy.getLong("inputsentryentityid");
+				Long id=row.getLong("id");
+				Long pid=row.getLong(PID);
+				String inputsfieldid = row.getString("inputsfieldid");
+				String inputsfieldname = row.getString("inputsfieldname");
+				String inputsfieldtype = row.getString("inputsfieldtype");
+				String inputsthirdfieldid = row.getString("inputsthirdfieldid");
+				String inputsthirdfieldname = row.getString("inputsthirdfieldname");
+				String inputsthirdfieldtype = row.getString("inputsthirdfieldtype");
+				Long inputsentryentityid = row.getLong("inputsentryentityid");
 				prop.setId(id.toString());
 				prop.setParentId(pid.toString());
 				prop.setEntryentityid(inputsentryentityid.toString());
@@ -1182,18 +1182,18 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			}
 			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
-			for(DynamicObject dy : value){
+			for(DynamicObject row : value){
 				FieldProp prop = new FieldProp();
-				Long id=dy.getLong("id");
-				Long pid=dy.getLong(PID);
-				String outputsfieldid = dy.getString("outputsfieldid");
-				String outputsfieldname = dy.getString("outputsfieldname");
-				String outputsfieldtype = dy.getString("outputsfieldtype");
+				Long id=row.getLong("id");
+				Long pid=row.getLong(PID);
+				String outputsfieldid = row.getString("outputsfieldid");
+				String outputsfieldname = row.getString("outputsfieldname");
+				String outputsfieldtype = row.getString("outputsfieldtype");
 
-				String outputsthirdfieldid = dy.getString("outputsthirdfieldid");
-				String outputsthirdfieldname = dy.getString("outputsthirdfieldname");
-				String outputsthirdfieldtype = dy.getString("outputsthirdfieldtype");
-				Long outputsentryentityid = dy.getLong("outputsentryentityid");
+				String outputsthirdfieldid = row.getString("outputsthirdfieldid");
+				String outputsthirdfieldname = row.getString("outputsthirdfieldname");
+				String outputsthirdfieldtype = row.getString("outputsthirdfieldtype");
+				Long outputsentryentityid = row.getLong("outputsentryentityid");
 				prop.setId(id.toString());
 				prop.setParentId(pid.toString());
 				prop.setEntryentityid(outputsentryentityid.toString());
@@ -1219,8 +1219,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	private List<FieldProp> cacheThirdData(DynamicObjectCollection entitySource,String entryentity) {
 		//构建第三方字段集合，均为根节点
 		List<FieldProp> fieldProps = new ArrayList(INITIAL_SIZE);
-		for (DynamicObject dy : entitySource) {
-			Long id = (Long) dy.getPkValue();
+		for (DynamicObject row : entitySource) {
+			Long id = (Long) row.getPkValue();
 			Long pid = 0L;
 			FieldProp prop = new FieldProp();
 			prop.setId(String.valueOf(id));
@@ -1228,13 +1228,13 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			prop.setEntityKey(entryentity);
 			String fieldid = "", fieldname = "",fieldtype="";
 			if(entryentity.equals("inputs")){
-				fieldid = dy.getString("input_field");
-				fieldname = dy.getString("input_description");
-				fieldtype = dy.getString("input_data_type");
+				fieldid = row.getString("input_field");
+				fieldname = row.getString("input_description");
+				fieldtype = row.getString("input_data_type");
 			}else if(entryentity.equals("outputs")){
-				fieldid = dy.getString("output_field");
-				fieldname = dy.getString("output_description");
-				fieldtype = dy.getString("output_data_type");
+				fieldid = row.getString("output_field");
+				fieldname = row.getString("output_description");
+				fieldtype = row.getString("output_data_type");
 			}
 			prop.setKey(fieldid);
 			prop.setName(fieldname);

@@ -529,8 +529,8 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 		DynamicObjectCollection entryEntity = model.getEntryEntity(entityKey);
         int startRowIndex = entryEntity.getStartRowIndex();
 		if(!CollectionUtils.isEmpty(entryEntity)){
-			for(DynamicObject dy :entryEntity){
-				String fieldKey = dy.getString(key);
+			for(DynamicObject row :entryEntity){
+				String fieldKey = row.getString(key);
 				FieldProp fieldProp = FieldPropUtils.findCheckedField(null, fieldKey, fieldProps);
 				if(fieldProp!=null){		
 					pkids.put(fieldProp.getKey(),startRowIndex);
@@ -835,8 +835,8 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
             JSONArray json = JSONArray.parseArray(result);
             Iterator<Object> it = json.iterator();
             while (it.hasNext()) {
-            	JSONObject json2 = (JSONObject) it.next();
-                list.add(parseJson2Map(json2.toString()));
+            	JSONObject item = (JSONObject) it.next();
+                list.add(parseJson2Map(item.toString()));
             }
         }
         return list;
@@ -854,13 +854,13 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
                     List<Object>list = new ArrayList<>();
                     Iterator<Object> it = ((JSONArray)value).iterator();
                     while (it.hasNext()) {
-                        Object json2 = it.next();
+                        Object item = it.next();
                         // String elements are kept as they are. Any other element is re-parsed as
                         // an object, so a number or a nested array becomes an empty map.
-                        if(json2 instanceof String){
-                            list.add(json2);
+                        if(item instanceof String){
+                            list.add(item);
                         } else {
-                            list.add(parseJson2Map(json2.toString()));
+                            list.add(parseJson2Map(item.toString()));
                         }
                     }
                     map.put(key.toString(), list);
@@ -887,10 +887,10 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
 	 * to have been filled by setEntitycode.
 	 */
 	private void showSelectFieldForm(IDataModel model,String callback,Integer row,String entityKey,String entityFieldId) {
-		DynamicObject entryentity = model.getDataEntity();
+		DynamicObject dataEntity = model.getDataEntity();
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("pbd_select_prop");
-		DynamicObject entity = entryentity.getDynamicObject(SOURCE);
+		DynamicObject entity = dataEntity.getDynamicObject(SOURCE);
 		// Picking fields needs a source, because the cached lists are built from its metadata.
 		if(entity == null){
 			 throw new KDBizException(ResManager.loadKDString("请先配置元数据。",
@@ -921,8 +921,8 @@ public class PbdStructEditPlugin extends AbstractBillPlugIn {
         this.getView().showForm(showParameter);
 	}
 	
-	public static MainEntityType getMainEntityType(DynamicObject dy,String billEntity) {
-		DynamicObject entity = dy.getDynamicObject(billEntity);
+	public static MainEntityType getMainEntityType(DynamicObject dataEntity,String billEntity) {
+		DynamicObject entity = dataEntity.getDynamicObject(billEntity);
 		if(entity == null){
 			throw new KDBizException(ResManager.loadKDString("请先配置元数据。", "PbdStructEditPlugin_3",
 	                "scm-pbd-formplugin", new Object[0]));
