@@ -138,11 +138,11 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			// When no external system matches, no filter is set and the picker opens unfiltered.
 			DynamicObject[] loads = BusinessDataServiceHelper.load("pbd_extsys", "id", new QFilter[]{qFilter});
 			if(loads != null && loads.length > 0){
-				List<Object> source = new ArrayList(INITIAL_SIZE);
+				List<Object> groupIds = new ArrayList(INITIAL_SIZE);
 				for(DynamicObject load : loads){
-					source.add(load.getPkValue());
+					groupIds.add(load.getPkValue());
 				}
-				QFilter groupFilter = new QFilter("group","in",source);
+				QFilter groupFilter = new QFilter("group","in",groupIds);
 				ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
 				showParameter.getTreeFilterParameter().setQFilters(qFilterList);
 				showParameter.getListFilterParameter().setFilter(groupFilter);
@@ -224,8 +224,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		if(entryEntity != null){
 			Long pkId = (Long) entryEntity.getPkValue();
 			if(pkId == 0){
-				Long genGlobalLongId = DBServiceHelper.genGlobalLongId();//重新设置id
-				entryEntity.set("id",genGlobalLongId);
+				entryEntity.set("id",DBServiceHelper.genGlobalLongId());//重新设置id
 			}
 			pageCache.put(cacheKey,String.valueOf(entryEntity.getPkValue()));
 		}
@@ -256,8 +255,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		IPageCache pageCache = getPageCache();
 		switch(key){
 			case "save"://保存前检查平台是否已经存在
-				Boolean checkRepeactPlatform = checkRepeactPlatform();
-				if(checkRepeactPlatform){
+				if(checkRepeactPlatform()){
 					this.getView().showTipNotification(ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u7684\u6765\u6e90\u7b2c\u4e09\u65b9\u5e73\u53f0\u3002", "PbdStandardApiEditPlugin_8", "scm-pbd-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;
@@ -426,11 +424,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			case "platformapi"://平台字段发生变动，提示平台重复
 				for(ChangeData changeData : changeSets){
 					int rowCur = changeData.getRowIndex();
-					DynamicObject entryentityCur = (DynamicObject)model.getEntryEntity("entryentity").get(rowCur);
+					DynamicObject entryentityCur = model.getEntryEntity("entryentity").get(rowCur);
 					DynamicObject platformapiCur= entryentityCur.getDynamicObject("platformapi");
 					if(platformapiCur != null ){
-						Boolean checkRepeactPlatform = checkRepeactPlatform();
-						if(checkRepeactPlatform){
+						if(checkRepeactPlatform()){
 							entryentityCur.set("platformapi",null);
 							view.updateView("entryentity",rowCur);//刷新视图上的列表
 							this.getView().showTipNotification(ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u7684\u6765\u6e90\u7b2c\u4e09\u65b9\u5e73\u53f0\u3002", "PbdStandardApiEditPlugin_8", "scm-pbd-formplugin", new Object[0]));
@@ -478,10 +475,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		List<Long> list = new ArrayList(INITIAL_SIZE);
 		DynamicObjectCollection col = this.getModel().getEntryEntity("entryentity");
 		if(!CollectionUtils.isEmpty(col) && col.size()>1){
-			for(DynamicObject dy : col){
-				DynamicObject platformapi = dy.getDynamicObject("platformapi");
+			for(DynamicObject row : col){
+				DynamicObject platformapi = row.getDynamicObject("platformapi");
 				if(platformapi != null ){
-					DynamicObject group = (DynamicObject)platformapi.getDynamicObject("group");
+					DynamicObject group = platformapi.getDynamicObject("group");
 					if(group != null){
 						list.add((Long)group.getPkValue());
 					}
@@ -616,22 +613,22 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	private List<FieldProp> cacheStandardData(DynamicObjectCollection entitySource,String entryentity) {
 		//根据pid排序 在一个集合构建
 		List<FieldProp> fieldProps = new ArrayList(INITIAL_SIZE);
-		for (DynamicObject dy : entitySource) {
-			Long id = (Long) dy.getPkValue();
-			Long pid = dy.getLong(PID);
+		for (DynamicObject row : entitySource) {
+			Long id = (Long) row.getPkValue();
+			Long pid = row.getLong(PID);
 			FieldProp prop = new FieldProp();
 			prop.setId(String.valueOf(id));
 			prop.setParentId(String.valueOf(pid));
 			prop.setEntityKey(entryentity);
 			String fieldid = "", fieldname = "",fieldtype="";
 			if(entryentity.equals("inputsentity")){
-				fieldid = dy.getString("inputsfieldid");
-				fieldname = dy.getString("inputsfieldname");
-				fieldtype = dy.getString("inputsfieldtype");
+				fieldid = row.getString("inputsfieldid");
+				fieldname = row.getString("inputsfieldname");
+				fieldtype = row.getString("inputsfieldtype");
 			}else if(entryentity.equals("outputsentity")){
-				fieldid = dy.getString("outputsfieldid");
-				fieldname = dy.getString("outputsfieldname");
-				fieldtype = dy.getString("outputsfieldtype");
+				fieldid = row.getString("outputsfieldid");
+				fieldname = row.getString("outputsfieldname");
+				fieldtype = row.getString("outputsfieldtype");
 			}
 			prop.setKey(fieldid);
 			prop.setName(fieldname);
@@ -802,7 +799,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 						if(fieldProp != null ){
 							// Only the target row's third-party columns and entry id change; the
 							// standard fields of that row stay as they were.
-							DynamicObject entryEntityRow =(DynamicObject)model.getEntryEntity("inputsentity").get(row);
+							DynamicObject entryEntityRow =model.getEntryEntity("inputsentity").get(row);
 							entryEntityRow.set("inputsthirdfieldid",fieldProp.getKey());
 							entryEntityRow.set("inputsthirdfieldname",fieldProp.getName());
 							entryEntityRow.set("inputsthirdfieldtype",fieldProp.getDataType());
@@ -819,7 +816,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 						Integer row = Optional.ofNullable((Integer)data.get(ROW)).orElse(0);
 						FieldProp fieldProp = getCheckedFieldProp(pageCache,data,platform_data,"outputs",pageId);
 						if(fieldProp != null ){
-							DynamicObject entryEntityRow =(DynamicObject)model.getEntryEntity("outputsentity").get(row);
+							DynamicObject entryEntityRow =model.getEntryEntity("outputsentity").get(row);
 							entryEntityRow.set("outputsthirdfieldid",fieldProp.getKey());
 							entryEntityRow.set("outputsthirdfieldname",fieldProp.getName());
 							entryEntityRow.set("outputsthirdfieldtype",fieldProp.getDataType());
@@ -916,8 +913,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		DynamicObjectCollection entryEntityRows = model.getEntryEntity(entityKey);
 		int startRowIndex = entryEntityRows.getStartRowIndex();
 		if(!CollectionUtils.isEmpty(entryEntityRows)){
-			for(DynamicObject dy : entryEntityRows){
-				String fieldKey = dy.getString(key);
+			for(DynamicObject row : entryEntityRows){
+				String fieldKey = row.getString(key);
 				FieldProp fieldProp = FieldPropUtils.findCheckedField(null,fieldKey,fieldProps);
 				if(fieldProp != null){
 					pkids.put(Long.valueOf(fieldProp.getId()),startRowIndex);
@@ -1005,9 +1002,9 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		String pageId = pageCache.getPageId();
 		Long entryEntityId = getCurEntryEntityId(pageCache);
 		List<Long> entryEntityIds = new ArrayList(INITIAL_SIZE);
-		DynamicObjectCollection entryEntity2 = model.getEntryEntity("entryentity");
-		for(DynamicObject dy : entryEntity2){
-			Long pkValue = (Long)dy.getPkValue();
+		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+		for(DynamicObject row : entryEntity){
+			Long pkValue = (Long)row.getPkValue();
 			// Rows not yet saved have pk 0 and are left out, so the all-rows path does not include
 			// their mappings.
 			if(pkValue != 0 ){
@@ -1056,23 +1053,23 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	 * Reads one side's per-entry cache. In the all-rows path the cache is also rewritten with only
 	 * the listed ids, which drops the mappings of entry rows that no longer exist.
 	 */
-	private Map<Long, List<FieldProp>> getLoadModel(IPageCache pageCache, Boolean isLoadAll, List<Long> entryEntityIds, Long entryEntityId, String outputcacheKey) {
+	private Map<Long, List<FieldProp>> getLoadModel(IPageCache pageCache, Boolean isLoadAll, List<Long> entryEntityIds, Long entryEntityId, String cacheKey) {
 		Map<Long, List<FieldProp>> map = new HashMap(INITIAL_SIZE);
-		String outputCacheStr = pageCache.get(outputcacheKey);
-		Map<String,Object> outputMap = JSONObject.parseObject(outputCacheStr);
-		if(CollectionUtils.isEmpty(outputMap)){//为空
+		String cacheStr = pageCache.get(cacheKey);
+		Map<String,Object> cacheMap = JSONObject.parseObject(cacheStr);
+		if(CollectionUtils.isEmpty(cacheMap)){//为空
 			return map;
 		}
 		if(isLoadAll){//仅更新当前分录
-			Optional<String> findOutput = outputMap.keySet().stream().filter(k -> k.equals(String.valueOf(entryEntityId))).findFirst();
-			if(findOutput.isPresent()){
-				String key = findOutput.get();
-				Object value = outputMap.get(key);
+			Optional<String> findEntry = cacheMap.keySet().stream().filter(k -> k.equals(String.valueOf(entryEntityId))).findFirst();
+			if(findEntry.isPresent()){
+				String key = findEntry.get();
+				Object value = cacheMap.get(key);
 				List<FieldProp> parseArray = JSONArray.parseArray(JSON.toJSONString(value),FieldProp.class);
 				map.put(Long.valueOf(key),parseArray);
 			}
 		}else{
-			for(Map.Entry<String,Object> entry : outputMap.entrySet()){
+			for(Map.Entry<String,Object> entry : cacheMap.entrySet()){
 				Object value = entry.getValue();
 				Long key = Long.valueOf(entry.getKey());
 				if(entryEntityIds.contains(key)){
@@ -1080,7 +1077,7 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 					map.put(key,parseArray);
 				}
 			}
-			pageCache.put(outputcacheKey,JSONObject.toJSONString(map));
+			pageCache.put(cacheKey,JSONObject.toJSONString(map));
 		}
 		return map;
 	}
@@ -1121,10 +1118,10 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 		Map<Long,List<FieldProp>> inputMap = new HashMap(INITIAL_SIZE);
 		if(!CollectionUtils.isEmpty(inputMapObject)){
 			for(Map.Entry<String,Object> entry : inputMapObject.entrySet()){
-				String cacheKey = entry.getKey();
+				String key = entry.getKey();
 				Object value = entry.getValue();
 				List<FieldProp> propList =JSONArray.parseArray(JSON.toJSONString(value),FieldProp.class);
-				inputMap.put(Long.valueOf(cacheKey),propList);
+				inputMap.put(Long.valueOf(key),propList);
 			}
 		}
 		Map<Object, List<DynamicObject>> inputEntryMap = inputEntrys.stream().collect(Collectors.groupingBy(e -> e.getString("inputsentryentityid")));
@@ -1134,19 +1131,19 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			if(key.equals("0")){
 				continue;
 			}
-			List<DynamicObject> value = (List)entry.getValue();
+			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
-			for(DynamicObject dy : value){
+			for(DynamicObject row : value){
 				FieldProp prop = new FieldProp();
-				Long id=dy.getLong("id");
-				Long pid=dy.getLong("pid");
-				String inputsfieldid = dy.getString("inputsfieldid");
-				String inputsfieldname = dy.getString("inputsfieldname");
-				String inputsfieldtype = dy.getString("inputsfieldtype");
-				String inputsthirdfieldid = dy.getString("inputsthirdfieldid");
-				String inputsthirdfieldname = dy.getString("inputsthirdfieldname");
-				String inputsthirdfieldtype = dy.getString("inputsthirdfieldtype");
-				Long inputsentryentityid = dy.getLong("inputsentryentityid");
+				Long id=row.getLong("id");
+				Long pid=row.getLong(PID);
+				String inputsfieldid = row.getString("inputsfieldid");
+				String inputsfieldname = row.getString("inputsfieldname");
+				String inputsfieldtype = row.getString("inputsfieldtype");
+				String inputsthirdfieldid = row.getString("inputsthirdfieldid");
+				String inputsthirdfieldname = row.getString("inputsthirdfieldname");
+				String inputsthirdfieldtype = row.getString("inputsthirdfieldtype");
+				Long inputsentryentityid = row.getLong("inputsentryentityid");
 				prop.setId(id.toString());
 				prop.setParentId(pid.toString());
 				prop.setEntryentityid(inputsentryentityid.toString());
@@ -1183,30 +1180,30 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			if(key.equals("0")){
 				continue;
 			}
-			List<DynamicObject> value = (List)entry.getValue();
+			List<DynamicObject> value = entry.getValue();
 			//设置字段信息
-			for(DynamicObject dy : value){
+			for(DynamicObject row : value){
 				FieldProp prop = new FieldProp();
-				Long id=dy.getLong("id");
-				Long pid=dy.getLong("pid");
-				String inputsfieldid = dy.getString("outputsfieldid");
-				String inputsfieldname = dy.getString("outputsfieldname");
-				String inputsfieldtype = dy.getString("outputsfieldtype");
+				Long id=row.getLong("id");
+				Long pid=row.getLong(PID);
+				String outputsfieldid = row.getString("outputsfieldid");
+				String outputsfieldname = row.getString("outputsfieldname");
+				String outputsfieldtype = row.getString("outputsfieldtype");
 
-				String inputsthirdfieldid = dy.getString("outputsthirdfieldid");
-				String inputsthirdfieldname = dy.getString("outputsthirdfieldname");
-				String inputsthirdfieldtype = dy.getString("outputsthirdfieldtype");
-				Long inputsentryentityid = dy.getLong("outputsentryentityid");
+				String outputsthirdfieldid = row.getString("outputsthirdfieldid");
+				String outputsthirdfieldname = row.getString("outputsthirdfieldname");
+				String outputsthirdfieldtype = row.getString("outputsthirdfieldtype");
+				Long outputsentryentityid = row.getLong("outputsentryentityid");
 				prop.setId(id.toString());
 				prop.setParentId(pid.toString());
-				prop.setEntryentityid(inputsentryentityid.toString());
+				prop.setEntryentityid(outputsentryentityid.toString());
 				prop.setEntityKey("outputsentity");
-				prop.setKey(inputsfieldid);
-				prop.setName(inputsfieldname);
-				prop.setDataType(inputsfieldtype);
-				prop.setThirdfieldid(inputsthirdfieldid);
-				prop.setThirdfieldname(inputsthirdfieldname);
-				prop.setThirdfieldtype(inputsthirdfieldtype);
+				prop.setKey(outputsfieldid);
+				prop.setName(outputsfieldname);
+				prop.setDataType(outputsfieldtype);
+				prop.setThirdfieldid(outputsthirdfieldid);
+				prop.setThirdfieldname(outputsthirdfieldname);
+				prop.setThirdfieldtype(outputsthirdfieldtype);
 				outputList.add(prop);
 			}
 			outputMap.put(Long.parseLong(key.toString()),outputList);
@@ -1222,8 +1219,8 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	private List<FieldProp> cacheThirdData(DynamicObjectCollection entitySource,String entryentity) {
 		//构建第三方字段集合，均为根节点
 		List<FieldProp> fieldProps = new ArrayList(INITIAL_SIZE);
-		for (DynamicObject dy : entitySource) {
-			Long id = (Long) dy.getPkValue();
+		for (DynamicObject row : entitySource) {
+			Long id = (Long) row.getPkValue();
 			Long pid = 0L;
 			FieldProp prop = new FieldProp();
 			prop.setId(String.valueOf(id));
@@ -1231,13 +1228,13 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 			prop.setEntityKey(entryentity);
 			String fieldid = "", fieldname = "",fieldtype="";
 			if(entryentity.equals("inputs")){
-				fieldid = dy.getString("input_field");
-				fieldname = dy.getString("input_description");
-				fieldtype = dy.getString("input_data_type");
+				fieldid = row.getString("input_field");
+				fieldname = row.getString("input_description");
+				fieldtype = row.getString("input_data_type");
 			}else if(entryentity.equals("outputs")){
-				fieldid = dy.getString("output_field");
-				fieldname = dy.getString("output_description");
-				fieldtype = dy.getString("output_data_type");
+				fieldid = row.getString("output_field");
+				fieldname = row.getString("output_description");
+				fieldtype = row.getString("output_data_type");
 			}
 			prop.setKey(fieldid);
 			prop.setName(fieldname);
@@ -1255,22 +1252,20 @@ public class PbdStandardApiEditPlugin extends AbstractBillPlugIn implements RowC
 	 * Finds the picked field by the "key" the picker returned, among the fields cached under the
 	 * given pattern and side.
 	 */
-	private FieldProp getCheckedFieldProp(IPageCache cache, Map<String, Object> data, String platform_data, String entityKey,String pageId) {
+	private FieldProp getCheckedFieldProp(IPageCache cache, Map<String, Object> data, String keyPattern, String entityKey,String pageId) {
 		Object key = data.get(KEY);
-		List<FieldProp> fieldProps = getCacheFieldProp(cache, platform_data,entityKey,pageId);
-		FieldProp fieldProp = FieldPropUtils.findCheckedField(null, key, fieldProps);
-		return fieldProp;
+		List<FieldProp> fieldProps = getCacheFieldProp(cache, keyPattern,entityKey,pageId);
+		return FieldPropUtils.findCheckedField(null, key, fieldProps);
 	}
 
 	/**
 	 * Returns null when the key is not cached, which callers treat as an empty list.
 	 */
-	private List<FieldProp> getCacheFieldProp(IPageCache cache, String platform_data,String entitykey,String pageId) {
+	private List<FieldProp> getCacheFieldProp(IPageCache cache, String keyPattern,String entitykey,String pageId) {
 		//数据存在直接从缓存中读取
-		String inputsCacheKey= String.format(platform_data, entitykey, pageId);
-		String inputsCache = cache.get(inputsCacheKey);
-		List<FieldProp> inputsFieldProps = JSONArray.parseArray(inputsCache, FieldProp.class);
-		return inputsFieldProps;
+		String cacheKey= String.format(keyPattern, entitykey, pageId);
+		String cacheStr = cache.get(cacheKey);
+		return JSONArray.parseArray(cacheStr, FieldProp.class);
 	}
 
 }
