@@ -182,10 +182,10 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 		super.click(evt);
 		final Control source = (Control) evt.getSource();
 		if (StringUtils.equals(source.getKey(), "getmsg")) {
-			String selectBaseDataFieldsForm = "adm_getverifycodeimg";
+			String verifyCodeImgForm = "adm_getverifycodeimg";
 			// The graphic-code dialog is modal, and its close result arrives in closedCallBack
 			// under the action id "verifycode".
-			OpenFormUtil.openDynamicPage(this.getView(), selectBaseDataFieldsForm, ShowType.Modal, null, new CloseCallBack(this, "verifycode"));
+			OpenFormUtil.openDynamicPage(this.getView(), verifyCodeImgForm, ShowType.Modal, null, new CloseCallBack(this, "verifycode"));
 		}
 	}
 

@@ -365,9 +365,9 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
      * Joins title and remark with a comma when both are present, else returns whichever is not
      * blank. Example: "Code" and "order code" give "Code,order code".
      */
-    private String getDescription(DynamicObject dyo, String key1, String key2) {
-        String title = dyo.getString(key1);
-        String remark = dyo.getString(key2);
+    private String getDescription(DynamicObject dyo, String titleKey, String remarkKey) {
+        String title = dyo.getString(titleKey);
+        String remark = dyo.getString(remarkKey);
         if(StringUtils.isBlank(title)){
             return remark;
         }else if(StringUtils.isBlank(remark)) {

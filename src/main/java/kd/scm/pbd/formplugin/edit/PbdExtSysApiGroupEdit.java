@@ -34,8 +34,8 @@ public class PbdExtSysApiGroupEdit extends AbstractFormPlugin {
             if (newValue != null) {
                 // The "group.id" of the chosen API is used as the id of the "pbd_extsys" record. A
                 // missing record makes sysSource null and this line throws.
-                Long sysType = newValue.getLong("group.id");
-                QFilter filter = new QFilter("id", "=", sysType);
+                Long groupId = newValue.getLong("group.id");
+                QFilter filter = new QFilter("id", "=", groupId);
                 DynamicObject sysSource = QueryServiceHelper.queryOne("pbd_extsys","systype",new QFilter[]{filter});
                 rowEntity.set("systype", sysSource.getString("systype"));
             } else {

@@ -43,7 +43,7 @@ import kd.scm.pbd.formplugin.ScHandleDataIsvUtil;
  */
 public class PbdScDataHandleEdit extends AbstractBillPlugIn {
 
-    private static final String ENTRYE_NTITY = "refentity";
+    private static final String REF_ENTITY = "refentity";
     private static final String CONFIG_ENTITY = "configentity";
 
     @Override
@@ -271,7 +271,7 @@ public class PbdScDataHandleEdit extends AbstractBillPlugIn {
                 // old value.
                 if (returnData != null && !returnData.toString().isEmpty()) {
                     // 获取当前行索引
-                    int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYE_NTITY);
+                    int currentRowIndex = this.getModel().getEntryCurrentRowIndex(REF_ENTITY);
                     // 更新表格数据
                     this.getModel().setValue("scserviceconfig", returnData, currentRowIndex);
                 }
