@@ -161,7 +161,7 @@ public class PbdEsConfigEdit extends AbstractBasePlugIn {
         if (StringUtils.isBlank(entityNumber)) {
             return null;
         }
-        return (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+        return EntityMetadataCache.getDataEntityType(entityNumber);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
             return null;
         }
         // A blank instance is created only to obtain the entity's runtime type.
-        return (DynamicObjectType)BusinessDataServiceHelper.newDynamicObject(((DynamicObject)indexEntity).getString("number")).getDynamicObjectType();
+        return BusinessDataServiceHelper.newDynamicObject(((DynamicObject)indexEntity).getString("number")).getDynamicObjectType();
     }
 
     /**
@@ -194,7 +194,7 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
      */
     private DynamicObjectType getMappingEnityTypeByProp(DynamicComplexProperty property)
     {
-        return (DynamicObjectType)BusinessDataServiceHelper.newDynamicObject(property.getComplexType().getName()).getDynamicObjectType();
+        return BusinessDataServiceHelper.newDynamicObject(property.getComplexType().getName()).getDynamicObjectType();
     }
 
     /**
@@ -357,7 +357,7 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
     private String getSubIndexEntityKey(DynamicObject indexEntityDyn)
     {
         DynamicObjectType indexEntityType =
-                (DynamicObjectType)BusinessDataServiceHelper.newDynamicObject(indexEntityDyn.getString("number")).getDynamicObjectType();
+                BusinessDataServiceHelper.newDynamicObject(indexEntityDyn.getString("number")).getDynamicObjectType();
         IDataEntityProperty mappingProperty = getMappingProperty(indexEntityType, (String)this.getModel().getValue("mappingfield"));
         if (mappingProperty instanceof DynamicComplexProperty)
         {
@@ -376,6 +376,6 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
     {
         // Builds the dynamic property tree whose node ids are the property paths stored in the
         // mapping field.
-        return (TreeNode)FormTreeBuilder.buildDynamicPropertyTree(EntityMetadataCache.getDataEntityType(entityName), null);
+        return FormTreeBuilder.buildDynamicPropertyTree(EntityMetadataCache.getDataEntityType(entityName), null);
     }
 }

@@ -29,7 +29,7 @@ public class PbdExtSysApiGroupEdit extends AbstractFormPlugin {
             ChangeData[] changedData = e.getChangeSet();
             // The row index of the change picks which entry row gets the system type.
             int rowIndex = changedData[0].getRowIndex();
-            DynamicObject rowEntity = (DynamicObject) model.getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject rowEntity = model.getEntryRowEntity("entryentity", rowIndex);
             DynamicObject newValue = (DynamicObject) changedData[0].getNewValue();
             if (newValue != null) {
                 // The "group.id" of the chosen API is used as the id of the "pbd_extsys" record. A
