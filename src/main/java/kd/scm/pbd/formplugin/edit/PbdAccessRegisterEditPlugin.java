@@ -105,7 +105,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 				String realPath = imageFileService.getRealPath(resultMap.get("lefttoplogoimg"));
 				if(StringUtils.isNotBlank(realPath)){
 					realPath = UrlService.getImageFullUrl(realPath);
-					Image imageap = (Image) getControl("imageap");
+					Image imageap = getControl("imageap");
 					if(imageap != null){
 						imageap.setUrl(realPath);
 					}
@@ -124,7 +124,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "agreement", "close"});
 		// 注册验证码确定监听
-		Button getMsg = (Button) this.getView().getControl("getmsg");
+		Button getMsg = this.getView().getControl("getmsg");
 		getMsg.addClickListener(this);
 		PbdRegCommonUtils.addOnProgressListener(this, "progressbarap", "getmsg", "htmlap");
 	}

@@ -130,7 +130,7 @@ public class PbdEsConfigEdit extends AbstractBasePlugIn {
         }
 
         FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditonJson, FilterCondition.class);
-        FilterGrid filterGrid = (FilterGrid)this.getControl(FILTERGRIDAP);
+        FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
         filterGrid.SetValue(filterCondition);
     }
 

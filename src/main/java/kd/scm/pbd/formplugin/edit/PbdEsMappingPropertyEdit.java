@@ -51,9 +51,9 @@ public class PbdEsMappingPropertyEdit extends AbstractFormPlugin implements Befo
     {
         super.registerListener(e);
         // Clicking the mapping field opens a property picker instead of allowing free text.
-        TextEdit mappingField = (TextEdit)this.getControl("mappingfield");
+        TextEdit mappingField = this.getControl("mappingfield");
         mappingField.addClickListener(this);
-        MulBasedataEdit nestsControl = (MulBasedataEdit)this.getControl("nests");
+        MulBasedataEdit nestsControl = this.getControl("nests");
         nestsControl.addBeforeF7SelectListener(this);
     }
 

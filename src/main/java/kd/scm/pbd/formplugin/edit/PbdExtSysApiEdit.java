@@ -45,7 +45,7 @@ public class PbdExtSysApiEdit extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ItemClassEdit conconfig = (ItemClassEdit)getView().getControl("conconfig");
+        ItemClassEdit conconfig = getView().getControl("conconfig");
         conconfig.addBeforeF7SelectListener(this);
     }
 

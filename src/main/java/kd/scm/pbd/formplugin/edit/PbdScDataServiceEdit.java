@@ -99,7 +99,7 @@ public class PbdScDataServiceEdit extends AbstractBillPlugIn {
      * 初始化处理值字段（用于从集合中取值，作为key与处理参数进行对应）
      */
     private void initHandleProperty() {
-        ComboEdit refproperty = (ComboEdit) this.getControl("handleproperty");
+        ComboEdit refproperty = this.getControl("handleproperty");
         DynamicObject entity = this.getModel().getDataEntity().getDynamicObject("entity");
         if (entity == null) {
             return;

@@ -315,7 +315,7 @@ public class PbdScDataServiceParamConfigEdit extends AbstractFormPlugin {
      */
     private void initLinkProperty(String handleEntity) {
         // 关联字段
-        ComboEdit refproperty = (ComboEdit) this.getControl("linkproperty");
+        ComboEdit refproperty = this.getControl("linkproperty");
         if (handleEntity == null || handleEntity.trim().isEmpty()) {
             // 处理对象为空
             return;
@@ -331,7 +331,7 @@ public class PbdScDataServiceParamConfigEdit extends AbstractFormPlugin {
      */
     private void initValueProperty(String serviceEntity) {
         // 返回字段
-        ComboEdit valueproperty = (ComboEdit) this.getControl("valueproperty");
+        ComboEdit valueproperty = this.getControl("valueproperty");
         if (serviceEntity == null || serviceEntity.trim().isEmpty()) {
             // 服务标识为空
             return;
@@ -346,9 +346,9 @@ public class PbdScDataServiceParamConfigEdit extends AbstractFormPlugin {
      */
     private void initHandleVales(String serviceEntity, String handleFiled) {
         // 初始化处理值
-        ComboEdit handlevalues = (ComboEdit) this.getControl("handlevalues");
+        ComboEdit handlevalues = this.getControl("handlevalues");
         // 处理聚焦字段
-        ComboEdit handleproperty = (ComboEdit) this.getControl("handleproperty");
+        ComboEdit handleproperty = this.getControl("handleproperty");
         if (serviceEntity == null || serviceEntity.trim().isEmpty()) {
             return;// 服务标识为空
         }
