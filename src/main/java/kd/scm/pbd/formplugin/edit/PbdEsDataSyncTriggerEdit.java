@@ -105,7 +105,7 @@ public class PbdEsDataSyncTriggerEdit extends AbstractBasePlugIn {
             // The action id "schedule" must match the check in closedCallBack.
             this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam("isc_cron_expression",
                     params,
-                    new CloseCallBack(this, "schedule"),
+                    new CloseCallBack(this, SCHEDULE),
                     ShowType.Modal));
 
         }

@@ -652,7 +652,7 @@ public final class PbdProdCommentEdit extends AbstractBillPlugIn
             // 评价等级改变
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = (String)changeData.getNewValue();
-            this.getModel().setValue("level", newValue);
+            this.getModel().setValue(LEVEL, newValue);
         } else if ("labelbasedata".equals(name)) {
             StringBuilder labelIds = new StringBuilder();
             ChangeData changeData = e.getChangeSet()[0];
