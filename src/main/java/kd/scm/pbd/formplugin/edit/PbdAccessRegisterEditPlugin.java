@@ -105,7 +105,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 				String realPath = imageFileService.getRealPath(resultMap.get("lefttoplogoimg"));
 				if(StringUtils.isNotBlank(realPath)){
 					realPath = UrlService.getImageFullUrl(realPath);
-					Image imageap = (Image) getControl("imageap");
+					Image imageap = getControl("imageap");
 					if(imageap != null){
 						imageap.setUrl(realPath);
 					}
@@ -124,7 +124,7 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "agreement", "close"});
 		// 注册验证码确定监听
-		Button getMsg = (Button) this.getView().getControl("getmsg");
+		Button getMsg = this.getView().getControl("getmsg");
 		getMsg.addClickListener(this);
 		PbdRegCommonUtils.addOnProgressListener(this, "progressbarap", "getmsg", "htmlap");
 	}
@@ -182,10 +182,10 @@ public class PbdAccessRegisterEditPlugin extends AbstractFormPlugin {
 		super.click(evt);
 		final Control source = (Control) evt.getSource();
 		if (StringUtils.equals(source.getKey(), "getmsg")) {
-			String selectBaseDataFieldsForm = "adm_getverifycodeimg";
+			String verifyCodeImgForm = "adm_getverifycodeimg";
 			// The graphic-code dialog is modal, and its close result arrives in closedCallBack
 			// under the action id "verifycode".
-			OpenFormUtil.openDynamicPage(this.getView(), selectBaseDataFieldsForm, ShowType.Modal, null, new CloseCallBack(this, "verifycode"));
+			OpenFormUtil.openDynamicPage(this.getView(), verifyCodeImgForm, ShowType.Modal, null, new CloseCallBack(this, "verifycode"));
 		}
 	}
 

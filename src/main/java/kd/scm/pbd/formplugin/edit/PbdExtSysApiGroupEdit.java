@@ -29,13 +29,13 @@ public class PbdExtSysApiGroupEdit extends AbstractFormPlugin {
             ChangeData[] changedData = e.getChangeSet();
             // The row index of the change picks which entry row gets the system type.
             int rowIndex = changedData[0].getRowIndex();
-            DynamicObject rowEntity = (DynamicObject) model.getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject rowEntity = model.getEntryRowEntity("entryentity", rowIndex);
             DynamicObject newValue = (DynamicObject) changedData[0].getNewValue();
             if (newValue != null) {
                 // The "group.id" of the chosen API is used as the id of the "pbd_extsys" record. A
                 // missing record makes sysSource null and this line throws.
-                Long sysType = newValue.getLong("group.id");
-                QFilter filter = new QFilter("id", "=", sysType);
+                Long groupId = newValue.getLong("group.id");
+                QFilter filter = new QFilter("id", "=", groupId);
                 DynamicObject sysSource = QueryServiceHelper.queryOne("pbd_extsys","systype",new QFilter[]{filter});
                 rowEntity.set("systype", sysSource.getString("systype"));
             } else {
