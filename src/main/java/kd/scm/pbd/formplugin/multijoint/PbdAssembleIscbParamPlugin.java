@@ -272,10 +272,10 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
                 break;
             case "iscsource": {
 
-                final DynamicObject iscnumber = this.getModel().getDataEntity().getDynamicObject("iscsource");
-                if (iscnumber != null) {
+                final DynamicObject iscsource = this.getModel().getDataEntity().getDynamicObject("iscsource");
+                if (iscsource != null) {
 
-                    final DynamicObjectType dynamicObjectType = iscnumber.getDynamicObjectType();
+                    final DynamicObjectType dynamicObjectType = iscsource.getDynamicObjectType();
                     // The base data type's declared number property is used where it has one.
                     // Otherwise the field falls back to "number", so iscsourcenumber follows the
                     // selected record's code.
@@ -285,9 +285,9 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
 
                         String iscnumberString = null;
                         if (numberProperty != null && !numberProperty.isEmpty()) {
-                            iscnumberString = iscnumber.getString(numberProperty);
+                            iscnumberString = iscsource.getString(numberProperty);
                         } else {
-                            iscnumberString = iscnumber.getString("number");
+                            iscnumberString = iscsource.getString("number");
                         }
 
                         this.getModel().setValue("iscsourcenumber", iscnumberString);
@@ -324,8 +324,8 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
                             ResManager.loadKDString("集成资源类型", "PbdAssembleIscbParamPlugin_3", "scm-pbd-formplugin", new Object[0]));
                 }
 
-                final DynamicObject issourceid = dataEntity.getDynamicObject("iscsource");
-                if (issourceid == null) {
+                final DynamicObject iscsource = dataEntity.getDynamicObject("iscsource");
+                if (iscsource == null) {
                     checkMessage.append(
                             ResManager.loadKDString("集成资源", "PbdAssembleIscbParamPlugin_4", "scm-pbd-formplugin", new Object[0]));
                 }
@@ -425,11 +425,11 @@ public final class PbdAssembleIscbParamPlugin extends AbstractFormPlugin impleme
 
         // The iscsource value is read here without a null check; the btnok check in beforeClick
         // cancels the click when it is empty, so this method runs only after that check passes.
-        final String isSourceId = dataEntity.getDynamicObject("iscsource").getString("id");
-        final String isSourceNumber = dataEntity.getString("iscsourcenumber");
+        final String iscSourceId = dataEntity.getDynamicObject("iscsource").getString("id");
+        final String iscSourceNumber = dataEntity.getString("iscsourcenumber");
         scMultiIscbCosmicParamArgs.setIscSourceType(iscSourceType);
-        scMultiIscbCosmicParamArgs.setIscSourceId(isSourceId);
-        scMultiIscbCosmicParamArgs.setIscSourceNumber(isSourceNumber);
+        scMultiIscbCosmicParamArgs.setIscSourceId(iscSourceId);
+        scMultiIscbCosmicParamArgs.setIscSourceNumber(iscSourceNumber);
 
         scMultiIscbCosmicParamArgs.setParamEntry(mapList);
 
