@@ -298,8 +298,8 @@ public final class PbdAssemblePluginParamPlugin extends AbstractFormPlugin {
 		// Only combo fields are copied, since only they have a fixed set of values that can be
 		// offered as options.
 		Map<String, IDataEntityProperty> typeAllFields = new HashMap<>(1024);
-		Map<String, IDataEntityProperty> typeAllFields1 = mainEntityType.getAllFields();
-		for (Entry<String, IDataEntityProperty> entry : typeAllFields1.entrySet()) {
+		Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
+		for (Entry<String, IDataEntityProperty> entry : allFields.entrySet()) {
 			if (entry.getValue() instanceof ComboProp) {
 				typeAllFields.put(entry.getKey(), entry.getValue());
 			}
@@ -318,7 +318,7 @@ public final class PbdAssemblePluginParamPlugin extends AbstractFormPlugin {
 		if (handleFiled == null || handleFiled.trim().isEmpty()) {
 			return;
 		}
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(sceneEntityNumber);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(sceneEntityNumber);
 		// If the chosen property is not a combo field, the option list is left as it was and is
 		// not cleared.
 		DynamicProperty handlepropertyType = (DynamicProperty) mainEntityType.getAllFields().get(handleFiled.substring(handleFiled.lastIndexOf('.') + 1));
