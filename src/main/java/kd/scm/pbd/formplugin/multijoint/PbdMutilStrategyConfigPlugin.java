@@ -151,13 +151,13 @@ public final class PbdMutilStrategyConfigPlugin extends AbstractBillPlugIn imple
 
     private void updateFilterGridValue() {
         FilterGrid filterGrid = this.getControl("commonfilter");
-        DynamicObject baseEntity = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("entity");
+        DynamicObject baseEntity = this.getModel().getDataEntity().getDynamicObject("entity");
         // With no entity, the grid is cleared to an empty condition with no columns and no entity
         // number.
         if (baseEntity == null) {
             filterGrid.SetValue(new FilterCondition());
             filterGrid.setFilterColumns(new ArrayList<Map<String, Object>>());
-            filterGrid.setEntityNumber((String)null);
+            filterGrid.setEntityNumber(null);
         } else {
             String entityNumber = baseEntity.getString("number");
             EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
@@ -221,7 +221,7 @@ public final class PbdMutilStrategyConfigPlugin extends AbstractBillPlugIn imple
         //公共过滤JSON：用于回填过滤面板
         String jsonStr = SerializationUtils.toJsonString(condition);
         //选中的数据处理对象
-        DynamicObject monitorObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("entity");
+        DynamicObject monitorObj = this.getModel().getDataEntity().getDynamicObject("entity");
         if (monitorObj != null) {
             String monitorObjNum = monitorObj.getString("number");
 
