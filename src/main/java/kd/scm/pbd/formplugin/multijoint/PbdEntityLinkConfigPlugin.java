@@ -39,15 +39,15 @@ public final class PbdEntityLinkConfigPlugin extends AbstractBillPlugIn  {
         //链接属性
         initLinkProperty(linkEntityNumber);
 
-        String execScene = dataEntity.getString("executescene.entity.number");
+        String sceneEntityNumber = dataEntity.getString("executescene.entity.number");
         //获取值属性
-        initValueProperty(execScene);
+        initValueProperty(sceneEntityNumber);
 
         // Value options need both the scene entity and the chosen value property; if either is
         // blank, the option list is left as it was.
         String handleField = dataEntity.getString("valueproperty");
         //初始化值选项
-        initValeOptions(execScene, handleField);
+        initValeOptions(sceneEntityNumber, handleField);
     }
 
     @Override
