@@ -21,7 +21,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 
-//#B 实体链接配置
+//实体链接配置
 public final class PbdEntityLinkConfigPlugin extends AbstractBillPlugIn  {
 
     @Override

@@ -10,7 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.ISVServiceHelper;
 
-//#B 场景适配插件
+//场景适配插件
 public final class PbdJointSceneStdPlugin extends AbstractBillPlugIn  {
     /**
      * These fields are disabled, and the bill is set to EDIT, whenever isKingdeeISV() is false.
