@@ -53,8 +53,8 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
     private static final String PBD_SERVICE_RULE_CALLBACK = "PBD_SERVICE_RULE_CALLBACK";
 
     @Override
-    public void registerListener(EventObject arg0) {
-        super.registerListener(arg0);
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
         // Clicks on both toolbar items are routed to this plugin.
         this.addItemClickListeners("apiassosettingbarap","ruleconfig");
         // 平台接口
@@ -62,8 +62,8 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
         // Each of these fields gets its selection filter from beforeF7Select.
         platformapi.addBeforeF7SelectListener(this);
         // 适用组织配置
-        BasedataEdit platform = (BasedataEdit) this.getView().getControl("companyorg");
-        platform.addBeforeF7SelectListener(this);
+        BasedataEdit companyorg = (BasedataEdit) this.getView().getControl("companyorg");
+        companyorg.addBeforeF7SelectListener(this);
         // 平台标准接口
         BasedataEdit standardapi = (BasedataEdit) this.getView().getControl("standardapi");
         standardapi.addBeforeF7SelectListener(this);
@@ -353,16 +353,16 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             case "standardapi":
                 // 判断标准接口名称是否有重复
                 for (ChangeData changeData : changeSets) {
-                    int orgEntryCurrentRowIndex = changeData.getRowIndex();
-                    Boolean checkRepeatStandardApi = this.checkRepeatStandardApi(model, orgEntryCurrentRowIndex);
+                    int entryCurrentRowIndex = changeData.getRowIndex();
+                    Boolean checkRepeatStandardApi = this.checkRepeatStandardApi(model, entryCurrentRowIndex);
                     if (checkRepeatStandardApi) {
                         // 给业务方案结果分录中的平台接口赋值
-                        setPlatformapi(model, view, orgEntryCurrentRowIndex);
+                        setPlatformapi(model, view, entryCurrentRowIndex);
                     } else {
                         // Clearing the duplicate fires this handler again for the same row. With
                         // the duplicate gone, the check passes and the platform interface is
                         // cleared through setPlatformapi.
-                        model.setValue("standardapi", null, orgEntryCurrentRowIndex);
+                        model.setValue("standardapi", null, entryCurrentRowIndex);
                         view.showTipNotification(
                             ResManager.loadKDString("标准接口名称不能重复。", "PbdServiceProgrammeEditPlugin_5", "scm-pbd-formplugin"));
                     }

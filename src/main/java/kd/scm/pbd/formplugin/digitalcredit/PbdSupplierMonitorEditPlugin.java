@@ -124,10 +124,10 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
         // Item click listeners are registered for the advanced entry toolbar and the add and
         // remove monitor items.
         this.addItemClickListeners("advcontoolbarap", "delmonitor", "addmonitor");
-        final BasedataEdit link = (BasedataEdit) this.getView().getControl("supplier");
+        final BasedataEdit supplier = (BasedataEdit) this.getView().getControl("supplier");
         // The F7 listener on the supplier field is what lets beforeF7Select filter the supplier
         // list.
-        link.addBeforeF7SelectListener(this);
+        supplier.addBeforeF7SelectListener(this);
     }
 
     @Override
