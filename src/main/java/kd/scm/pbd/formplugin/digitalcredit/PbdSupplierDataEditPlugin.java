@@ -38,14 +38,14 @@ public class PbdSupplierDataEditPlugin extends AbstractBillPlugIn {
     }
 
     /**
-     * Sets prop2 to "1" when prop1 is above zero; a zero or negative total leaves the flag
+     * Sets flagProp to "1" when totalProp is above zero; a zero or negative total leaves the flag
      * unchanged. It assumes getBigDecimal never returns null.
      */
-    private void initchg(String prop1,String prop2) {
+    private void initchg(String totalProp,String flagProp) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        BigDecimal companytotal = dataEntity.getBigDecimal(prop1);
-        if(companytotal.compareTo(BigDecimal.ZERO)>0){
-            this.getModel().setValue(prop2,"1");
+        BigDecimal total = dataEntity.getBigDecimal(totalProp);
+        if(total.compareTo(BigDecimal.ZERO)>0){
+            this.getModel().setValue(flagProp,"1");
         }
     }
 }
