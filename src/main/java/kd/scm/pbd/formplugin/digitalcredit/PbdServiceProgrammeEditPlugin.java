@@ -392,7 +392,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             platformId = (Long)platform.getPkValue();
         }
 
-        DynamicObject dynamicObject = (DynamicObject)model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
         // 标准接口字段
         DynamicObject standardapi = dynamicObject.getDynamicObject("standardapi");
         if (standardapi == null) {
@@ -437,7 +437,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
 
     private Boolean checkRepeatStandardApi(IDataModel model, int entryCurrentRowIndex) {
         // 标准接口分录
-        DynamicObject dynamicObject = (DynamicObject)model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
         if (dynamicObject == null) {
             return true;
         }
@@ -481,7 +481,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
         // 当前行
         DynamicObject orgentity = null;
         if (entryCurrentRowIndex != null) {
-            orgentity = (DynamicObject)orgentitys.get(entryCurrentRowIndex);
+            orgentity = orgentitys.get(entryCurrentRowIndex);
         }
         // 当前的组织
         if (orgentity != null) {
@@ -543,7 +543,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             // 连接配置中的组织分录集合
             Map<Long, Boolean> entryOrgIdIncludeSubOrgMapLink = PbdCreditUtils.getOrgEntityMap(linkSource);
 
-            DynamicObject companyorgDy = (DynamicObject)orgentity.getDynamicObject("companyorg");
+            DynamicObject companyorgDy = orgentity.getDynamicObject("companyorg");
             if (null != companyorgDy) {
                 Long orgId = (Long)companyorgDy.getPkValue();
                 Boolean linkIncludeSubOrg = entryOrgIdIncludeSubOrgMapLink.get(orgId);
@@ -701,7 +701,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
                 int row = selectRows[0];
                 // 获取分录实体
                 DynamicObjectCollection entryEntitys = model.getEntryEntity("apiassosettingentity");
-                entityDy = (DynamicObject)entryEntitys.get(row);
+                entityDy = entryEntitys.get(row);
             }
         }
 
@@ -718,7 +718,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
      * 载入连接配置中适用组织数据和集团统一字段的值
      */
     private void loadLinkData(IDataModel model, IFormView view) {
-        DynamicObject source = (DynamicObject)model.getDataEntity().getDynamicObject("link");
+        DynamicObject source = model.getDataEntity().getDynamicObject("link");
         // Clearing the connection configuration also clears the organisation rows, because they
         // are copied from it.
         if (source == null) {

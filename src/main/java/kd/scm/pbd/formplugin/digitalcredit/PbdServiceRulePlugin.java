@@ -263,7 +263,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
      * @param pageCache
      */
     private void ruletypeChange(IFormView view, IDataModel model, IPageCache pageCache, Boolean isReLoad) {
-        String ruletype = (String)model.getDataEntity().getString("ruletype");
+        String ruletype = model.getDataEntity().getString("ruletype");
         if(!"C".equals(ruletype)) {
         	getView().setVisible(true, "advconap_outfieldmap");
         }else {
@@ -495,7 +495,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             DynamicObject load = loads.get(0);
             DynamicObjectCollection apiassosettingentitys = load.getDynamicObjectCollection("apiassosettingentity");
             if (!CollectionUtils.isEmpty(apiassosettingentitys)) {
-                DynamicObject apiassosettingentitydy = (DynamicObject) apiassosettingentitys.get(0);
+                DynamicObject apiassosettingentitydy = apiassosettingentitys.get(0);
                 setData(model, view, load, apiassosettingentitydy);
                 putBillEntityFieldCache(load.getDynamicObject("billentity"));
             }
@@ -633,7 +633,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             saveDynamicObject = BusinessDataServiceHelper.newDynamicObject("pbd_service_rule_config");
         }
         setBill(dy, curEntryId, curBillId, saveDynamicObject);
-        String ruletype = (String)dy.getString("ruletype");
+        String ruletype = dy.getString("ruletype");
         // Rule types B, C, D and E save the field-map grids and pluginpolicyfield. Every other
         // type saves the check-data grids and pluginpolicyrule, so grids from the other group are
         // never written.
@@ -708,7 +708,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             String codeRule = CodeRuleUtil.getCodeRule("pbd_service_rule_config");
             newDynamicObject.set("billno", codeRule);
         }
-        String ruletype = (String)dy.getString("ruletype");
+        String ruletype = dy.getString("ruletype");
         if (StringUtils.isNotEmpty(ruletype)) {
             newDynamicObject.set("ruletype",ruletype); 
         } 
@@ -1170,21 +1170,21 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
                 break;
             case "inputtargetfieldname":
                 if (StringUtils.isNotEmpty(returnDataStr)) {
-                    Object key = (Object) data.get(KEY);
+                    Object key = data.get(KEY);
                     FieldProp fieldProp = getCheckBillEntryField(pageCache, key, pageId);
                     updateEntity(data, model, fieldProp, "inputsfieldmap", "inputtargetfield", "inputtargetfieldname",null);
                 }
                 break;
             case "inputtarrulefieldname":
                 if (StringUtils.isNotEmpty(returnDataStr)) {
-                    Object key = (Object) data.get(KEY);
+                    Object key = data.get(KEY);
                     FieldProp fieldProp = getCheckBillEntryField(pageCache, key, pageId);
                     updateEntity(data, model, fieldProp, "inputscheckdata", "inputtarrulefield", "inputtarrulefieldname",null);
                 }
                 break;
             case "outputtargetfieldname":
                 if (StringUtils.isNotEmpty(returnDataStr)) {
-                    Object key = (Object) data.get(KEY);
+                    Object key = data.get(KEY);
                     FieldProp fieldProp = getCheckBillEntryField(pageCache, key, pageId);
                     updateEntity(data, model, fieldProp, "outputsfieldmap", "outputtargetfield",
                             "outputtargetfieldname", null);
@@ -1192,7 +1192,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
                 break;
             case "outputtarrulefieldname":
                 if (StringUtils.isNotEmpty(returnDataStr)) {
-                    Object key = (Object) data.get(KEY);
+                    Object key = data.get(KEY);
                     FieldProp fieldProp = getCheckBillEntryField(pageCache, key, pageId);
                     updateEntity(data, model, fieldProp, "outputscheckdata", "outputtarrulefield",
                             "outputtarrulefieldname",null);
@@ -1276,7 +1276,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
         // The row comes from the "$row" value passed to the picker and defaults to 0 when absent.
         // Nothing is written when the picked field could not be resolved.
         Integer row0 = Optional.ofNullable((Integer)data.get(ROW)).orElse(0);
-        DynamicObject entryentity0 = (DynamicObject) model.getEntryEntity(entryEntity).get(row0);
+        DynamicObject entryentity0 = model.getEntryEntity(entryEntity).get(row0);
         if (fieldProp != null) {
             entryentity0.set(field, fieldProp.getKey());
             entryentity0.set(fieldName, fieldProp.getName());
@@ -1489,8 +1489,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
         String billno = load.getString("billno");
         getModel().setValue("billno", billno);
         
-        String ruletype = (String)getModel().getDataEntity().getString("ruletype");
-        String ruletypeLoad = (String)load.getString("ruletype");
+        String ruletype = getModel().getDataEntity().getString("ruletype");
+        String ruletypeLoad = load.getString("ruletype");
         // A saved record with no ruletype differs from any ruletype set on the current entry.
         if(!StringUtils.equals(ruletypeLoad, ruletype)) {
 			getView().showConfirm(
