@@ -354,8 +354,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
 
         // batchCreateNewEntryRow is only available on AbstractFormDataModel, so the model is cast
         // to it. All rows collected in vs are created in one call rather than one at a time.
-        AbstractFormDataModel model1 = (AbstractFormDataModel) model;
-        model1.batchCreateNewEntryRow(entryentity, vs);
+        ((AbstractFormDataModel) model).batchCreateNewEntryRow(entryentity, vs);
     }
 
     private void reachStandardData(List<FieldProp> fieldProps, FieldProp prop, List<FieldProp> reached) {
@@ -979,8 +978,7 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
                 addNew = findFirst.get();
             } else {
                 int createNewEntryRow = model.createNewEntryRow(entryEntity);
-                DynamicObject entryRowEntity = model.getEntryRowEntity(entryEntity, createNewEntryRow);
-                addNew = entryRowEntity;
+                addNew = model.getEntryRowEntity(entryEntity, createNewEntryRow);
             }
         } else {
             addNew = saveEntityDy.addNew();
