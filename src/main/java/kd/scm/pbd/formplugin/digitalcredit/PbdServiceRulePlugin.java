@@ -280,8 +280,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             view.setEnable(false, "tbpage_checkdata");
 
             // 跳转至字段映射页签
-            Tab tbpage_fieldmap = view.getControl("tbctrl_design");
-            tbpage_fieldmap.activeTab("tbpage_fieldmap");
+            Tab designTab = view.getControl("tbctrl_design");
+            designTab.activeTab("tbpage_fieldmap");
             // On reload, both grids are rebuilt from the standard interface of the current entry.
             // This throws if nothing is cached for the input side.
             if (isReLoad) {
@@ -299,8 +299,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             view.setEnable(true, "tbpage_checkdata");
 
             // 跳转至自定义校验页签
-            Tab tbpage_checkdata = view.getControl("tbctrl_design");
-            tbpage_checkdata.activeTab("tbpage_checkdata");
+            Tab designTab = view.getControl("tbctrl_design");
+            designTab.activeTab("tbpage_checkdata");
             if (isReLoad) {
                 model.deleteEntryData("pluginpolicyrule");
                 fillData(model, pageCache, pageId, "inputscheckdata", "outputscheckdata", ruletype);
@@ -967,10 +967,10 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
      * caller has already cleared.
      */
     private DynamicObject getDynamicObject(IDataModel model, DynamicObjectCollection saveEntityDy,
-            DynamicObject outputsdy, String entryEntity, String fieldId) {
+            DynamicObject sourceDy, String entryEntity, String fieldId) {
         DynamicObject addNew = null;
         if (saveEntityDy == null) {
-            String pkVal = String.valueOf(outputsdy.getPkValue());
+            String pkVal = String.valueOf(sourceDy.getPkValue());
             DynamicObjectCollection newFieldMapDy = model.getEntryEntity(entryEntity);
             Optional<DynamicObject> findFirst = newFieldMapDy.stream()
                     .filter(d -> pkVal.equals(String.valueOf(d.getPkValue()))).findFirst();
@@ -1273,13 +1273,13 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
             String fieldName, String paltrulefielddesc) {
         // The row comes from the "$row" value passed to the picker and defaults to 0 when absent.
         // Nothing is written when the picked field could not be resolved.
-        Integer row0 = Optional.ofNullable((Integer)data.get(ROW)).orElse(0);
-        DynamicObject entryentity0 = model.getEntryEntity(entryEntity).get(row0);
+        Integer row = Optional.ofNullable((Integer)data.get(ROW)).orElse(0);
+        DynamicObject entryRow = model.getEntryEntity(entryEntity).get(row);
         if (fieldProp != null) {
-            entryentity0.set(field, fieldProp.getKey());
-            entryentity0.set(fieldName, fieldProp.getName());
+            entryRow.set(field, fieldProp.getKey());
+            entryRow.set(fieldName, fieldProp.getName());
             if(StringUtils.isNotBlank(paltrulefielddesc)) {
-                entryentity0.set(paltrulefielddesc, fieldProp.getThirdfieldname());
+                entryRow.set(paltrulefielddesc, fieldProp.getThirdfieldname());
             }
             getView().updateView(entryEntity);
         }
@@ -1369,17 +1369,17 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
      * standard_data, and a map from field key to field class under standard_class. The class is
      * recorded only for keys found as FieldAp in the source metadata.
      */
-    private void cacheFieldProp(List<ControlAp<?>> list, DynamicObjectCollection inputsEntitySource, String entityId,
+    private void cacheFieldProp(List<ControlAp<?>> list, DynamicObjectCollection entitySource, String entityId,
             Long entryentityId, String entryentity, String fieldidprop, String fieldnameprop, String fieldtypeprop,
             String thirdfieldidprop, String thirdfieldnameprop, String entryentityIdProp) {
         List<FieldProp> fieldProps = new ArrayList<>(8);
         Map<String, Class<?>> map=new HashMap<>(8);
-        if (!inputsEntitySource.isEmpty()) {
-            for (DynamicObject dy : inputsEntitySource) {
-                Long inputsentryentityid = dy.getLong(entryentityIdProp);
+        if (!entitySource.isEmpty()) {
+            for (DynamicObject dy : entitySource) {
+                Long fieldEntryEntityId = dy.getLong(entryentityIdProp);
                 // getLong is unboxed to Long here, so a field row with no value for this property
                 // is compared as 0.
-                if(!inputsentryentityid.equals(entryentityId)) {
+                if(!fieldEntryEntityId.equals(entryentityId)) {
                     continue;
                 }
                 Long id = (Long)dy.getPkValue();
@@ -1404,8 +1404,8 @@ public class PbdServiceRulePlugin extends AbstractFormPlugin implements TreeNode
                     if (findFirst.isPresent()) {
                         ControlAp<?> controlAp = findFirst.get();
                         if (controlAp instanceof FieldAp) {
-                            FieldAp ap1 = (FieldAp) controlAp;
-                            Field<?> field = ap1.getField();
+                            FieldAp fieldAp = (FieldAp) controlAp;
+                            Field<?> field = fieldAp.getField();
                             map.put(fieldid, field.getClass());
                         }
                     }
