@@ -280,7 +280,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                 this.getView().showSuccessNotification(addMonitor);
                 // The entry grid is refreshed after the helper returns so the view shows the
                 // updated entry data.
-                this.getView().updateView("entryentity");
+                this.getView().updateView(ENTRYENTITY);
                 break;
             case "delmonitor":
                 if (rowIndexs == null || rowIndexs.length == 0) {
@@ -300,7 +300,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                     return;
                 }
                 this.getView().showSuccessNotification(removeMonitor);
-                this.getView().updateView("entryentity");
+                this.getView().updateView(ENTRYENTITY);
                 break;
             default:
                 break;
