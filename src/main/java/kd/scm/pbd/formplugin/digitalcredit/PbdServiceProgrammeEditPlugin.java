@@ -53,8 +53,8 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
     private static final String PBD_SERVICE_RULE_CALLBACK = "PBD_SERVICE_RULE_CALLBACK";
 
     @Override
-    public void registerListener(EventObject arg0) {
-        super.registerListener(arg0);
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
         // Clicks on both toolbar items are routed to this plugin.
         this.addItemClickListeners("apiassosettingbarap","ruleconfig");
         // 平台接口
@@ -62,8 +62,8 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
         // Each of these fields gets its selection filter from beforeF7Select.
         platformapi.addBeforeF7SelectListener(this);
         // 适用组织配置
-        BasedataEdit platform = (BasedataEdit) this.getView().getControl("companyorg");
-        platform.addBeforeF7SelectListener(this);
+        BasedataEdit companyorg = (BasedataEdit) this.getView().getControl("companyorg");
+        companyorg.addBeforeF7SelectListener(this);
         // 平台标准接口
         BasedataEdit standardapi = (BasedataEdit) this.getView().getControl("standardapi");
         standardapi.addBeforeF7SelectListener(this);
@@ -353,16 +353,16 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             case "standardapi":
                 // 判断标准接口名称是否有重复
                 for (ChangeData changeData : changeSets) {
-                    int orgEntryCurrentRowIndex = changeData.getRowIndex();
-                    Boolean checkRepeatStandardApi = this.checkRepeatStandardApi(model, orgEntryCurrentRowIndex);
+                    int entryCurrentRowIndex = changeData.getRowIndex();
+                    Boolean checkRepeatStandardApi = this.checkRepeatStandardApi(model, entryCurrentRowIndex);
                     if (checkRepeatStandardApi) {
                         // 给业务方案结果分录中的平台接口赋值
-                        setPlatformapi(model, view, orgEntryCurrentRowIndex);
+                        setPlatformapi(model, view, entryCurrentRowIndex);
                     } else {
                         // Clearing the duplicate fires this handler again for the same row. With
                         // the duplicate gone, the check passes and the platform interface is
                         // cleared through setPlatformapi.
-                        model.setValue("standardapi", null, orgEntryCurrentRowIndex);
+                        model.setValue("standardapi", null, entryCurrentRowIndex);
                         view.showTipNotification(
                             ResManager.loadKDString("标准接口名称不能重复。", "PbdServiceProgrammeEditPlugin_5", "scm-pbd-formplugin"));
                     }
@@ -392,7 +392,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             platformId = (Long)platform.getPkValue();
         }
 
-        DynamicObject dynamicObject = (DynamicObject)model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
         // 标准接口字段
         DynamicObject standardapi = dynamicObject.getDynamicObject("standardapi");
         if (standardapi == null) {
@@ -437,7 +437,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
 
     private Boolean checkRepeatStandardApi(IDataModel model, int entryCurrentRowIndex) {
         // 标准接口分录
-        DynamicObject dynamicObject = (DynamicObject)model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
+        DynamicObject dynamicObject = model.getEntryEntity("apiassosettingentity").get(entryCurrentRowIndex);
         if (dynamicObject == null) {
             return true;
         }
@@ -481,7 +481,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
         // 当前行
         DynamicObject orgentity = null;
         if (entryCurrentRowIndex != null) {
-            orgentity = (DynamicObject)orgentitys.get(entryCurrentRowIndex);
+            orgentity = orgentitys.get(entryCurrentRowIndex);
         }
         // 当前的组织
         if (orgentity != null) {
@@ -543,7 +543,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
             // 连接配置中的组织分录集合
             Map<Long, Boolean> entryOrgIdIncludeSubOrgMapLink = PbdCreditUtils.getOrgEntityMap(linkSource);
 
-            DynamicObject companyorgDy = (DynamicObject)orgentity.getDynamicObject("companyorg");
+            DynamicObject companyorgDy = orgentity.getDynamicObject("companyorg");
             if (null != companyorgDy) {
                 Long orgId = (Long)companyorgDy.getPkValue();
                 Boolean linkIncludeSubOrg = entryOrgIdIncludeSubOrgMapLink.get(orgId);
@@ -701,7 +701,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
                 int row = selectRows[0];
                 // 获取分录实体
                 DynamicObjectCollection entryEntitys = model.getEntryEntity("apiassosettingentity");
-                entityDy = (DynamicObject)entryEntitys.get(row);
+                entityDy = entryEntitys.get(row);
             }
         }
 
@@ -718,7 +718,7 @@ public class PbdServiceProgrammeEditPlugin extends AbstractFormPlugin implements
      * 载入连接配置中适用组织数据和集团统一字段的值
      */
     private void loadLinkData(IDataModel model, IFormView view) {
-        DynamicObject source = (DynamicObject)model.getDataEntity().getDynamicObject("link");
+        DynamicObject source = model.getDataEntity().getDynamicObject("link");
         // Clearing the connection configuration also clears the organisation rows, because they
         // are copied from it.
         if (source == null) {

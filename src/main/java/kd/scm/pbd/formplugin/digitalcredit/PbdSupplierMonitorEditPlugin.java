@@ -124,10 +124,10 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
         // Item click listeners are registered for the advanced entry toolbar and the add and
         // remove monitor items.
         this.addItemClickListeners("advcontoolbarap", "delmonitor", "addmonitor");
-        final BasedataEdit link = (BasedataEdit) this.getView().getControl("supplier");
+        final BasedataEdit supplier = (BasedataEdit) this.getView().getControl("supplier");
         // The F7 listener on the supplier field is what lets beforeF7Select filter the supplier
         // list.
-        link.addBeforeF7SelectListener(this);
+        supplier.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                 this.getView().showSuccessNotification(addMonitor);
                 // The entry grid is refreshed after the helper returns so the view shows the
                 // updated entry data.
-                this.getView().updateView("entryentity");
+                this.getView().updateView(ENTRYENTITY);
                 break;
             case "delmonitor":
                 if (rowIndexs == null || rowIndexs.length == 0) {
@@ -300,7 +300,7 @@ public class PbdSupplierMonitorEditPlugin extends AbstractBillPlugIn implements 
                     return;
                 }
                 this.getView().showSuccessNotification(removeMonitor);
-                this.getView().updateView("entryentity");
+                this.getView().updateView(ENTRYENTITY);
                 break;
             default:
                 break;
